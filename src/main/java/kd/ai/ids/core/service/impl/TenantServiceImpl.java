@@ -1,0 +1,47 @@
+package kd.ai.ids.core.service.impl;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.ai.ids.core.cache.AppCache;
+import kd.ai.ids.core.entity.model.TenantExtra;
+import kd.ai.ids.core.response.server.TenantDTO;
+import kd.ai.ids.core.service.ITenantService;
+
+/**
+ * IDS 租户服务：租户信息取自服务端，在应用缓存中保留 60 秒
+ */
+public class TenantServiceImpl extends AbstractIdsService implements ITenantService {
+
+    private static final int CACHE_SECONDS = 60;
+
+    private static String cacheKey(String customerId, String accountId) {
+        return String.format("tenant/%s/%s", customerId, accountId);
+    }
+
+    @Override
+    public TenantDTO getTenantDTO(long orgId, String customerId, String accountId) {
+        String key = cacheKey(customerId, accountId);
+        String cached = AppCache.get().get(key);
+        if (cached != null) {
+            return JSON.parseObject(cached, TenantDTO.class);
+        }
+        JSONObject data = postForObject(orgId, "/ids/ids/tenant/get", params("customerId", customerId, "dataCenterId", accountId));
+        if (data == null) {
+            return null;
+        }
+        AppCache.get().put(key, data.toJSONString(), CACHE_SECONDS);
+        return data.toJavaObject(TenantDTO.class);
+    }
+
+    @Override
+    public void clearCache(long orgId, String customerId, String accountId) {
+        AppCache.get().remove(cacheKey(customerId, accountId));
+    }
+
+    @Override
+    public TenantExtra getTenantExtra(String tenantId) {
+        JSONObject data = postForObject(0L, "/ids/ids/tenant/extra/get", params("tenantId", tenantId));
+        return data == null ? null : data.toJavaObject(TenantExtra.class);
+    }
+}

@@ -1,0 +1,68 @@
+package kd.ai.ids.plugin.tool;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+
+/**
+ * 在主页面以页签方式打开应用页面的工具
+ */
+public class PopAppUtils {
+
+    private PopAppUtils() {
+    }
+
+    /**
+     * 以主页面新页签打开表单；该表单已打开时只激活其页签，不重复打开。
+     * 页面 id 为表单标识加主页面的页面 id，同一主页面内每个表单只有一个页签
+     *
+     * @param view         当前页面
+     * @param formId       表单标识
+     * @param caption      页签标题，为空时取表单名称
+     * @param customParams 自定义参数，可为空
+     */
+    public static void showFormOnlyOnce(IFormView view, String formId, String caption, Map<String, Object> customParams) {
+        IFormView mainView = view.getMainView();
+        String pageId = formId + (mainView != null ? mainView.getPageId() : view.getPageId());
+        if (view.getViewNoPlugin(pageId) != null) {
+            Map<String, Object> params = new HashMap<>();
+            params.put("view", view);
+            params.put("formnumber", formId);
+            params.put("parametertype", "FormShowParameter");
+            params.put("appname", caption);
+            activatePage(pageId, view, params);
+            return;
+        }
+        FormShowParameter fsp = new FormShowParameter();
+        fsp.setFormId(formId);
+        fsp.setPageId(pageId);
+        fsp.setCaption(caption);
+        fsp.setCustomParams(customParams);
+        fsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        view.showForm(fsp);
+    }
+
+    /**
+     * 激活已打开的页签
+     *
+     * @param pageId 页签的页面 id
+     * @param view   当前页面
+     * @param params view（当前页面）、formnumber（表单标识）、parametertype（参数类型）、appname（页签标题，可选）
+     */
+    public static void activatePage(String pageId, IFormView view, Map<String, Object> params) {
+        IFormView target = view.getViewNoPlugin(pageId);
+        if (target == null) {
+            return;
+        }
+        Object appName = params == null ? null : params.get("appname");
+        if (appName != null) {
+            target.setFormTitle(new LocaleString(appName.toString()));
+        }
+        target.activate();
+        view.sendFormAction(target);
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the platform: the view of a bill. */
+package kd.bos.bill;
+
+import kd.bos.form.IFormView;
+
+public interface IBillView extends IFormView {
+}

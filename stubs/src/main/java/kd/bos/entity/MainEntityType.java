@@ -1,0 +1,34 @@
+/* Stand-in for the platform: the main entity of a form, bill or base data. */
+package kd.bos.entity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+
+public class MainEntityType extends EntityType {
+
+    public MainEntityType() {
+    }
+
+    public MainEntityType(String name) {
+        super(name);
+    }
+
+    /** The main entity and each entry entity, by name. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> all = new LinkedHashMap<>();
+        all.put(getName(), this);
+        for (IDataEntityProperty p : getProperties()) {
+            if (p instanceof DynamicCollectionProperty) {
+                all.put(p.getName(), (EntityType) ((DynamicCollectionProperty) p).getItemType());
+            }
+        }
+        return all;
+    }
+
+    public void registerComplexProperty(IDataEntityProperty property) {
+        addProperty(property);
+    }
+}

@@ -1,0 +1,21 @@
+/* Stand-in for the platform: a panel holding other controls. */
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+
+public class Container extends Control {
+
+    private final List<Control> items = new ArrayList<>();
+
+    public List<Control> getItems() {
+        return items;
+    }
+
+    /** Folds or unfolds the panel. */
+    public void setCollapse(boolean collapse) {
+        show("collapse", collapse);
+    }
+}

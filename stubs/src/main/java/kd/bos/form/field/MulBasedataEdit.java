@@ -1,0 +1,5 @@
+/* Stand-in for the platform: the edit control of a multi-select base data field. */
+package kd.bos.form.field;
+
+public class MulBasedataEdit extends BasedataEdit {
+}

@@ -1,0 +1,48 @@
+/* Stand-in for the platform: hands out loggers that write to standard error when -Dids.log=true. */
+package kd.bos.logging;
+
+public class LogFactory {
+
+    private static final boolean ON = Boolean.getBoolean("ids.log");
+
+    public static Log getLog(Class<?> cls) {
+        String name = cls.getSimpleName();
+        return new Log() {
+            public void info(String msg, Object... args) {
+                write("INFO", msg, args);
+            }
+
+            public void warn(String msg, Object... args) {
+                write("WARN", msg, args);
+            }
+
+            public void error(String msg, Object... args) {
+                write("ERROR", msg, args);
+            }
+
+            public void error(Throwable e) {
+                write("ERROR", String.valueOf(e), new Object[0]);
+            }
+
+            public void debug(String msg, Object... args) {
+                write("DEBUG", msg, args);
+            }
+
+            private void write(String level, String msg, Object[] args) {
+                if (!ON) {
+                    return;
+                }
+                StringBuilder sb = new StringBuilder(String.valueOf(msg));
+                for (Object arg : args) {
+                    int i = sb.indexOf("{}");
+                    if (i < 0) {
+                        sb.append(' ').append(arg);
+                    } else {
+                        sb.replace(i, i + 2, String.valueOf(arg));
+                    }
+                }
+                System.err.println(level + " " + name + ": " + sb);
+            }
+        };
+    }
+}

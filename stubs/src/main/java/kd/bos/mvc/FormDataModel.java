@@ -1,0 +1,188 @@
+/* Stand-in for the platform: a form's data model over a DynamicObject of the form's entity type; changes fire propertyChanged. */
+package kd.bos.mvc;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IBillModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.plugin.FormViewPluginProxy;
+
+public class FormDataModel implements IBillModel {
+
+    private MainEntityType type;
+    private DynamicObject data;
+    private final FormViewPluginProxy plugins;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private int initDepth;
+    private boolean dataChanged;
+
+    public FormDataModel(MainEntityType type, FormViewPluginProxy plugins) {
+        this.type = type;
+        this.plugins = plugins;
+    }
+
+    public void setEntityType(MainEntityType type) {
+        this.type = type;
+    }
+
+    public void createNewData() {
+        data = new DynamicObject(type);
+    }
+
+    /** Shows this object (a new or loaded record). */
+    public void setDataEntity(DynamicObject data) {
+        this.data = data;
+    }
+
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    /** The entry that holds a field, or null for a head field. */
+    private String entryOf(String key) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof DynamicCollectionProperty
+                    && ((DynamicCollectionProperty) p).getItemType().getProperty(key) != null) {
+                return p.getName();
+            }
+        }
+        return null;
+    }
+
+    private IDataEntityProperty property(String key) {
+        IDataEntityProperty p = type.getProperty(key);
+        String entry = p == null ? entryOf(key) : null;
+        if (entry != null) {
+            p = ((DynamicCollectionProperty) type.getProperty(entry)).getItemType().getProperty(key);
+        }
+        return p;
+    }
+
+    private DynamicObject holder(String key, int row) {
+        String entry = type.getProperty(key) == null ? entryOf(key) : null;
+        if (entry == null) {
+            return data;
+        }
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        int i = row >= 0 ? row : getEntryCurrentRowIndex(entry);
+        return i >= 0 && i < rows.size() ? rows.get(i) : null;
+    }
+
+    public Object getValue(String key) {
+        return getValue(key, -1);
+    }
+
+    public Object getValue(String key, int row) {
+        DynamicObject h = holder(key, row);
+        return h == null ? null : h.get(key);
+    }
+
+    public void setValue(String key, Object value) {
+        setValue(key, value, -1);
+    }
+
+    public void setValue(String key, Object value, int row) {
+        DynamicObject h = holder(key, row);
+        if (h == null) {
+            return;
+        }
+        IDataEntityProperty p = property(key);
+        Object newValue = standin.Store.convert(p, value);
+        Object old = h.get(key);
+        h.set(key, newValue);
+        if (initDepth == 0 && !Objects.equals(old, newValue)) {
+            dataChanged = true;
+            int index = row >= 0 ? row : (entryOf(key) == null ? 0 : getEntryCurrentRowIndex(entryOf(key)));
+            PropertyChangedArgs args = new PropertyChangedArgs(p == null ? new kd.bos.entity.property.FieldProp(key, Object.class, null) : p,
+                    new ChangeData[]{new ChangeData(index, h, old, newValue)});
+            plugins.fire(plugin -> plugin.propertyChanged(args));
+        }
+    }
+
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return data.getDynamicObjectCollection(entryKey);
+    }
+
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicObject row = rows.addNew();
+        row.set("seq", rows.size());
+        return rows.size() - 1;
+    }
+
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[Math.max(count, 0)];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    public void deleteEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (row >= 0 && row < rows.size()) {
+            rows.remove(row);
+        }
+    }
+
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        currentRows.remove(entryKey);
+    }
+
+    public int getEntryCurrentRowIndex(String entryKey) {
+        Integer row = currentRows.get(entryKey);
+        return row != null ? row : (getEntryEntity(entryKey).isEmpty() ? -1 : 0);
+    }
+
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    public String getEntryCurrentFieldKey(String entryKey) {
+        EntityType row = (EntityType) ((DynamicCollectionProperty) type.getProperty(entryKey)).getItemType();
+        return row.getFields().keySet().stream().filter(k -> !"seq".equals(k)).findFirst().orElse(null);
+    }
+
+    public void beginInit() {
+        initDepth++;
+    }
+
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+}

@@ -1,0 +1,210 @@
+/* Stand-in for the remote IDS server: an HTTP server on 127.0.0.1 that keeps JSON records (seeded from the "ids" part of the seed file) and answers each path the core posts from them. */
+package standin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
+
+public final class IdsServer {
+
+    /** Answers one path: returns the data of a successful answer, or throws Refusal. */
+    public interface Route {
+        Object handle(JSONObject body);
+    }
+
+    /** A refusal: the answer carries this errcode and description. */
+    public static class Refusal extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+        final int errcode;
+
+        public Refusal(int errcode, String descriptionCn) {
+            super(descriptionCn);
+            this.errcode = errcode;
+        }
+
+        public Refusal(String descriptionCn) {
+            this(-1, descriptionCn);
+        }
+    }
+
+    /** The route classes, each with a static register(). */
+    private static final String[] ROUTE_CLASSES = {"standin.ids.TenantRoutes"};
+
+    private static final Map<String, Route> ROUTES = new HashMap<>();
+    private static final List<JSONObject> REQUESTS = new CopyOnWriteArrayList<>();
+    private static final Set<String> GRANTED = new HashSet<>();
+    private static final Set<String> ACTIVATED = new HashSet<>();
+    private static JSONObject db = new JSONObject();
+    private static HttpServer http;
+
+    private IdsServer() {
+    }
+
+    /** Starts the server once and points the core's setting ids.server.url at it. */
+    public static synchronized void start() {
+        if (http != null) {
+            return;
+        }
+        for (String cls : ROUTE_CLASSES) {
+            try {
+                Class.forName(cls).getMethod("register").invoke(null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot register " + cls, e);
+            }
+        }
+        try {
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        http.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            JSONObject body;
+            try (InputStream in = exchange.getRequestBody()) {
+                ByteArrayOutputStream buf = new ByteArrayOutputStream();
+                byte[] b = new byte[8192];
+                for (int n; (n = in.read(b)) > 0;) {
+                    buf.write(b, 0, n);
+                }
+                String s = new String(buf.toByteArray(), StandardCharsets.UTF_8);
+                body = s.isEmpty() ? new JSONObject() : JSON.parseObject(s);
+            }
+            byte[] out = answer(path, body).toJSONString().getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json;charset=UTF-8");
+            exchange.sendResponseHeaders(200, out.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(out);
+            }
+        });
+        http.start();
+        System.setProperty("ids.server.url", "http://127.0.0.1:" + http.getAddress().getPort());
+    }
+
+    static JSONObject answer(String path, JSONObject body) {
+        JSONObject request = new JSONObject();
+        request.put("path", path);
+        request.put("body", body);
+        REQUESTS.add(request);
+        Screen.log(null, "ids server: " + path + " " + Screen.text(body.toJSONString()));
+        JSONObject res = new JSONObject();
+        Route route = ROUTES.get(path);
+        try {
+            if (route == null) {
+                throw new Refusal(404, "未知的服务路径: " + path);
+            }
+            Object data;
+            synchronized (IdsServer.class) {
+                data = route.handle(body);
+            }
+            res.put("errcode", 0);
+            res.put("description", "success");
+            res.put("descriptionCn", "成功");
+            res.put("data", data);
+        } catch (Refusal r) {
+            res.put("errcode", r.errcode);
+            res.put("description", "fail");
+            res.put("descriptionCn", r.getMessage());
+        }
+        return res;
+    }
+
+    public static void route(String path, Route route) {
+        ROUTES.put(path, route);
+    }
+
+    /** Replaces the records with a copy of the seed's "ids" part, and forgets requests and grants. */
+    public static synchronized void seed(JSONObject ids) {
+        db = ids == null ? new JSONObject() : JSON.parseObject(ids.toJSONString());
+        REQUESTS.clear();
+        GRANTED.clear();
+        ACTIVATED.clear();
+    }
+
+    /** The records of a table (created empty when missing). */
+    public static synchronized JSONArray table(String name) {
+        JSONArray t = db.getJSONArray(name);
+        if (t == null) {
+            t = new JSONArray();
+            db.put(name, t);
+        }
+        return t;
+    }
+
+    /** The records of a table whose fields equal the given pairs (key, value, key, value…). */
+    public static synchronized List<JSONObject> where(String table, Object... pairs) {
+        List<JSONObject> out = new ArrayList<>();
+        for (Object o : table(table)) {
+            JSONObject r = (JSONObject) o;
+            boolean ok = true;
+            for (int i = 0; i + 1 < pairs.length; i += 2) {
+                Object v = r.get((String) pairs[i]);
+                ok = ok && pairs[i + 1] != null && v != null && v.toString().equals(pairs[i + 1].toString());
+            }
+            if (ok) {
+                out.add(r);
+            }
+        }
+        return out;
+    }
+
+    /** The first record matching, or null. */
+    public static JSONObject one(String table, Object... pairs) {
+        List<JSONObject> rows = where(table, pairs);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** A new unique id. */
+    public static String newId() {
+        return UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+    }
+
+    /** The requests received since the last seed, each {path, body}. */
+    public static List<JSONObject> requests() {
+        return new ArrayList<>(REQUESTS);
+    }
+
+    /** The requests received on one path. */
+    public static List<JSONObject> requests(String path) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject r : REQUESTS) {
+            if (path.equals(r.getString("path"))) {
+                out.add(r.getJSONObject("body"));
+            }
+        }
+        return out;
+    }
+
+    /** Gate: the vendor grants a tenant the IDS permission. Only a test's own call does this. */
+    public static synchronized void grantPermission(String tenantId) {
+        GRANTED.add(tenantId);
+    }
+
+    public static synchronized boolean permitted(String tenantId) {
+        return GRANTED.contains(tenantId);
+    }
+
+    /** Gate: the vendor activates a tenant's app subscription. Only a test's own call does this. */
+    public static synchronized void activate(String tenantId, String appId) {
+        ACTIVATED.add(tenantId + "/" + appId);
+    }
+
+    public static synchronized boolean activated(String tenantId, String appId) {
+        return ACTIVATED.contains(tenantId + "/" + appId);
+    }
+}

@@ -1,0 +1,210 @@
+/* Stand-in for the platform: reads the forms' and the app's metadata (src/main/resources/metadata/<id>.json) and builds entity types from it. */
+package standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MulBasedataProp;
+
+public final class Meta {
+
+    private static final Map<String, Form> FORMS = new HashMap<>();
+
+    private Meta() {
+    }
+
+    /** A form's metadata. */
+    public static class Form {
+        public String id;
+        public String name;
+        /** form, bill or basedata */
+        public String type = "form";
+        /** For a list form: the entity it lists. */
+        public String entity;
+        public List<String> plugins = new ArrayList<>();
+        public List<String> listPlugins = new ArrayList<>();
+        public Map<String, List<String>> opPlugins = new HashMap<>();
+        /** Operation key to operation type (save, submit, audit, delete, donothing…). */
+        public Map<String, String> operations = new HashMap<>();
+        /** Field key to "type[:detail][|caption]". */
+        public LinkedHashMap<String, String> fields = new LinkedHashMap<>();
+        public LinkedHashMap<String, LinkedHashMap<String, String>> entries = new LinkedHashMap<>();
+        /** Control key to the simple name of its class. */
+        public LinkedHashMap<String, String> controls = new LinkedHashMap<>();
+        /** Toolbar key to its items. */
+        public Map<String, List<String>> items = new HashMap<>();
+        private transient MainEntityType entityType;
+
+        public boolean stored() {
+            return "bill".equals(type) || "basedata".equals(type);
+        }
+
+        /** The entity type built from the fields and entries. */
+        public synchronized MainEntityType entityType() {
+            if (entityType == null) {
+                MainEntityType t = "bill".equals(type) ? new BillEntityType(id) : new MainEntityType(id);
+                t.setDisplayName(new LocaleString(name));
+                t.setAlias(stored() ? "t_" + id : null);
+                t.addProperty(pk());
+                addFields(t, fields, stored());
+                for (Map.Entry<String, LinkedHashMap<String, String>> e : entries.entrySet()) {
+                    EntityType row = new EntityType(e.getKey());
+                    row.setDisplayName(new LocaleString(e.getKey()));
+                    row.setAlias(stored() ? "t_" + id + "_" + e.getKey() : null);
+                    row.addProperty(pk());
+                    row.addProperty(new FieldProp("seq", Integer.class, 0));
+                    addFields(row, e.getValue(), stored());
+                    t.addProperty(new DynamicCollectionProperty(e.getKey(), row));
+                }
+                entityType = t;
+            }
+            return entityType;
+        }
+
+        /** The entry holding a field, or null for a head field. */
+        public String entryOf(String fieldKey) {
+            for (Map.Entry<String, LinkedHashMap<String, String>> e : entries.entrySet()) {
+                if (e.getValue().containsKey(fieldKey)) {
+                    return e.getKey();
+                }
+            }
+            return null;
+        }
+
+        /** The type word of a field ("text", "basedata", …), or null. */
+        public String fieldType(String key) {
+            String spec = fields.get(key);
+            if (spec == null && entryOf(key) != null) {
+                spec = entries.get(entryOf(key)).get(key);
+            }
+            return spec == null ? null : spec.split("[:|]")[0];
+        }
+    }
+
+    private static DynamicSimpleProperty pk() {
+        DynamicSimpleProperty id = new DynamicSimpleProperty("id", Long.class, null);
+        id.setPrimaryKey(true);
+        id.setAlias("fid");
+        return id;
+    }
+
+    private static void addFields(EntityType t, Map<String, String> fields, boolean stored) {
+        for (Map.Entry<String, String> f : fields.entrySet()) {
+            DynamicProperty p = property(f.getKey(), f.getValue());
+            p.setAlias(stored ? f.getKey() : null);
+            t.addProperty(p);
+        }
+    }
+
+    /** A property from a field spec such as "decimal", "basedata:bd_material|物料" or "combo:A=甲,B=乙". */
+    static DynamicProperty property(String key, String spec) {
+        String caption = key;
+        int bar = spec.indexOf('|');
+        if (bar >= 0) {
+            caption = spec.substring(bar + 1);
+            spec = spec.substring(0, bar);
+        }
+        String type = spec;
+        String detail = null;
+        int colon = spec.indexOf(':');
+        if (colon >= 0) {
+            type = spec.substring(0, colon);
+            detail = spec.substring(colon + 1);
+        }
+        DynamicProperty p;
+        switch (type) {
+            case "decimal":
+                p = new FieldProp(key, BigDecimal.class, BigDecimal.ZERO);
+                break;
+            case "integer":
+                p = new FieldProp(key, Integer.class, 0);
+                break;
+            case "long":
+                p = new FieldProp(key, Long.class, 0L);
+                break;
+            case "date":
+            case "datetime":
+                p = new FieldProp(key, Date.class, null);
+                break;
+            case "boolean":
+                p = new FieldProp(key, Boolean.class, Boolean.FALSE);
+                break;
+            case "combo":
+                ComboProp combo = new ComboProp(key);
+                if (detail != null) {
+                    for (String item : detail.split(",")) {
+                        String[] kv = item.split("=", 2);
+                        combo.getItems().put(kv[0], kv.length > 1 ? kv[1] : kv[0]);
+                    }
+                }
+                p = combo;
+                break;
+            case "basedata":
+            case "mulbasedata":
+                BasedataProp ref = "basedata".equals(type) ? new BasedataProp() : new MulBasedataProp();
+                ref.setName(key);
+                ref.setBaseEntityId(detail);
+                p = ref;
+                break;
+            default:
+                p = new FieldProp(key, String.class, null);
+        }
+        p.setDisplayName(new LocaleString(caption));
+        return p;
+    }
+
+    /** A form's metadata, or null when there is none. */
+    public static synchronized Form form(String id) {
+        if (id == null) {
+            return null;
+        }
+        if (!FORMS.containsKey(id)) {
+            String json = read("metadata/" + id + ".json");
+            FORMS.put(id, json == null ? null : JSON.parseObject(json, Form.class));
+        }
+        return FORMS.get(id);
+    }
+
+    /** An app's metadata {id, appId, homeFormId, menus: [{id, parentId, name, formId}]}, or null. */
+    public static JSONObject app(String number) {
+        String json = read("metadata/app_" + number + ".json");
+        return json == null ? null : JSON.parseObject(json);
+    }
+
+    private static String read(String path) {
+        try (InputStream in = Meta.class.getClassLoader().getResourceAsStream(path)) {
+            if (in == null) {
+                return null;
+            }
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0;) {
+                out.write(buf, 0, n);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

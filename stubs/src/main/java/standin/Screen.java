@@ -1,0 +1,73 @@
+/* Stand-in for the platform: the screen. Every view logs here what a person would see; Host prints it after each command. */
+package standin;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+
+public final class Screen {
+
+    private static final List<String> LINES = new ArrayList<>();
+
+    private Screen() {
+    }
+
+    /** Logs a line for a page (null for no page). */
+    public static synchronized void log(String pageId, String line) {
+        String form = pageId == null ? null : Session.formIdOf(pageId);
+        LINES.add(form == null ? line : "[" + form + "] " + line);
+    }
+
+    /** The lines logged since the last take. */
+    public static synchronized List<String> take() {
+        List<String> out = new ArrayList<>(LINES);
+        LINES.clear();
+        return out;
+    }
+
+    /** The lines logged since the last take, without taking them. */
+    public static synchronized List<String> peek() {
+        return new ArrayList<>(LINES);
+    }
+
+    /** True when a line logged since the last take contains the text. */
+    public static synchronized boolean has(String text) {
+        for (String line : LINES) {
+            if (line.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A value as a short text for the screen. */
+    public static String text(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject o = (DynamicObject) value;
+            Object name = o.getValues().containsKey("name") ? o.get("name") : o.get("number");
+            return name == null ? String.valueOf(o.getPkValue()) : String.valueOf(name);
+        }
+        if (value instanceof LocaleString) {
+            return value.toString();
+        }
+        if (value instanceof Object[]) {
+            return text(java.util.Arrays.asList((Object[]) value));
+        }
+        if (value instanceof Collection) {
+            List<String> items = new ArrayList<>();
+            for (Object o : (Collection<?>) value) {
+                items.add(text(o));
+            }
+            return items.toString();
+        }
+        if (value instanceof Map || value == null) {
+            return String.valueOf(value);
+        }
+        String s = value instanceof java.math.BigDecimal ? ((java.math.BigDecimal) value).stripTrailingZeros().toPlainString() : value.toString();
+        return s.length() > 300 ? s.substring(0, 300) + "…" : s;
+    }
+}
