@@ -11,6 +11,6 @@ final class Commands {
 
     /** Runs a command the host does not know itself; false when no one knows it. */
     static boolean run(List<String> w, Map<String, Object> params) {
-        return false;
+        return ListCommands.run(w, params) || ControlCommands.run(w, params) || DataCommands.run(w, params);
     }
 }

@@ -72,6 +72,7 @@ public final class Host {
         ThreadPools.awaitIdle();
         Store.clear();
         Session.clear();
+        kd.bos.cache.Caches.clearAll();
         IdsServer.seed(null);
         Screen.take();
         RequestContext rc = new RequestContext();

@@ -1,8 +1,8 @@
 package kd.ai.ids.core.cache;
 
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.cache.Caches;
 import kd.bos.context.RequestContext;
 
 /**
@@ -10,11 +10,9 @@ import kd.bos.context.RequestContext;
  */
 public class AppCache {
 
-    private static final Map<String, Map<String, Object[]>> ACCOUNTS = new ConcurrentHashMap<>();
+    private final Map<String, String> values;
 
-    private final Map<String, Object[]> values;
-
-    private AppCache(Map<String, Object[]> values) {
+    private AppCache(Map<String, String> values) {
         this.values = values;
     }
 
@@ -24,22 +22,24 @@ public class AppCache {
     public static AppCache get() {
         RequestContext rc = RequestContext.get();
         String account = rc == null ? "" : rc.getAccountId();
-        return new AppCache(ACCOUNTS.computeIfAbsent(String.valueOf(account), k -> new ConcurrentHashMap<>()));
+        return new AppCache(Caches.region("app/" + account));
     }
 
     /**
      * 取值，已过期或不存在时为 null
      */
     public String get(String key) {
-        Object[] v = values.get(key);
+        String v = values.get(key);
         if (v == null) {
             return null;
         }
-        if ((Long) v[1] > 0 && System.currentTimeMillis() > (Long) v[1]) {
+        int bar = v.indexOf('|');
+        long expire = Long.parseLong(v.substring(0, bar));
+        if (expire > 0 && System.currentTimeMillis() > expire) {
             values.remove(key);
             return null;
         }
-        return (String) v[0];
+        return v.substring(bar + 1);
     }
 
     public void put(String key, String value) {
@@ -51,7 +51,7 @@ public class AppCache {
      */
     public void put(String key, String value, int timeoutSeconds) {
         long expire = timeoutSeconds > 0 ? System.currentTimeMillis() + timeoutSeconds * 1000L : 0L;
-        values.put(key, new Object[]{value, expire});
+        values.put(key, expire + "|" + value);
     }
 
     public void remove(String key) {

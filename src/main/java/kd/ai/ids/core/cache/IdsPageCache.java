@@ -6,18 +6,17 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.cache.Caches;
 
 /**
  * 页面缓存：以页面 id 区分。读写先作用于本对象，saveChanges 后才写入共享缓存，
  * 其他持有同一页面缓存的对象 restore 后可见；release 在页面释放时清除该页面的全部缓存
  */
 public class IdsPageCache {
-
-    private static final Map<String, Map<String, String>> SHARED = new ConcurrentHashMap<>();
 
     private final String pageId;
 
@@ -35,7 +34,7 @@ public class IdsPageCache {
     }
 
     private Map<String, String> shared() {
-        return SHARED.computeIfAbsent(String.valueOf(pageId), k -> new ConcurrentHashMap<>());
+        return Caches.region("page/" + pageId);
     }
 
     /**
@@ -115,7 +114,7 @@ public class IdsPageCache {
      * 清除该页面的全部缓存
      */
     public void release() {
-        SHARED.remove(String.valueOf(pageId));
+        Caches.removeRegion("page/" + pageId);
         local.clear();
         changed.clear();
     }

@@ -3,18 +3,16 @@ package kd.ai.ids.core.cache;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.cache.Caches;
 import kd.bos.context.RequestContext;
 
 /**
  * 会话缓存：同一用户会话内的页面共享（如各页面的 pageId、应用开关）
  */
 public class SessionCache {
-
-    private static final Map<String, Map<String, String>> SESSIONS = new ConcurrentHashMap<>();
 
     private final Map<String, String> values;
 
@@ -28,7 +26,7 @@ public class SessionCache {
     public static SessionCache get() {
         RequestContext rc = RequestContext.get();
         String session = rc == null ? "" : rc.getAccountId() + "/" + rc.getUid() + "/" + rc.getGlobalSessionId();
-        return new SessionCache(SESSIONS.computeIfAbsent(session, k -> new ConcurrentHashMap<>()));
+        return new SessionCache(Caches.region("session/" + session));
     }
 
     public String get(String key) {
