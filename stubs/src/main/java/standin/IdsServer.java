@@ -43,9 +43,6 @@ public final class IdsServer {
         }
     }
 
-    /** The route classes, each with a static register(). */
-    private static final String[] ROUTE_CLASSES = {"standin.ids.TenantRoutes"};
-
     private static final Map<String, Route> ROUTES = new HashMap<>();
     private static final List<JSONObject> REQUESTS = new CopyOnWriteArrayList<>();
     private static final Set<String> GRANTED = new HashSet<>();
@@ -61,7 +58,7 @@ public final class IdsServer {
         if (http != null) {
             return;
         }
-        for (String cls : ROUTE_CLASSES) {
+        for (String cls : routeClasses()) {
             try {
                 Class.forName(cls).getMethod("register").invoke(null);
             } catch (ReflectiveOperationException e) {
@@ -94,6 +91,22 @@ public final class IdsServer {
         });
         http.start();
         System.setProperty("ids.server.url", "http://127.0.0.1:" + http.getAddress().getPort());
+    }
+
+    /** The classes of package standin.ids named *Routes, each with a static register(). */
+    private static List<String> routeClasses() {
+        List<String> out = new ArrayList<>();
+        java.net.URL dir = IdsServer.class.getClassLoader().getResource("standin/ids");
+        if (dir != null && "file".equals(dir.getProtocol())) {
+            String[] names = new java.io.File(dir.getPath()).list();
+            for (String name : names == null ? new String[0] : names) {
+                if (name.endsWith("Routes.class")) {
+                    out.add("standin.ids." + name.substring(0, name.length() - ".class".length()));
+                }
+            }
+        }
+        java.util.Collections.sort(out);
+        return out;
     }
 
     static JSONObject answer(String path, JSONObject body) {
