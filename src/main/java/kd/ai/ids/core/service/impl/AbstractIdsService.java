@@ -2,6 +2,7 @@ package kd.ai.ids.core.service.impl;
 
 import java.util.Objects;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -23,6 +24,13 @@ public abstract class AbstractIdsService {
             jo.put((String) pairs[i], pairs[i + 1]);
         }
         return jo;
+    }
+
+    /**
+     * 查询对象转为请求参数
+     */
+    protected static JSONObject json(Object query) {
+        return (JSONObject) JSON.toJSON(query);
     }
 
     protected BaseResult post(long orgId, String path, JSONObject params) {
