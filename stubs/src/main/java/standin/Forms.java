@@ -26,7 +26,10 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
 public final class Forms {
@@ -78,9 +81,9 @@ public final class Forms {
 
     /** Opens a form as the platform does; returns its view, or null when it did not open. */
     public static FormView show(FormShowParameter fsp) {
-        Meta.Form meta = Meta.form(fsp.getFormId());
+        Meta.Form meta = Meta.form(metaId(fsp));
         if (meta == null) {
-            Screen.log(null, "no such form: " + fsp.getFormId());
+            Screen.log(null, "no such form: " + metaId(fsp));
             return null;
         }
         if (fsp.getPageId() == null) {
@@ -103,11 +106,12 @@ public final class Forms {
             Screen.log(null, "form " + meta.id + " did not open" + (pre.getCancelMessage() == null ? "" : ": " + pre.getCancelMessage()));
             return null;
         }
-        if (!meta.id.equals(fsp.getFormId())) {
+        if (!meta.id.equals(metaId(fsp))) {
             return show(fsp);
         }
         LoadCustomControlMetasArgs custom = new LoadCustomControlMetasArgs(fsp);
         view.getPluginProxy().fire(p -> p.loadCustomControlMetas(custom));
+        view.loadCustomControlMetas(custom.getItems());
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(view, view.getDataModel().getDataEntityType());
         view.getPluginProxy().fire(p -> p.getEntityType(typeArgs));
         if (typeArgs.getNewEntityType() != null) {
@@ -120,7 +124,12 @@ public final class Forms {
         return view;
     }
 
-    /** Fires the data events of a view that has passed preOpenForm: load or create, then bind. */
+    /** The metadata a form opens with: a list's is its listed entity's (a list form "bos_list" lists its bill form id). */
+    private static String metaId(FormShowParameter fsp) {
+        return fsp instanceof ListShowParameter ? ((ListShowParameter) fsp).getListedEntity() : fsp.getFormId();
+    }
+
+    /** Fires the data events of a view that has passed preOpenForm: load or create, then bind (bill lists read their rows between beforeBindData and afterBindData). */
     public static void createData(FormView view) {
         Object pk = Views.pkId(view);
         DynamicObject stored = pk == null ? null : Store.find(view.getEntityId(), pk);
@@ -138,16 +147,31 @@ public final class Forms {
             view.getPluginProxy().fire(p -> p.afterCreateNewData(new EventObject(view)));
         }
         view.getPluginProxy().fire(p -> p.beforeBindData(new EventObject(view)));
+        if (view instanceof ListView) {
+            ((ListView) view).bindList();
+        } else {
+            for (Control c : new java.util.ArrayList<>(view.getControls().values())) {
+                if (c instanceof BillList) {
+                    ((BillList) c).bindIfUnbound();
+                }
+            }
+        }
         view.getPluginProxy().fire(p -> p.afterBindData(new EventObject(view)));
+        for (Control c : new java.util.ArrayList<>(view.getControls().values())) {
+            if (c instanceof kd.bos.form.control.EntryGrid) {
+                ((kd.bos.form.control.EntryGrid) c).bindData();
+            }
+        }
     }
 
     /** Runs an operation of a view: beforeDoOperation, the work, afterDoOperation. */
     public static OperationResult operate(FormView view, String key) {
         String type = view.getMeta().operations.get(key);
         if (type == null) {
-            type = Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete", "refresh", "close").contains(key) ? key : "donothing";
+            type = Arrays.asList("new", "save", "submit", "unsubmit", "audit", "unaudit", "delete", "refresh", "close").contains(key) ? key : "donothing";
         }
-        ListSelectedRowCollection selected = Views.selectedRows(view);
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
+        selected.addAll(Views.selectedRows(view));
         DefaultEntityOperate op = newOperate(type);
         op.setOperateKey(key);
         op.setListSelectedData(selected);

@@ -29,10 +29,11 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.threads.ThreadPools;
 
 /**
- * Commands: seed FILE | org ORGID | open FORMID [k=v…] | list ENTITY | bill ENTITY PK | click KEY |
- * item TOOLBAR ITEM | set FIELD VALUE [ROW] | op KEY | tree KEY NODEID | tab KEY PAGE | row GRID INDEX |
- * link FIELD ROW | menu MENUID | select INDEX… | answer yes|no | custom KEY EVENT ARGS | callback NAME |
- * close [JSON] | job CLASS [k=v…] | page FORMID | show | quit
+ * Commands: seed FILE | org ORGID | open FORMID [k=v…] | click KEY | item TOOLBAR ITEM |
+ * set FIELD VALUE [ROW] | op KEY | tab KEY PAGE | menu MENUID | select INDEX… | answer yes|no |
+ * callback [FORMID] NAME | close [JSON] | page FORMID | show | quit; and, in ListCommands, ControlCommands and
+ * DataCommands: list, bill, link, rows, opcol, pager, sort, filter, tree, expand, check, row, cell, dblcell,
+ * custom, search, step, listbox, chart, countdown, lookup, number, pick, job.
  */
 public final class Host {
 
@@ -111,7 +112,8 @@ public final class Host {
 
     /** Opens a form as the platform does (through preOpenForm); null when it did not open. */
     public static FormView open(String formId, Map<String, Object> params) {
-        FormShowParameter fsp = new FormShowParameter();
+        Meta.Form form = Meta.form(formId);
+        FormShowParameter fsp = form != null && form.stored() ? new kd.bos.bill.BillShowParameter() : new FormShowParameter();
         fsp.setFormId(formId);
         fsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         fsp.setCustomParams(params);

@@ -1,9 +1,25 @@
-/* Stand-in for the platform: host commands (see Host) owned by this part of the stand-in. */
+/* Stand-in for the platform: host commands (see Host) that open lists and bills and act on bill lists. */
 package standin;
 
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.threads.ThreadPools;
+
+/**
+ * list ENTITY [k=v…] | bill ENTITY [PK] [k=v…] | link FIELD ROW [LIST] | rows LIST INDEX… |
+ * opcol LIST ROW OPKEY | pager LIST PAGE [ROWS] | sort LIST FIELD [desc] | filter FIELD [VALUE…].
+ * LIST is the key of a bill list control on the current page; "-" (or leaving it off) means the
+ * page's own list ("billlistap") or its first bill list. ROW and INDEX count rows of the page shown.
+ */
 final class ListCommands {
 
     private ListCommands() {
@@ -11,6 +27,89 @@ final class ListCommands {
 
     /** Runs a command; false when it is not one of these. */
     static boolean run(List<String> w, Map<String, Object> params) {
-        return false;
+        switch (w.get(0)) {
+            case "list":
+                openList(w.get(1), params);
+                return true;
+            case "bill":
+                openBill(w.get(1), w.size() > 2 && !w.get(2).contains("=") ? w.get(2) : null, params);
+                return true;
+            case "link":
+                list(w.size() > 3 ? w.get(3) : null).hyperLinkClick(w.get(1), Integer.parseInt(w.get(2)));
+                return true;
+            case "rows":
+                int[] rows = new int[w.size() - 2];
+                for (int i = 2; i < w.size(); i++) {
+                    rows[i - 2] = Integer.parseInt(w.get(i));
+                }
+                list(w.get(1)).select(rows);
+                return true;
+            case "opcol":
+                list(w.get(1)).clickOperation(Integer.parseInt(w.get(2)), w.get(3));
+                return true;
+            case "pager":
+                list(w.get(1)).pager(Integer.parseInt(w.get(2)), w.size() > 3 ? Integer.parseInt(w.get(3)) : 20);
+                return true;
+            case "sort":
+                list(w.get(1)).sort(w.get(2), w.size() > 3 && "desc".equalsIgnoreCase(w.get(3)));
+                return true;
+            case "filter":
+                FormView v = Host.current();
+                if (!(v instanceof ListView)) {
+                    throw new IllegalStateException(v.getEntityId() + " is not a list");
+                }
+                ((ListView) v).filter(w.get(1), w.subList(2, w.size()).toArray(new String[0]));
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** Opens the list of an entity as the platform does. */
+    static FormView openList(String entity, Map<String, Object> params) {
+        ListShowParameter lsp = new ListShowParameter();
+        lsp.setFormId("bos_list");
+        lsp.setBillFormId(entity);
+        lsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        lsp.setCustomParams(params);
+        FormView view = Forms.show(lsp);
+        ThreadPools.awaitIdle();
+        return view;
+    }
+
+    /** Opens a bill: the stored record with this pk to edit, or a new one. */
+    static FormView openBill(String entity, String pk, Map<String, Object> params) {
+        BillShowParameter bsp = new BillShowParameter();
+        bsp.setFormId(entity);
+        if (pk != null) {
+            bsp.setPkId(pk.matches("-?\\d+") ? (Object) Long.valueOf(pk) : pk);
+        }
+        bsp.setStatus(pk != null ? OperationStatus.EDIT : OperationStatus.ADDNEW);
+        bsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        bsp.setCustomParams(params);
+        FormView view = Forms.show(bsp);
+        ThreadPools.awaitIdle();
+        return view;
+    }
+
+    /** A bill list of the current page: by key, else the page's own or first one. */
+    private static BillList list(String key) {
+        FormView v = Host.current();
+        if (key != null && !"-".equals(key)) {
+            Control c = v.getControl(key);
+            if (!(c instanceof BillList)) {
+                throw new IllegalArgumentException("no bill list " + key + " on " + v.getEntityId());
+            }
+            return (BillList) c;
+        }
+        if (v instanceof ListView) {
+            return ((ListView) v).getBillList();
+        }
+        for (Control c : v.getControls().values()) {
+            if (c instanceof BillList) {
+                return (BillList) c;
+            }
+        }
+        throw new IllegalArgumentException("no bill list on " + v.getEntityId());
     }
 }

@@ -54,6 +54,10 @@ public final class Meta {
         public LinkedHashMap<String, String> controls = new LinkedHashMap<>();
         /** Toolbar key to its items. */
         public Map<String, List<String>> items = new HashMap<>();
+        /** For a list: its columns' field keys ("materialid.name" reads through the reference); empty: each head field. */
+        public List<String> listColumns = new ArrayList<>();
+        /** For a list: the field names of its filter container's fast (search) filter columns. */
+        public List<String> fastFilters = new ArrayList<>();
         private transient MainEntityType entityType;
 
         public boolean stored() {

@@ -81,6 +81,13 @@ public final class Session {
         CloseCallBack cb = fsp.getCloseCallBack();
         if (parent != null && cb != null) {
             ClosedCallBackEvent e = new ClosedCallBackEvent(parent, cb.getActionId(), returnData);
+            if (cb.getControlKey() != null) {
+                Object control = parent.getControl(cb.getControlKey());
+                if (control instanceof kd.bos.form.field.BasedataEdit) {
+                    ((kd.bos.form.field.BasedataEdit) control).closedCallBack(e);
+                }
+                return;
+            }
             parent.getPluginProxy().fire(p -> {
                 Object target = cb.getPlugin();
                 if (target == null || target == p || p.getClass().getName().equals(target)) {

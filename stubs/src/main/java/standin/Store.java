@@ -70,6 +70,11 @@ public final class Store {
         return t != null ? t : looseType(entity, new JSONObject());
     }
 
+    /** The type of an entity without metadata, made from its seed records; null when none were seeded. */
+    public static synchronized MainEntityType seededType(String entity) {
+        return LOOSE_TYPES.get(entity);
+    }
+
     private static MainEntityType looseType(String entity, JSONObject sample) {
         MainEntityType t = new MainEntityType(entity);
         t.setAlias("t_" + entity);

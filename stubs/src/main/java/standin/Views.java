@@ -27,12 +27,9 @@ final class Views {
         return view instanceof ListView ? view.getMeta().listPlugins : view.getMeta().plugins;
     }
 
+    /** Binds a view's data; a list binds its model too, then its filter container and rows (Forms.createData). */
     static void bind(FormView view) {
-        if (view instanceof ListView) {
-            ((ListView) view).refresh();
-        } else {
-            Forms.createData(view);
-        }
+        Forms.createData(view);
     }
 
     static Object pkId(FormView view) {

@@ -29,6 +29,23 @@ public final class TenantRoutes {
             return withGates(t);
         });
         IdsServer.route("/ids/ids/tenant/extra/get", b -> IdsServer.one("tenantExtras", "tenantId", b.getString("tenantId")));
+        IdsServer.route("/ids/ids/tenant/model/info", b -> {
+            JSONObject info = IdsServer.one("tenantModels", "tenantId", b.getString("tenantId"));
+            return info != null ? info : new JSONObject();
+        });
+        IdsServer.route("/ids/ids/tenant/model/sync", b -> {
+            JSONObject info = IdsServer.one("tenantModels", "tenantId", b.getString("tenantId"));
+            if (info == null) {
+                info = new JSONObject(true);
+                info.put("tenantId", b.getString("tenantId"));
+                IdsServer.table("tenantModels").add(info);
+            }
+            info.put("count", info.getIntValue("count") + 1);
+            info.put("forceSync", 0);
+            info.put("productVersion", b.getString("productVersion"));
+            info.put("description", b.getString("description"));
+            return info;
+        });
         IdsServer.route("/ids/ids/label/save", b -> {
             JSONObject label = IdsServer.one("labels", "labelType", b.getString("labelType"), "labelKey", b.getString("labelKey"));
             if (label == null) {

@@ -31,4 +31,8 @@ public class MainEntityType extends EntityType {
     public void registerComplexProperty(IDataEntityProperty property) {
         addProperty(property);
     }
+
+    public void registerSimpleProperty(IDataEntityProperty property) {
+        addProperty(property);
+    }
 }

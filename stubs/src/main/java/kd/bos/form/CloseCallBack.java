@@ -5,6 +5,7 @@ public class CloseCallBack {
 
     private Object plugin;
     private String actionId;
+    private String controlKey;
 
     public CloseCallBack() {
     }
@@ -25,5 +26,14 @@ public class CloseCallBack {
 
     public String getActionId() {
         return actionId;
+    }
+
+    /** The control (instead of the plug-ins) told when the child closes. */
+    public String getControlKey() {
+        return controlKey;
+    }
+
+    public void setControlKey(String controlKey) {
+        this.controlKey = controlKey;
     }
 }

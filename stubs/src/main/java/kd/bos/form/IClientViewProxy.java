@@ -5,5 +5,8 @@ public interface IClientViewProxy {
 
     void addAction(String action, Object params);
 
-    void setFieldProperty(String key, String property, Object value);
+    void setFieldProperty(String key, String property, Object... value);
+
+    /** Calls a method of a control on the client. */
+    void invokeControlMethod(String key, String method, Object[] args);
 }

@@ -51,11 +51,21 @@ public class KDDateUtils {
         return c.getTime();
     }
 
-    public static Date parseDate(String text) throws ParseException {
-        return new SimpleDateFormat("yyyy-MM-dd").parse(text);
+    /** Parses "yyyy-MM-dd"; text that is no date gives an IllegalArgumentException. */
+    public static Date parseDate(String text) {
+        return parse(text, "yyyy-MM-dd");
     }
 
-    public static Date parseDateTime(String text) throws ParseException {
-        return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+    /** Parses "yyyy-MM-dd HH:mm:ss" (or a plain date). */
+    public static Date parseDateTime(String text) {
+        return parse(text, text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd");
+    }
+
+    private static Date parse(String text, String pattern) {
+        try {
+            return new SimpleDateFormat(pattern).parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("not a date: " + text, e);
+        }
     }
 }

@@ -60,8 +60,11 @@ public class IdsPageCache {
         return local.get(key);
     }
 
-    public void put(String key, String value) {
-        local.put(key, value);
+    /**
+     * 写入一个值：字符串原样保存，其他对象保存为 JSON
+     */
+    public void put(String key, Object value) {
+        local.put(key, value == null || value instanceof String ? (String) value : JSON.toJSONString(value));
         changed.add(key);
     }
 
@@ -76,6 +79,24 @@ public class IdsPageCache {
     public <T> T getAsObject(String key, Class<T> clazz) {
         String s = get(key);
         return s == null || s.isEmpty() ? null : JSON.parseObject(s, clazz);
+    }
+
+    /**
+     * 写入多个值
+     */
+    public void put(Map<String, String> values) {
+        for (Map.Entry<String, String> e : values.entrySet()) {
+            put(e.getKey(), e.getValue());
+        }
+    }
+
+    /**
+     * 读取以 JSON 保存的值（JSONObject 或 JSONArray），没有时返回 null
+     */
+    @SuppressWarnings("unchecked")
+    public <T> T getAsObject(String key) {
+        String s = get(key);
+        return s == null || s.isEmpty() ? null : (T) JSON.parse(s);
     }
 
     /**

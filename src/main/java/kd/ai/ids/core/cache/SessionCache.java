@@ -10,7 +10,7 @@ import kd.bos.cache.Caches;
 import kd.bos.context.RequestContext;
 
 /**
- * 会话缓存：同一用户会话内的页面共享（如各页面的 pageId、应用开关）
+ * 会话缓存：同一用户会话内的页面共享（如各页面的 pageId、应用开关），可设置存活秒数
  */
 public class SessionCache {
 
@@ -29,28 +29,53 @@ public class SessionCache {
         return new SessionCache(Caches.region("session/" + session));
     }
 
+    /**
+     * 取值，已过期或不存在时为 null
+     */
     public String get(String key) {
-        return values.get(key);
+        String v = values.get(key);
+        if (v == null) {
+            return null;
+        }
+        int bar = v.indexOf('|');
+        long expire = Long.parseLong(v.substring(0, bar));
+        if (expire > 0 && System.currentTimeMillis() > expire) {
+            values.remove(key);
+            return null;
+        }
+        return v.substring(bar + 1);
     }
 
     public List<String> mget(String... keys) {
         List<String> out = new ArrayList<>();
         for (String key : keys) {
-            out.add(values.get(key));
+            out.add(get(key));
         }
         return out;
     }
 
-    public <T> T getAsObject(String key, Class<T> clazz) {
-        String s = values.get(key);
-        return s == null ? null : JSON.parseObject(s, clazz);
+    /**
+     * 读取以 JSON 保存的值（JSONObject 或 JSONArray），没有时返回 null
+     */
+    @SuppressWarnings("unchecked")
+    public <T> T getAsObject(String key) {
+        String s = get(key);
+        return s == null ? null : (T) JSON.parse(s);
     }
 
     public void put(String key, String value) {
+        put(key, value, 0);
+    }
+
+    /**
+     * 写入一个值，timeoutSeconds 秒后过期，0 表示不过期；值为 null 时删除
+     */
+    public void put(String key, String value, int timeoutSeconds) {
         if (value == null) {
             values.remove(key);
         } else {
-            values.put(key, value);
+            long expire = timeoutSeconds > 0 ? System.currentTimeMillis() + timeoutSeconds * 1000L : 0L;
+            values.put(key, expire + "|" + value);
         }
     }
 

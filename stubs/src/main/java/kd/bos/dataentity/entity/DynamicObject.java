@@ -122,6 +122,12 @@ public class DynamicObject {
         return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
 
+    /** As getBigDecimal(name), but with nullable an empty value gives null rather than zero. */
+    public BigDecimal getBigDecimal(String name, boolean nullable) {
+        Object v = get(name);
+        return nullable && (v == null || "".equals(v)) ? null : getBigDecimal(name);
+    }
+
     public Date getDate(String name) {
         Object v = get(name);
         return v instanceof Date ? (Date) v : v instanceof Number ? new Date(((Number) v).longValue()) : null;

@@ -8,6 +8,10 @@ public class ComboProp extends FieldProp {
 
     private final Map<String, String> items = new LinkedHashMap<>();
 
+    public ComboProp() {
+        setPropertyType(String.class);
+    }
+
     public ComboProp(String name) {
         super(name, String.class, null);
     }

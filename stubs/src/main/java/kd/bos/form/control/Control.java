@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
 
@@ -15,6 +16,8 @@ public class Control {
 
     protected String key;
     protected IFormView view;
+    /** The client of the page this control is on. */
+    protected IClientViewProxy clientViewProxy;
     private final Map<String, Object> state = new LinkedHashMap<>();
     private final List<ClickListener> clickListeners = new ArrayList<>();
 
@@ -32,6 +35,7 @@ public class Control {
 
     public void setView(IFormView view) {
         this.view = view;
+        this.clientViewProxy = view == null ? null : view.getService(IClientViewProxy.class);
     }
 
     public IDataModel getModel() {
@@ -46,8 +50,13 @@ public class Control {
 
     /** The user clicks this control. */
     public void click() {
+        fireClick(new EventObject(this));
+    }
+
+    /** Tells the click listeners of a click; controls whose clicks carry more (a chart's point) pass their own event. */
+    protected void fireClick(EventObject e) {
         for (ClickListener l : new ArrayList<>(clickListeners)) {
-            l.click(new EventObject(this));
+            l.click(e);
         }
     }
 

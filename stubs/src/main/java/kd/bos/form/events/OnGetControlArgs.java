@@ -22,8 +22,9 @@ public class OnGetControlArgs extends EventObject {
         return key;
     }
 
-    public Control getControl() {
-        return control;
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl() {
+        return (T) control;
     }
 
     public void setControl(Control control) {

@@ -7,6 +7,8 @@ public class ComboItem {
 
     private LocaleString caption;
     private String value;
+    private boolean itemVisible = true;
+    private boolean disable;
 
     public ComboItem() {
     }
@@ -32,8 +34,25 @@ public class ComboItem {
         this.value = value;
     }
 
+    public boolean isItemVisible() {
+        return itemVisible;
+    }
+
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
+    }
+
+    public boolean isDisable() {
+        return disable;
+    }
+
+    public void setDisable(boolean disable) {
+        this.disable = disable;
+    }
+
+    /** "value=caption", marked when hidden or disabled, for the screen. */
     @Override
     public String toString() {
-        return value + "=" + caption;
+        return value + "=" + caption + (itemVisible ? "" : " (hidden)") + (disable ? " (disabled)" : "");
     }
 }

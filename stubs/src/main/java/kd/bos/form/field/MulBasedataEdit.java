@@ -2,4 +2,9 @@
 package kd.bos.form.field;
 
 public class MulBasedataEdit extends BasedataEdit {
+
+    /** The organisation view (function) whose organisations the field offers. */
+    public void setOrgFuncId(String orgFuncId) {
+        show("orgFuncId", orgFuncId);
+    }
 }

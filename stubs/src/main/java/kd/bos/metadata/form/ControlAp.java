@@ -23,6 +23,10 @@ public class ControlAp {
         this.key = key;
     }
 
+    public void setId(String id) {
+        props.put("controlId", id);
+    }
+
     public void setName(LocaleString name) {
         props.put("name", name == null ? null : name.toString());
     }
@@ -45,6 +49,14 @@ public class ControlAp {
 
     public void setWidth(LocaleString width) {
         props.put("width", width == null ? null : width.toString());
+    }
+
+    public void setHeight(LocaleString height) {
+        props.put("height", height == null ? null : height.toString());
+    }
+
+    public void setBackColor(String backColor) {
+        props.put("backColor", backColor);
     }
 
     /** The controls inside this one (panels only). */

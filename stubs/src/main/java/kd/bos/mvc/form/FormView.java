@@ -86,6 +86,41 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Controls plug-ins added at run time (panels' insertControls, custom control metadata), by key. */
+    private final Map<String, Control> runtimeControls = new HashMap<>();
+
+    /** Keeps a control added at run time, with the controls inside it; getControl finds it when no plug-in supplies another. */
+    public void addRuntimeControl(Control control) {
+        control.setView(this);
+        runtimeControls.put(control.getKey(), control);
+        if (control instanceof kd.bos.form.container.Container) {
+            for (Control item : ((kd.bos.form.container.Container) control).getItems()) {
+                addRuntimeControl(item);
+            }
+        }
+    }
+
+    /** Forgets a control removed at run time; the next getControl asks the plug-ins again. */
+    public void removeControl(String key) {
+        controls.remove(key);
+        runtimeControls.remove(key);
+        gotControls.remove(key);
+    }
+
+    /** Builds the control metadata plug-ins gave in loadCustomControlMetas: {id, items} adds the items to the panel with that id. */
+    @SuppressWarnings("unchecked")
+    public void loadCustomControlMetas(List<Map<String, Object>> metas) {
+        for (Map<String, Object> meta : metas) {
+            Control panel = controls.get((String) meta.get("id"));
+            Object items = meta.get("items");
+            if (panel instanceof kd.bos.form.container.Container && items instanceof List) {
+                ((kd.bos.form.container.Container) panel).addControls((List<Map<String, Object>>) items);
+            } else if (panel == null) {
+                addRuntimeControl(Forms.fromMeta(meta));
+            }
+        }
+    }
+
     public FormViewPluginProxy getPluginProxy() {
         return proxy;
     }
@@ -132,7 +167,7 @@ public class FormView implements IFormView {
                 addControl(key, args.getControl());
             }
         }
-        return (T) controls.get(key);
+        return (T) (controls.containsKey(key) ? controls.get(key) : runtimeControls.get(key));
     }
 
     /** The controls of this view, by key. */
@@ -176,8 +211,13 @@ public class FormView implements IFormView {
                     log("action " + action + " " + Screen.text(params));
                 }
 
-                public void setFieldProperty(String key, String property, Object value) {
+                public void setFieldProperty(String key, String property, Object... value) {
                     log("field " + key + "." + property + " = " + Screen.text(value));
+                }
+
+                public void invokeControlMethod(String key, String method, Object[] args) {
+                    actions.add(new Object[]{key + "." + method, args});
+                    log("control " + key + "." + method + " " + Screen.text(args));
                 }
             };
         }
@@ -242,6 +282,10 @@ public class FormView implements IFormView {
 
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
         showConfirm(msg, null, options, ConfirmTypes.Default, listener, null, null);
+    }
+
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(msg, null, options, type, listener, null, null);
     }
 
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
@@ -337,6 +381,10 @@ public class FormView implements IFormView {
 
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         log("metadata " + key + " = " + Screen.text(metadata));
+        Control c = controls.containsKey(key) ? controls.get(key) : runtimeControls.get(key);
+        if (c != null) {
+            c.getState().putAll(metadata);
+        }
     }
 
     public void createControlIndex(List<Control> list) {

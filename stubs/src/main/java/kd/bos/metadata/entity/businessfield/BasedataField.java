@@ -9,6 +9,11 @@ public class BasedataField extends Field {
         props.put("baseEntityId", baseEntityId);
     }
 
+    /** The organisation field whose value filters the records offered. */
+    public void setOrgFieldId(String orgFieldId) {
+        props.put("orgFieldId", orgFieldId);
+    }
+
     public void setViewDetail(boolean viewDetail) {
         props.put("viewDetail", viewDetail);
     }

@@ -20,6 +20,14 @@ public class Field {
         props.put("key", key);
     }
 
+    public void setId(String id) {
+        props.put("id", id);
+    }
+
+    public void setName(LocaleString name) {
+        props.put("name", name == null ? null : name.toString());
+    }
+
     public void setMustInput(boolean mustInput) {
         props.put("mustInput", mustInput);
     }

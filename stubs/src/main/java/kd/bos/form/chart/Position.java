@@ -1,0 +1,6 @@
+/* Stand-in for the platform: a side of a chart. */
+package kd.bos.form.chart;
+
+public enum Position {
+    right
+}

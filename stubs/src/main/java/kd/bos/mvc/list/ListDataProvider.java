@@ -1,0 +1,143 @@
+/* Stand-in for the platform: gives a bill list its rows. This one reads the listed entity's stored records with the list's filters and order; plug-ins supply their own. */
+package kd.bos.mvc.list;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.list.QueryResult;
+import kd.bos.entity.list.SummaryResult;
+import kd.bos.list.DecimalListColumn;
+import kd.bos.list.IListColumn;
+import kd.bos.orm.query.QFilter;
+import standin.Store;
+
+public class ListDataProvider {
+
+    private String entityId;
+    private final List<QFilter> qFilters = new ArrayList<QFilter>() {
+        private static final long serialVersionUID = 1L;
+
+        /** As the conditions read in a query: "[a AND b]". */
+        @Override
+        public String toString() {
+            StringBuilder sb = new StringBuilder("[");
+            for (int i = 0; i < size(); i++) {
+                sb.append(i == 0 ? "" : " AND ").append(get(i));
+            }
+            return sb.append(']').toString();
+        }
+    };
+    private String orderByExpr;
+    private final List<IListColumn> listFields = new ArrayList<>();
+    private final QueryResult queryResult = new QueryResult();
+    private List<DynamicObject> matched = new ArrayList<>();
+
+    /** The list tells its provider what it lists, with which conditions, order and columns before it asks for rows. */
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public void setQFilters(List<QFilter> filters) {
+        qFilters.clear();
+        if (filters != null) {
+            qFilters.addAll(filters);
+        }
+    }
+
+    public void setOrderByExpr(String orderByExpr) {
+        this.orderByExpr = orderByExpr;
+    }
+
+    public void setListFields(List<IListColumn> columns) {
+        listFields.clear();
+        listFields.addAll(columns);
+    }
+
+    /** The list's conditions; the list's text form joins them with " AND ". */
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    /** The order the user sorted by ("field asc|desc, …"), or null. */
+    public String getOrderByExpr() {
+        return orderByExpr;
+    }
+
+    public QueryResult getQueryResult() {
+        return queryResult;
+    }
+
+    /** A page of rows: limit rows from row start on; the query result keeps the page and the count of all matches. */
+    public DynamicObjectCollection getData(int start, int limit) {
+        matched = Store.query(entityId, qFilters.toArray(new QFilter[0]));
+        if (orderByExpr != null && !orderByExpr.trim().isEmpty()) {
+            matched.sort(order(orderByExpr));
+        }
+        DynamicObjectCollection page = new DynamicObjectCollection(Store.type(entityId), null);
+        for (int i = Math.max(start, 0); i < matched.size() && i < start + limit; i++) {
+            page.add(matched.get(i));
+        }
+        queryResult.setCollection(page);
+        queryResult.setDataCount(matched.size());
+        return page;
+    }
+
+    /** The totals of the list's summed number columns over all matching rows. */
+    public List<SummaryResult> getSummaryResults() {
+        List<SummaryResult> out = new ArrayList<>();
+        for (IListColumn c : listFields) {
+            if (c instanceof DecimalListColumn && ((DecimalListColumn) c).getSummary() == 1) {
+                BigDecimal sum = BigDecimal.ZERO;
+                for (DynamicObject o : matched) {
+                    Object v = o.get(c.getListFieldKey());
+                    if (v != null && !"".equals(v.toString())) {
+                        sum = sum.add(new BigDecimal(v.toString()));
+                    }
+                }
+                out.add(new SummaryResult(c.getListFieldKey(), sum, 1));
+            }
+        }
+        return out;
+    }
+
+    private static Comparator<DynamicObject> order(String expr) {
+        Comparator<DynamicObject> cmp = null;
+        for (String term : expr.split(",")) {
+            String[] parts = term.trim().split("\\s+");
+            if (parts[0].isEmpty()) {
+                continue;
+            }
+            String field = parts[0];
+            Comparator<DynamicObject> c = (a, b) -> compare(a.get(field), b.get(field));
+            if (parts.length > 1 && "desc".equalsIgnoreCase(parts[1])) {
+                c = c.reversed();
+            }
+            cmp = cmp == null ? c : cmp.thenComparing(c);
+        }
+        return cmp == null ? (a, b) -> 0 : cmp;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int compare(Object a, Object b) {
+        if (a instanceof DynamicObject) {
+            a = ((DynamicObject) a).getPkValue();
+        }
+        if (b instanceof DynamicObject) {
+            b = ((DynamicObject) b).getPkValue();
+        }
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
+        if (a instanceof Number && b instanceof Number) {
+            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
+        }
+        if (a instanceof Comparable && a.getClass() == b.getClass()) {
+            return ((Comparable) a).compareTo(b);
+        }
+        return a.toString().compareTo(b.toString());
+    }
+}
