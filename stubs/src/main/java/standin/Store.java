@@ -47,6 +47,8 @@ public final class Store {
         if (store == null) {
             return;
         }
+        // Two passes: every record is in the store (with its id and number) before any reference is resolved.
+        Map<DynamicObject, JSONObject> pending = new LinkedHashMap<>();
         for (String entity : store.keySet()) {
             for (Object rec : store.getJSONArray(entity)) {
                 JSONObject jo = (JSONObject) rec;
@@ -54,9 +56,16 @@ public final class Store {
                     LOOSE_TYPES.put(entity, looseType(entity, jo));
                 }
                 DynamicObject o = new DynamicObject(type(entity));
-                fill(o, jo);
+                o.set("id", jo.get("id") == null ? ID.genLongId() : convert(o.getDynamicObjectType().getProperty("id"), jo.get("id")));
+                if (jo.containsKey("number")) {
+                    o.set("number", jo.getString("number"));
+                }
                 rows(entity).add(o);
+                pending.put(o, jo);
             }
+        }
+        for (Map.Entry<DynamicObject, JSONObject> e : pending.entrySet()) {
+            fill(e.getKey(), e.getValue());
         }
     }
 
