@@ -74,7 +74,7 @@ public final class Host {
         Store.clear();
         Session.clear();
         kd.bos.cache.Caches.clearAll();
-        IdsServer.seed(null);
+        IdsServer.clear();
         Screen.take();
         RequestContext rc = new RequestContext();
         rc.setOrgId(100000L);

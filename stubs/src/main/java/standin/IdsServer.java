@@ -141,9 +141,22 @@ public final class IdsServer {
         ROUTES.put(path, route);
     }
 
-    /** Replaces the records with a copy of the seed's "ids" part, and forgets requests and grants. */
+    /** Adds a copy of the seed's "ids" part to the records: tables' records are appended, other keys replaced. */
     public static synchronized void seed(JSONObject ids) {
-        db = ids == null ? new JSONObject() : JSON.parseObject(ids.toJSONString());
+        JSONObject copy = ids == null ? new JSONObject() : JSON.parseObject(ids.toJSONString());
+        for (String key : copy.keySet()) {
+            Object v = copy.get(key);
+            if (v instanceof JSONArray) {
+                table(key).addAll((JSONArray) v);
+            } else {
+                db.put(key, v);
+            }
+        }
+    }
+
+    /** Forgets all records, requests and grants. */
+    public static synchronized void clear() {
+        db = new JSONObject();
         REQUESTS.clear();
         GRANTED.clear();
         ACTIVATED.clear();
