@@ -18,7 +18,7 @@ import kd.bos.form.field.BasedataEdit;
 
 /**
  * Commands: tree KEY NODEID | expand KEY NODEID | check KEY NODEID [true|false] | row GRID INDEX |
- * rows GRID INDEX… (tick rows) | cell GRID FIELD ROW | dblcell GRID FIELD ROW | pager GRID PAGE |
+ * rows GRID INDEX… (tick rows) | addrow GRID | cell GRID FIELD ROW | dblcell GRID FIELD ROW | pager GRID PAGE |
  * custom KEY EVENT [ARGS…] (the rest of the line; the host drops double quotes, so write JSON with single quotes) |
  * search KEY TEXT | step KEY N | listbox KEY ITEM | chart KEY SERIES NAME [VALUE] | countdown KEY |
  * lookup KEY TEXT | number KEY TEXT [ROW] | pick KEY ID
@@ -49,6 +49,9 @@ final class ControlCommands {
                     rows[i - 2] = Integer.parseInt(w.get(i));
                 }
                 control(w.get(1), EntryGrid.class).checkRows(rows);
+                return true;
+            case "addrow":
+                control(w.get(1), EntryGrid.class).addRow();
                 return true;
             case "cell":
                 control(w.get(1), EntryGrid.class).clickCell(w.get(2), Integer.parseInt(w.get(3)));

@@ -1,9 +1,7 @@
-/* Stand-in for the platform: hands out loggers that write to standard error when -Dids.log=true. */
+/* Stand-in for the platform: hands out loggers that write to standard error while the system property ids.log is true. */
 package kd.bos.logging;
 
 public class LogFactory {
-
-    private static final boolean ON = Boolean.getBoolean("ids.log");
 
     public static Log getLog(Class<?> cls) {
         String name = cls.getSimpleName();
@@ -29,7 +27,7 @@ public class LogFactory {
             }
 
             private void write(String level, String msg, Object[] args) {
-                if (!ON) {
+                if (!Boolean.getBoolean("ids.log")) {
                     return;
                 }
                 StringBuilder sb = new StringBuilder(String.valueOf(msg));

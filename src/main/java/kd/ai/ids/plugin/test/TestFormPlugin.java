@@ -33,6 +33,7 @@ public class TestFormPlugin extends BaseFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
+        addClickListeners(KEY_BTN_OK);
     }
 
     @Override

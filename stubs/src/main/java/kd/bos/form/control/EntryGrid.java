@@ -199,6 +199,12 @@ public class EntryGrid extends Control {
         }
     }
 
+    /** The user adds a row at the end of the entry (the grid's 增行 button). */
+    public void addRow() {
+        getModel().createNewEntryRow(key);
+        show("rowCount", getModel().getEntryRowCount(key));
+    }
+
     /** The user turns to a page (from 1). */
     public void clickPage(int pageIndex) {
         setPageIndex(pageIndex);
