@@ -48,8 +48,8 @@ public class DiagnosticFormsTest {
             message = line.contains("message: ") ? line : message;
         }
         // the data centre's aidb settings, the read-only copy too; no other route or account
-        assertTrue(message, message.contains("10.0.0.11:5432/acct01_aidb")
-                && message.contains("10.0.0.12:5432/acct01_aidb"));
+        assertTrue(message, message.contains("127.0.0.1:5432/acct01_aidb")
+                && message.contains("127.0.0.1:5433/acct01_aidb"));
         assertFalse(message, message.contains("acct01_scm") || message.contains("acct02"));
     }
 
