@@ -137,6 +137,8 @@ public final class Forms {
             view.getDataModel().setDataEntity(Store.copy(stored));
             view.getPluginProxy().fire(p -> p.afterLoadData(new EventObject(view)));
         } else {
+            // values set while the new data is created fire no propertyChanged
+            view.getDataModel().beginInit();
             BizDataEventArgs e = new BizDataEventArgs(view);
             view.getPluginProxy().fire(p -> p.createNewData(e));
             if (e.getDataEntity() != null) {
@@ -145,6 +147,7 @@ public final class Forms {
                 view.getDataModel().createNewData();
             }
             view.getPluginProxy().fire(p -> p.afterCreateNewData(new EventObject(view)));
+            view.getDataModel().endInit();
         }
         view.getPluginProxy().fire(p -> p.beforeBindData(new EventObject(view)));
         if (view instanceof ListView) {

@@ -22,9 +22,9 @@ import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
@@ -140,7 +140,7 @@ public final class Store {
         if (p instanceof BasedataProp) {
             return ref(((BasedataProp) p).getBaseEntityId(), v);
         }
-        if (v == null || !(p instanceof FieldProp)) {
+        if (v == null || !(p instanceof DynamicSimpleProperty)) {
             return v;
         }
         Class<?> t = p.getPropertyType();
@@ -207,6 +207,23 @@ public final class Store {
         for (DynamicObject o : rows(entity)) {
             if (pk != null && pk.toString().equals(String.valueOf(o.getPkValue()))) {
                 return o;
+            }
+        }
+        return null;
+    }
+
+    /** The stored record of any entity holding a row with this id in its entry of this name, or null. */
+    public static synchronized DynamicObject findByEntryRow(String entryKey, Object rowPk) {
+        for (List<DynamicObject> list : DATA.values()) {
+            for (DynamicObject o : list) {
+                Object rows = o.getValues().get(entryKey);
+                if (rows instanceof DynamicObjectCollection && !(rows instanceof MulBasedataDynamicObjectCollection)) {
+                    for (DynamicObject row : (DynamicObjectCollection) rows) {
+                        if (rowPk != null && rowPk.toString().equals(String.valueOf(row.getPkValue()))) {
+                            return o;
+                        }
+                    }
+                }
             }
         }
         return null;

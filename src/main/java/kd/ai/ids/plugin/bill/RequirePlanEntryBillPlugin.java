@@ -84,6 +84,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 public class RequirePlanEntryBillPlugin extends AbstractBillPlugIn
         implements TreeNodeClickListener, TreeNodeCheckListener, TreeNodeQueryListener, ListboxClickListener, SearchEnterListener, CellClickListener {
@@ -1158,6 +1159,8 @@ public class RequirePlanEntryBillPlugin extends AbstractBillPlugIn
                     });
 
                     List<String> hiddens = ListUtils.diff(shows,metrics);
+                    // 按行号从大到小删除，先删的行不改变后删的行号
+                    hiddens.sort((a, b) -> Integer.compare(NumberUtils.toInt(this.getCache().get(CURRENT_METRIC_ROW_INDEX + b), -1), NumberUtils.toInt(this.getCache().get(CURRENT_METRIC_ROW_INDEX + a), -1)));
 
                     if (!hiddens.isEmpty()) {
                         for (String metricId:hiddens) {
@@ -2323,6 +2326,7 @@ public class RequirePlanEntryBillPlugin extends AbstractBillPlugIn
 
        if (StringUtils.equalsIgnoreCase(key, KEY_BAR_SAVE)) {
            if (!hasPermission("bar_save")) {
+               this.getView().showErrorNotification("您没有需求计划单的保存权限，请联系管理员授权。");
                return;
            }
            //判断单据是否为暂存状态，为暂存状态才能修改

@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.FieldProp;
@@ -44,11 +45,36 @@ public class SaveServiceHelper {
         return result;
     }
 
-    /** Writes the objects' values over their stored records; objects not in the store are left out. */
+    /** Writes the objects' values over their stored records (entry rows over the stored rows with their ids); objects not in the store are left out. */
     public static void update(DynamicObject[] dataEntities) {
         for (DynamicObject o : dataEntities) {
-            store(o.getDynamicObjectType().getName(), o, false);
+            if (o.getDynamicObjectType() instanceof MainEntityType) {
+                store(o.getDynamicObjectType().getName(), o, false);
+            } else {
+                updateEntryRow(o);
+            }
         }
+    }
+
+    /** Writes an entry row's values over the stored row with its id, in the record holding it. */
+    private static void updateEntryRow(DynamicObject row) {
+        String entryKey = row.getDynamicObjectType().getName();
+        DynamicObject stored = Store.findByEntryRow(entryKey, row.getPkValue());
+        if (stored == null) {
+            return;
+        }
+        normalise(row);
+        DynamicObject merged = Store.copy(stored);
+        for (DynamicObject r : merged.getDynamicObjectCollection(entryKey)) {
+            if (String.valueOf(row.getPkValue()).equals(String.valueOf(r.getPkValue()))) {
+                for (Map.Entry<String, Object> e : row.getValues().entrySet()) {
+                    if (!"seq".equals(e.getKey()) && r.getDynamicObjectType().getProperty(e.getKey()) != null) {
+                        r.set(e.getKey(), e.getValue());
+                    }
+                }
+            }
+        }
+        Store.save(merged);
     }
 
     private static Object store(String entity, DynamicObject o, boolean insert) {
