@@ -20,6 +20,7 @@ import kd.bos.entity.operate.UnAudit;
 import kd.bos.entity.operate.UnSubmit;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -86,6 +87,33 @@ public final class Forms {
             Screen.log(null, "no such form: " + metaId(fsp));
             return null;
         }
+        FormView view = build(fsp, meta);
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(fsp);
+        view.getPluginProxy().fire(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            Screen.log(null, "form " + meta.id + " did not open" + (pre.getCancelMessage() == null ? "" : ": " + pre.getCancelMessage()));
+            return null;
+        }
+        if (!meta.id.equals(metaId(fsp))) {
+            return show(fsp);
+        }
+        return open(view, fsp, meta);
+    }
+
+    /**
+     * For tests and tries of a job behind a gate only (no command of the host uses it): builds a
+     * form's view and fires the events that follow preOpenForm, without firing preOpenForm.
+     */
+    public static FormView openBehindGate(FormShowParameter fsp) {
+        Meta.Form meta = Meta.form(metaId(fsp));
+        if (meta == null) {
+            throw new IllegalArgumentException("no such form: " + metaId(fsp));
+        }
+        return open(build(fsp, meta), fsp, meta);
+    }
+
+    /** Creates the view and its plug-ins and fires setView, initialize and registerListener. */
+    private static FormView build(FormShowParameter fsp, Meta.Form meta) {
         if (fsp.getPageId() == null) {
             fsp.setPageId(UUID.randomUUID().toString().replace("-", "").substring(0, 12));
         }
@@ -100,15 +128,15 @@ public final class Forms {
         }
         view.getPluginProxy().fire(IFormPlugin::initialize);
         view.getPluginProxy().fire(p -> p.registerListener(new EventObject(view)));
-        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(fsp);
-        view.getPluginProxy().fire(p -> p.preOpenForm(pre));
-        if (pre.isCancel()) {
-            Screen.log(null, "form " + meta.id + " did not open" + (pre.getCancelMessage() == null ? "" : ": " + pre.getCancelMessage()));
-            return null;
-        }
-        if (!meta.id.equals(metaId(fsp))) {
-            return show(fsp);
-        }
+        return view;
+    }
+
+    /**
+     * The events after preOpenForm: custom control metadata, the entity type, the data; a form
+     * shown in a container replaces the one it held; then the forms the metadata embeds
+     * ("embeds": container key to form id) open in their containers, and the form keeps the focus.
+     */
+    private static FormView open(FormView view, FormShowParameter fsp, Meta.Form meta) {
         LoadCustomControlMetasArgs custom = new LoadCustomControlMetasArgs(fsp);
         view.getPluginProxy().fire(p -> p.loadCustomControlMetas(custom));
         view.loadCustomControlMetas(custom.getItems());
@@ -117,10 +145,32 @@ public final class Forms {
         if (typeArgs.getNewEntityType() != null) {
             view.getDataModel().setEntityType(typeArgs.getNewEntityType());
         }
+        if (fsp.getOpenStyle().getShowType() == ShowType.InContainer) {
+            for (FormView held : Session.views()) {
+                FormShowParameter p = held.getFormShowParameter();
+                if (p.getOpenStyle().getShowType() == ShowType.InContainer && fsp.getParentPageId() != null
+                        && fsp.getParentPageId().equals(p.getParentPageId())
+                        && String.valueOf(fsp.getOpenStyle().getTargetKey()).equals(String.valueOf(p.getOpenStyle().getTargetKey()))) {
+                    held.close();
+                }
+            }
+        }
         Session.opened(view);
         Screen.log(null, "opened " + meta.id + " (" + (fsp.getCaption() != null ? fsp.getCaption() : meta.name) + ") as "
                 + fsp.getOpenStyle().getShowType());
         Views.bind(view);
+        if (!meta.embeds.isEmpty()) {
+            for (java.util.Map.Entry<String, String> embed : meta.embeds.entrySet()) {
+                FormShowParameter card = new FormShowParameter();
+                card.setFormId(embed.getValue());
+                card.setParentPageId(view.getPageId());
+                card.setRootPageId(fsp.getRootPageId());
+                card.getOpenStyle().setShowType(ShowType.InContainer);
+                card.getOpenStyle().setTargetKey(embed.getKey());
+                show(card);
+            }
+            Session.activate(view);
+        }
         return view;
     }
 

@@ -126,6 +126,21 @@ public final class Host {
         return view;
     }
 
+    /**
+     * For tests and tries of a job behind a gate only; no command of the start uses it. Builds a
+     * form's view as open does and fires the events that follow preOpenForm, without preOpenForm
+     * (where a form checks its licence or permission gate).
+     */
+    public static FormView openBehindGate(String formId, Map<String, Object> params) {
+        FormShowParameter fsp = new FormShowParameter();
+        fsp.setFormId(formId);
+        fsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        fsp.setCustomParams(params);
+        FormView view = Forms.openBehindGate(fsp);
+        ThreadPools.awaitIdle();
+        return view;
+    }
+
     /** The page with the focus. */
     public static FormView current() {
         FormView v = Session.current();

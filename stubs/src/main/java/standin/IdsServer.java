@@ -32,10 +32,17 @@ public final class IdsServer {
     public static class Refusal extends RuntimeException {
         private static final long serialVersionUID = 1L;
         final int errcode;
+        /** Data some answers carry besides their errcode (a task still in progress), or null. */
+        final Object data;
 
         public Refusal(int errcode, String descriptionCn) {
+            this(errcode, descriptionCn, null);
+        }
+
+        public Refusal(int errcode, String descriptionCn, Object data) {
             super(descriptionCn);
             this.errcode = errcode;
+            this.data = data;
         }
 
         public Refusal(String descriptionCn) {
@@ -133,6 +140,9 @@ public final class IdsServer {
             res.put("errcode", r.errcode);
             res.put("description", "fail");
             res.put("descriptionCn", r.getMessage());
+            if (r.data != null) {
+                res.put("data", r.data);
+            }
         }
         return res;
     }

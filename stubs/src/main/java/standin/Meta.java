@@ -52,6 +52,8 @@ public final class Meta {
         public LinkedHashMap<String, LinkedHashMap<String, String>> entries = new LinkedHashMap<>();
         /** Control key to the simple name of its class. */
         public LinkedHashMap<String, String> controls = new LinkedHashMap<>();
+        /** Forms placed on this one (cards): container key to the form id opened in it. */
+        public LinkedHashMap<String, String> embeds = new LinkedHashMap<>();
         /** Toolbar key to its items. */
         public Map<String, List<String>> items = new HashMap<>();
         /** For a list: its columns' field keys ("materialid.name" reads through the reference); empty: each head field. */

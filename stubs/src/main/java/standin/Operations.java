@@ -95,6 +95,10 @@ public final class Operations {
             view.getDataModel().setDataEntity(Store.copy(stored));
             view.getModel().setDataChanged(false);
             Screen.log(view.getPageId(), "reloaded " + pk);
+        } else if (!view.getMeta().stored()) {
+            // A form that keeps no record reloads by creating its data again.
+            Screen.log(view.getPageId(), "reloaded");
+            Forms.createData(view);
         }
     }
 
