@@ -144,7 +144,13 @@ public final class Forms {
             } else {
                 view.getDataModel().createNewData();
             }
-            view.getPluginProxy().fire(p -> p.afterCreateNewData(new EventObject(view)));
+            // values set while the new data is being made up do not fire propertyChanged
+            view.getDataModel().beginInit();
+            try {
+                view.getPluginProxy().fire(p -> p.afterCreateNewData(new EventObject(view)));
+            } finally {
+                view.getDataModel().endInit();
+            }
         }
         view.getPluginProxy().fire(p -> p.beforeBindData(new EventObject(view)));
         if (view instanceof ListView) {

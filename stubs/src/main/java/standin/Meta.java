@@ -52,7 +52,7 @@ public final class Meta {
         public LinkedHashMap<String, LinkedHashMap<String, String>> entries = new LinkedHashMap<>();
         /** Control key to the simple name of its class. */
         public LinkedHashMap<String, String> controls = new LinkedHashMap<>();
-        /** Toolbar key to its items. */
+        /** Toolbar key to its items; a tab's key to its pages. */
         public Map<String, List<String>> items = new HashMap<>();
         /** For a list: its columns' field keys ("materialid.name" reads through the reference); empty: each head field. */
         public List<String> listColumns = new ArrayList<>();

@@ -127,6 +127,10 @@ public final class Store {
                 return v;
             }
             MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(null);
+            // a typed text "a,b" names several records
+            if (v instanceof String && ((String) v).contains(",")) {
+                v = ((String) v).split(",");
+            }
             Collection<?> items = v instanceof Object[] ? java.util.Arrays.asList((Object[]) v)
                     : v instanceof Collection ? (Collection<?>) v : v == null ? new ArrayList<>() : java.util.Collections.singletonList(v);
             for (Object item : items) {

@@ -613,7 +613,7 @@ public class PredictObjConfigFormPlugin extends BaseFormPlugin implements Create
 
         PredictObjListQuery predictObjListQuery = new PredictObjListQuery();
         predictObjListQuery.setSubServiceId(subServiceId);
-        predictObjListQuery.setFmodeltypeid(fmodeltypeid);
+        predictObjListQuery.setFmodeltypeid(ctx.getCurModelTypeId());
         loadDetailListFromRemote(predictObjListQuery);
     }
 
@@ -1200,7 +1200,7 @@ public class PredictObjConfigFormPlugin extends BaseFormPlugin implements Create
         // the scheme JSON from there.
         loadOnlineModelTypeData(fmodeltypeid);
 
-        FlexPanelAp headAp = createDynamicPanel(fmodeltypeid);
+        FlexPanelAp headAp = createDynamicPanel(ctx.getCurModelTypeId());
         Map<String, Object> mapHead = new HashMap<>();
         mapHead.put("id", KEY_FLEX_DYNAMIC_FILTER);
         // Only the panel's child items are sent as metadata for the existing placeholder panel

@@ -22,8 +22,14 @@ public class Tab extends Container {
         show("activeTab", tabKey);
     }
 
+    /** The page shown: the one last activated, else the first page the metadata lists for this tab (items). */
     public String getCurrentTab() {
-        return (String) state("activeTab");
+        String active = (String) state("activeTab");
+        if (active == null && view instanceof kd.bos.mvc.form.FormView) {
+            List<String> pages = ((kd.bos.mvc.form.FormView) view).getMeta().items.get(key);
+            active = pages == null || pages.isEmpty() ? null : pages.get(0);
+        }
+        return active;
     }
 
     /** The user selects a page. */
