@@ -54,7 +54,7 @@ public final class Meta {
         public LinkedHashMap<String, String> controls = new LinkedHashMap<>();
         /** Forms placed on this one (cards): container key to the form id opened in it. */
         public LinkedHashMap<String, String> embeds = new LinkedHashMap<>();
-        /** Toolbar key to its items. */
+        /** Toolbar key to its items; a tab's key to its pages. */
         public Map<String, List<String>> items = new HashMap<>();
         /** For a list: its columns' field keys ("materialid.name" reads through the reference); empty: each head field. */
         public List<String> listColumns = new ArrayList<>();
