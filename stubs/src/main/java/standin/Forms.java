@@ -42,8 +42,16 @@ public final class Forms {
     private Forms() {
     }
 
-    /** A new control of a class given by its simple name. */
+    /** A new control of a class given by its simple name; "BillList:ENTITY" is a bill list of that entity's rows. */
     public static Control newControl(String simpleName) {
+        int colon = simpleName.indexOf(':');
+        if (colon > 0) {
+            Control c = newControl(simpleName.substring(0, colon));
+            if (c instanceof BillList) {
+                ((BillList) c).setBillFormId(simpleName.substring(colon + 1));
+            }
+            return c;
+        }
         for (String pkg : CONTROL_PACKAGES) {
             try {
                 return (Control) Class.forName(pkg + "." + simpleName).getDeclaredConstructor().newInstance();

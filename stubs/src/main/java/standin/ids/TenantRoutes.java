@@ -56,11 +56,16 @@ public final class TenantRoutes {
             return label;
         });
         IdsServer.route("/ids/clientproxy/dataapp/get", b -> {
-            JSONObject app = IdsServer.one("apps", "platformCode", b.getString("platformCode"), "appIdentifier", b.getString("appIdentifier"));
+            // by appId (the app's information), else by platform code and app identifier
+            JSONObject app = b.containsKey("appId") ? IdsServer.one("apps", "appId", b.getString("appId"))
+                    : IdsServer.one("apps", "platformCode", b.getString("platformCode"), "appIdentifier", b.getString("appIdentifier"));
             if (app == null) {
                 throw new IdsServer.Refusal("应用不存在");
             }
-            return app;
+            JSONObject out = (JSONObject) app.clone();
+            out.put("bussinessName", app.get("business"));
+            out.put("descripe", app.get("description"));
+            return out;
         });
         IdsServer.route("/ids/ids/app/customer/sub/get", b -> sub(b.getString("tenantId"), b.getString("appId")));
         IdsServer.route("/ids/ids/app/customer/sub/list", TenantRoutes::subList);

@@ -3,6 +3,7 @@ package kd.ai.ids.core.utils;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.ai.ids.core.entity.model.Entity;
 import kd.ai.ids.core.entity.model.EntityCatalog;
 import kd.ai.ids.core.entity.model.EntityTable;
 
@@ -19,22 +20,33 @@ public final class EntityUtils {
      */
     public static List<EntityTable> getHeadEntityTableList(EntityCatalog catalog) {
         List<EntityTable> tables = new ArrayList<>();
-        collect(catalog, tables);
+        for (Entity entity : getHeadEntityList(catalog)) {
+            EntityTable table = new EntityTable();
+            table.setName(entity.getName());
+            tables.add(table);
+        }
         return tables;
     }
 
-    private static void collect(EntityCatalog node, List<EntityTable> tables) {
+    /**
+     * 目录树中各节点挂接的表头实体，按目录顺序；目录为 null 时为空
+     */
+    public static List<Entity> getHeadEntityList(EntityCatalog catalog) {
+        List<Entity> entities = new ArrayList<>();
+        collect(catalog, entities);
+        return entities;
+    }
+
+    private static void collect(EntityCatalog node, List<Entity> entities) {
         if (node == null) {
             return;
         }
         if (node.getEntity() != null) {
-            EntityTable table = new EntityTable();
-            table.setName(node.getEntity().getName());
-            tables.add(table);
+            entities.add(node.getEntity());
         }
         if (node.getChildren() != null) {
             for (EntityCatalog child : node.getChildren()) {
-                collect(child, tables);
+                collect(child, entities);
             }
         }
     }
