@@ -94,8 +94,10 @@ public class AppHomeTest {
         salesPlan.put("paramId", "enable_salesplan");
         salesPlan.put("value", true);
         IdsServer.table("parameters").add(salesPlan);
+        Screen.take();
         home.clientCallBack("refreshMenu");
         assertTrue(menus(home), menus(home).contains("销售计划,"));
+        assertTrue(Screen.has("[ids_apphome_applist] client callback refresh"));
         assertEquals("1ZY6U=RCHA6Y", home.getFormShowParameter().getCustomParam("appid"));
     }
 
