@@ -50,6 +50,10 @@ public final class Meta {
         /** Field key to "type[:detail][|caption]". */
         public LinkedHashMap<String, String> fields = new LinkedHashMap<>();
         public LinkedHashMap<String, LinkedHashMap<String, String>> entries = new LinkedHashMap<>();
+        /** Entries inside an entry's rows: parent entry key to {sub-entry key: {fields}}. */
+        public LinkedHashMap<String, LinkedHashMap<String, LinkedHashMap<String, String>>> subEntries = new LinkedHashMap<>();
+        /** The primary key's type: "long", or "text" for records keyed by their number (e.g. entity objects). */
+        public String pkType = "long";
         /** Control key to the simple name of its class. */
         public LinkedHashMap<String, String> controls = new LinkedHashMap<>();
         /** Toolbar key to its items. */
@@ -70,15 +74,16 @@ public final class Meta {
                 MainEntityType t = "bill".equals(type) ? new BillEntityType(id) : new MainEntityType(id);
                 t.setDisplayName(new LocaleString(name));
                 t.setAlias(stored() ? "t_" + id : null);
-                t.addProperty(pk());
+                t.addProperty("text".equals(pkType) ? textPk() : pk());
                 addFields(t, fields, stored());
                 for (Map.Entry<String, LinkedHashMap<String, String>> e : entries.entrySet()) {
-                    EntityType row = new EntityType(e.getKey());
-                    row.setDisplayName(new LocaleString(e.getKey()));
-                    row.setAlias(stored() ? "t_" + id + "_" + e.getKey() : null);
-                    row.addProperty(pk());
-                    row.addProperty(new FieldProp("seq", Integer.class, 0));
-                    addFields(row, e.getValue(), stored());
+                    EntityType row = rowType(e.getKey(), e.getValue());
+                    Map<String, LinkedHashMap<String, String>> subs = subEntries.get(e.getKey());
+                    if (subs != null) {
+                        for (Map.Entry<String, LinkedHashMap<String, String>> sub : subs.entrySet()) {
+                            row.addProperty(new DynamicCollectionProperty(sub.getKey(), rowType(sub.getKey(), sub.getValue())));
+                        }
+                    }
                     t.addProperty(new DynamicCollectionProperty(e.getKey(), row));
                 }
                 entityType = t;
@@ -86,9 +91,19 @@ public final class Meta {
             return entityType;
         }
 
-        /** The entry holding a field, or null for a head field. */
+        private EntityType rowType(String key, Map<String, String> rowFields) {
+            EntityType row = new EntityType(key);
+            row.setDisplayName(new LocaleString(key));
+            row.setAlias(stored() ? "t_" + id + "_" + key : null);
+            row.addProperty(pk());
+            row.addProperty(new FieldProp("seq", Integer.class, 0));
+            addFields(row, rowFields, stored());
+            return row;
+        }
+
+        /** The entry (or sub-entry) holding a field, or null for a head field. */
         public String entryOf(String fieldKey) {
-            for (Map.Entry<String, LinkedHashMap<String, String>> e : entries.entrySet()) {
+            for (Map.Entry<String, LinkedHashMap<String, String>> e : allEntries().entrySet()) {
                 if (e.getValue().containsKey(fieldKey)) {
                     return e.getKey();
                 }
@@ -96,11 +111,20 @@ public final class Meta {
             return null;
         }
 
+        /** The entries and the sub-entries, each with its fields. */
+        public Map<String, LinkedHashMap<String, String>> allEntries() {
+            Map<String, LinkedHashMap<String, String>> all = new LinkedHashMap<>(entries);
+            for (LinkedHashMap<String, LinkedHashMap<String, String>> subs : subEntries.values()) {
+                all.putAll(subs);
+            }
+            return all;
+        }
+
         /** The type word of a field ("text", "basedata", …), or null. */
         public String fieldType(String key) {
             String spec = fields.get(key);
             if (spec == null && entryOf(key) != null) {
-                spec = entries.get(entryOf(key)).get(key);
+                spec = allEntries().get(entryOf(key)).get(key);
             }
             return spec == null ? null : spec.split("[:|]")[0];
         }
@@ -108,6 +132,13 @@ public final class Meta {
 
     private static DynamicSimpleProperty pk() {
         DynamicSimpleProperty id = new DynamicSimpleProperty("id", Long.class, null);
+        id.setPrimaryKey(true);
+        id.setAlias("fid");
+        return id;
+    }
+
+    private static DynamicSimpleProperty textPk() {
+        DynamicSimpleProperty id = new DynamicSimpleProperty("id", String.class, null);
         id.setPrimaryKey(true);
         id.setAlias("fid");
         return id;

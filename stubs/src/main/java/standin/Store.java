@@ -22,9 +22,9 @@ import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
@@ -140,7 +140,7 @@ public final class Store {
         if (p instanceof BasedataProp) {
             return ref(((BasedataProp) p).getBaseEntityId(), v);
         }
-        if (v == null || !(p instanceof FieldProp)) {
+        if (v == null || !(p instanceof DynamicSimpleProperty)) {
             return v;
         }
         Class<?> t = p.getPropertyType();
@@ -228,17 +228,7 @@ public final class Store {
         if (o.getPkValue() == null || "0".equals(String.valueOf(o.getPkValue()))) {
             o.set("id", ID.genLongId());
         }
-        for (IDataEntityProperty p : o.getDynamicObjectType().getProperties()) {
-            if (p instanceof DynamicCollectionProperty) {
-                int seq = 1;
-                for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
-                    if (row.getPkValue() == null || "0".equals(String.valueOf(row.getPkValue()))) {
-                        row.set("id", ID.genLongId());
-                    }
-                    row.set("seq", seq++);
-                }
-            }
-        }
+        numberRows(o);
         String entity = o.getDynamicObjectType().getName();
         List<DynamicObject> list = rows(entity);
         DynamicObject stored = copy(o);
@@ -250,6 +240,25 @@ public final class Store {
         }
         list.add(stored);
         return o.getPkValue();
+    }
+
+    /** Gives the entry rows (and their sub-entry rows) without an id one, and numbers them. */
+    private static void numberRows(DynamicObject o) {
+        if (o.getDynamicObjectType() == null) {
+            return;
+        }
+        for (IDataEntityProperty p : o.getDynamicObjectType().getProperties()) {
+            if (p instanceof DynamicCollectionProperty) {
+                int seq = 1;
+                for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
+                    if (row.getPkValue() == null || "0".equals(String.valueOf(row.getPkValue()))) {
+                        row.set("id", ID.genLongId());
+                    }
+                    row.set("seq", seq++);
+                    numberRows(row);
+                }
+            }
+        }
     }
 
     /** Removes the records of an entity that meet the filters; returns how many. */

@@ -16,16 +16,22 @@ public class MainEntityType extends EntityType {
         super(name);
     }
 
-    /** The main entity and each entry entity, by name. */
+    /** The main entity and each entry entity (sub-entries too), by name. */
     public Map<String, EntityType> getAllEntities() {
         Map<String, EntityType> all = new LinkedHashMap<>();
         all.put(getName(), this);
-        for (IDataEntityProperty p : getProperties()) {
+        addEntries(this, all);
+        return all;
+    }
+
+    private static void addEntries(EntityType type, Map<String, EntityType> all) {
+        for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof DynamicCollectionProperty) {
-                all.put(p.getName(), (EntityType) ((DynamicCollectionProperty) p).getItemType());
+                EntityType row = (EntityType) ((DynamicCollectionProperty) p).getItemType();
+                all.put(p.getName(), row);
+                addEntries(row, all);
             }
         }
-        return all;
     }
 
     public void registerComplexProperty(IDataEntityProperty property) {

@@ -1,7 +1,9 @@
 /* Stand-in for the platform: a form's data model over a DynamicObject of the form's entity type; changes fire propertyChanged. */
 package kd.bos.mvc;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -9,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IBillModel;
@@ -55,34 +58,51 @@ public class FormDataModel implements IBillModel {
         return type;
     }
 
-    /** The entry that holds a field, or null for a head field. */
+    /** The entry (or sub-entry) that holds a field, or null for a head field. */
     private String entryOf(String key) {
-        for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof DynamicCollectionProperty
-                    && ((DynamicCollectionProperty) p).getItemType().getProperty(key) != null) {
-                return p.getName();
+        List<String> path = path(type, key);
+        return path == null || path.isEmpty() ? null : path.get(path.size() - 1);
+    }
+
+    /** The entries from the head down to the one that holds a property (a field or an entry): empty for the head's, null when none has it. */
+    private static List<String> path(DynamicObjectType t, String key) {
+        if (t.getProperty(key) != null) {
+            return new ArrayList<>();
+        }
+        for (IDataEntityProperty p : t.getProperties()) {
+            if (p instanceof DynamicCollectionProperty) {
+                List<String> sub = path(((DynamicCollectionProperty) p).getItemType(), key);
+                if (sub != null) {
+                    sub.add(0, p.getName());
+                    return sub;
+                }
             }
         }
         return null;
     }
 
     private IDataEntityProperty property(String key) {
-        IDataEntityProperty p = type.getProperty(key);
-        String entry = p == null ? entryOf(key) : null;
-        if (entry != null) {
-            p = ((DynamicCollectionProperty) type.getProperty(entry)).getItemType().getProperty(key);
+        DynamicObjectType t = type;
+        List<String> path = path(type, key);
+        for (String entry : path == null ? new ArrayList<String>() : path) {
+            t = ((DynamicCollectionProperty) t.getProperty(entry)).getItemType();
         }
-        return p;
+        return t.getProperty(key);
     }
 
+    /** The object holding a field: the head, or a row of its entry (for a sub-entry, under the entry's current row). */
     private DynamicObject holder(String key, int row) {
-        String entry = type.getProperty(key) == null ? entryOf(key) : null;
-        if (entry == null) {
-            return data;
+        List<String> path = path(type, key);
+        DynamicObject h = data;
+        for (int level = 0; path != null && level < path.size(); level++) {
+            DynamicObjectCollection rows = h.getDynamicObjectCollection(path.get(level));
+            int i = level == path.size() - 1 && row >= 0 ? row : getEntryCurrentRowIndex(path.get(level));
+            if (i < 0 || i >= rows.size()) {
+                return null;
+            }
+            h = rows.get(i);
         }
-        DynamicObjectCollection rows = getEntryEntity(entry);
-        int i = row >= 0 ? row : getEntryCurrentRowIndex(entry);
-        return i >= 0 && i < rows.size() ? rows.get(i) : null;
+        return h;
     }
 
     public Object getValue(String key) {
@@ -116,8 +136,19 @@ public class FormDataModel implements IBillModel {
         }
     }
 
+    /** An entry's rows; a sub-entry's are those under its parent entry's current row. */
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return data.getDynamicObjectCollection(entryKey);
+        List<String> parents = path(type, entryKey);
+        DynamicObject h = data;
+        for (String parent : parents == null ? new ArrayList<String>() : parents) {
+            DynamicObjectCollection rows = h.getDynamicObjectCollection(parent);
+            int i = getEntryCurrentRowIndex(parent);
+            if (i < 0 || i >= rows.size()) {
+                return new DynamicObjectCollection();
+            }
+            h = rows.get(i);
+        }
+        return h.getDynamicObjectCollection(entryKey);
     }
 
     public DynamicObject getEntryRowEntity(String entryKey, int row) {

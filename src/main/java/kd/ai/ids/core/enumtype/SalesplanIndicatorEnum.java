@@ -19,4 +19,12 @@ public enum SalesplanIndicatorEnum {
     public String getId() {
         return id;
     }
+
+    /**
+     * 指标 id：字段标识以 "%s%s" 拼接指标与期间序号时用到
+     */
+    @Override
+    public String toString() {
+        return id;
+    }
 }

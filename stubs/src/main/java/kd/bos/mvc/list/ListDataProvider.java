@@ -5,6 +5,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -13,6 +14,7 @@ import kd.bos.entity.list.SummaryResult;
 import kd.bos.list.DecimalListColumn;
 import kd.bos.list.IListColumn;
 import kd.bos.orm.query.QFilter;
+import standin.Meta;
 import standin.Store;
 
 public class ListDataProvider {
@@ -73,7 +75,7 @@ public class ListDataProvider {
 
     /** A page of rows: limit rows from row start on; the query result keeps the page and the count of all matches. */
     public DynamicObjectCollection getData(int start, int limit) {
-        matched = Store.query(entityId, qFilters.toArray(new QFilter[0]));
+        matched = entryLines(Store.query(entityId, qFilters.toArray(new QFilter[0])));
         if (orderByExpr != null && !orderByExpr.trim().isEmpty()) {
             matched.sort(order(orderByExpr));
         }
@@ -84,6 +86,57 @@ public class ListDataProvider {
         queryResult.setCollection(page);
         queryResult.setDataCount(matched.size());
         return page;
+    }
+
+    /**
+     * A list with columns of entry fields shows a line per entry row (per sub-entry row when it shows
+     * those): the record's values with the row's; the line keeps the record's primary key.
+     */
+    private List<DynamicObject> entryLines(List<DynamicObject> records) {
+        Meta.Form meta = Meta.form(entityId);
+        List<String> shown = new ArrayList<>();
+        for (IListColumn c : listFields) {
+            shown.add(meta == null ? null : meta.entryOf(c.getListFieldKey().split("\\.")[0]));
+        }
+        List<String> path = new ArrayList<>();
+        for (String entry : meta == null ? new ArrayList<String>() : meta.entries.keySet()) {
+            Map<String, ?> subs = meta.subEntries.get(entry);
+            for (String sub : subs == null ? new ArrayList<String>() : subs.keySet()) {
+                if (path.isEmpty() && shown.contains(sub)) {
+                    path.add(entry);
+                    path.add(sub);
+                }
+            }
+            if (path.isEmpty() && shown.contains(entry)) {
+                path.add(entry);
+            }
+        }
+        if (path.isEmpty()) {
+            return records;
+        }
+        List<DynamicObject> lines = new ArrayList<>();
+        for (DynamicObject record : records) {
+            addLines(record, record, path, 0, lines);
+        }
+        return lines;
+    }
+
+    private static void addLines(DynamicObject record, DynamicObject line, List<String> path, int level, List<DynamicObject> lines) {
+        Object rows = level < path.size() ? line.get(path.get(level)) : null;
+        if (!(rows instanceof DynamicObjectCollection) || ((DynamicObjectCollection) rows).isEmpty()) {
+            lines.add(line);
+            return;
+        }
+        for (DynamicObject row : (DynamicObjectCollection) rows) {
+            DynamicObject merged = new DynamicObject(record.getDynamicObjectType());
+            merged.getValues().putAll(line.getValues());
+            for (Map.Entry<String, Object> v : row.getValues().entrySet()) {
+                if (!"id".equals(v.getKey()) && !"seq".equals(v.getKey())) {
+                    merged.set(v.getKey(), v.getValue());
+                }
+            }
+            addLines(record, merged, path, level + 1, lines);
+        }
     }
 
     /** The totals of the list's summed number columns over all matching rows. */
