@@ -50,10 +50,6 @@ public final class Meta {
         /** Field key to "type[:detail][|caption]". */
         public LinkedHashMap<String, String> fields = new LinkedHashMap<>();
         public LinkedHashMap<String, LinkedHashMap<String, String>> entries = new LinkedHashMap<>();
-        /** Entries inside an entry's rows: parent entry key to {sub-entry key: {fields}}. */
-        public LinkedHashMap<String, LinkedHashMap<String, LinkedHashMap<String, String>>> subEntries = new LinkedHashMap<>();
-        /** The primary key's type: "long", or "text" for records keyed by their number (e.g. entity objects). */
-        public String pkType = "long";
         /** Control key to the simple name of its class. */
         public LinkedHashMap<String, String> controls = new LinkedHashMap<>();
         /** Toolbar key to its items. */
@@ -62,6 +58,10 @@ public final class Meta {
         public List<String> listColumns = new ArrayList<>();
         /** For a list: the field names of its filter container's fast (search) filter columns. */
         public List<String> fastFilters = new ArrayList<>();
+        /** Entries inside an entry's rows: parent entry key to {sub-entry key: {fields}}. */
+        public LinkedHashMap<String, LinkedHashMap<String, LinkedHashMap<String, String>>> subEntries = new LinkedHashMap<>();
+        /** The primary key's type: "long", or "text" for records keyed by their number (e.g. entity objects). */
+        public String pkType = "long";
         private transient MainEntityType entityType;
 
         public boolean stored() {

@@ -20,7 +20,7 @@ import standin.IdsServer;
  */
 public final class ModelResultRoutes {
 
-    private static final Pattern CONDITION = Pattern.compile("\\s*(\\w+)\\s*(>=|<=|!=|<>|=|>|<)\\s*'?([^']*?)'?\\s*");
+    private static final Pattern CONDITION = Pattern.compile("\\s*(\\w+)\\s*(>=|<=|!=|<>|=|>|<)\\s*('([^']*)'|[^\\s'<>=!]+)\\s*");
     private static final String[] RESULT_KEYS = {"subServiceId", "modeltypeid", "resulttype"};
 
     private ModelResultRoutes() {
@@ -90,7 +90,7 @@ public final class ModelResultRoutes {
             if (!m.matches()) {
                 throw new IdsServer.Refusal("过滤条件无法识别：" + part);
             }
-            out.add(new String[]{m.group(1), m.group(2), m.group(3)});
+            out.add(new String[]{m.group(1), m.group(2), m.group(4) != null ? m.group(4) : m.group(3)});
         }
         return out;
     }

@@ -51,7 +51,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * 期间不存在时新建；已存在时先删去其中该算法的销售计划，已有需求计划单引用该期间时不写。</li>
  * <li>需求计划单明细（ids_requireplan_entry）：只由销售计划下推生成。先按下推标题建需求计划单，再为所下推销售计划的
  * 每个组织、仓库、客户、物料生成一行明细：带上结果中映射的字段（如预测销量），需求量与金额为销售计划填报数量、
- * 填报金额之和，均价为金额除以需求量。采纳量、下推记录由下推方随后填写。</li>
+ * 填报金额之和，均价为金额除以需求量（按需求计划配置项的预测期间数）。采纳量、下推记录由下推方随后填写。</li>
  * <li>其他业务对象：保存映射得到的单据（有单据状态的为暂存）。</li>
  * </ul>
  */
@@ -89,19 +89,27 @@ final class BizAssociateSchemeTaskExecutor {
                 writeSalesPlans(scheme, orgId, subServiceId);
             } else if (REQUIREPLAN_ENTRY.equals(bizobj)) {
                 log.info("scheme {} skipped: requirement plan entries are made by pushing sales plans down", scheme.getString("number"));
-            } else if (bizobj != null) {
-                List<JSONObject> rows = results(scheme, orgId, subServiceId);
-                if (rows != null) {
-                    List<DynamicObject> records = mapResults(bizobj, scheme, rows);
-                    for (DynamicObject record : records) {
-                        if (record.getDynamicObjectType().getProperty("billstatus") != null) {
-                            record.set("billstatus", "A");
-                        }
-                    }
-                    SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
-                }
+            } else if (bizobj != null && EntityMetadataCache.getDataEntityType(bizobj) != null) {
+                writeRecords(bizobj, scheme, orgId, subServiceId);
             }
         }
+    }
+
+    /**
+     * 保存映射得到的单据，有单据状态的为暂存
+     */
+    private static void writeRecords(String bizobj, DynamicObject scheme, long orgId, String subServiceId) {
+        List<JSONObject> rows = results(scheme, orgId, subServiceId);
+        if (rows == null) {
+            return;
+        }
+        List<DynamicObject> records = mapResults(bizobj, scheme, rows);
+        for (DynamicObject record : records) {
+            if (record.getDynamicObjectType().getProperty("billstatus") != null) {
+                record.set("billstatus", "A");
+            }
+        }
+        SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
     }
 
     /**
@@ -203,6 +211,8 @@ final class BizAssociateSchemeTaskExecutor {
         requirePlan.set("billstatus", "A");
         SaveServiceHelper.save(new DynamicObject[]{requirePlan});
 
+        JSONArray prePeriods = config.getJSONArray("fpreperiods");
+        int periods = Math.min(PERIOD_SLOTS, prePeriods == null ? 0 : prePeriods.size());
         List<DynamicObject> entries = new ArrayList<>();
         for (PlanTotal total : planTotals(plans).values()) {
             DynamicObject entry = forecasts.get(total.key);
@@ -216,7 +226,7 @@ final class BizAssociateSchemeTaskExecutor {
             entry.set("billno", billno);
             entry.set("billstatus", "A");
             Map<String, DynamicObject> indicators = indicatorRows(entry);
-            for (int i = 0; i < PERIOD_SLOTS; i++) {
+            for (int i = 0; i < periods; i++) {
                 String valueKey = "value" + (i + 1);
                 BigDecimal qty = total.qty[i];
                 BigDecimal amount = total.amount[i];
