@@ -64,8 +64,8 @@ public class FormView implements IFormView {
             }
             addEdits(e.getValue());
         }
-        for (java.util.LinkedHashMap<String, java.util.LinkedHashMap<String, String>> subs : meta.subEntries.values()) {
-            for (Map.Entry<String, java.util.LinkedHashMap<String, String>> e : subs.entrySet()) {
+        for (LinkedHashMap<String, LinkedHashMap<String, String>> subs : meta.subEntries.values()) {
+            for (Map.Entry<String, LinkedHashMap<String, String>> e : subs.entrySet()) {
                 if (!controls.containsKey(e.getKey())) {
                     addControl(e.getKey(), Forms.newControl("SubEntryGrid"));
                 }
