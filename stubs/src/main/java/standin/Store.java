@@ -249,17 +249,7 @@ public final class Store {
         if (o.getPkValue() == null || "0".equals(String.valueOf(o.getPkValue()))) {
             o.set("id", ID.genLongId());
         }
-        for (IDataEntityProperty p : o.getDynamicObjectType().getProperties()) {
-            if (p instanceof DynamicCollectionProperty) {
-                int seq = 1;
-                for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
-                    if (row.getPkValue() == null || "0".equals(String.valueOf(row.getPkValue()))) {
-                        row.set("id", ID.genLongId());
-                    }
-                    row.set("seq", seq++);
-                }
-            }
-        }
+        numberRows(o);
         String entity = o.getDynamicObjectType().getName();
         List<DynamicObject> list = rows(entity);
         DynamicObject stored = copy(o);
@@ -271,6 +261,25 @@ public final class Store {
         }
         list.add(stored);
         return o.getPkValue();
+    }
+
+    /** Gives the entry rows (and their sub-entry rows) without an id one, and numbers them. */
+    private static void numberRows(DynamicObject o) {
+        if (o.getDynamicObjectType() == null) {
+            return;
+        }
+        for (IDataEntityProperty p : o.getDynamicObjectType().getProperties()) {
+            if (p instanceof DynamicCollectionProperty) {
+                int seq = 1;
+                for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
+                    if (row.getPkValue() == null || "0".equals(String.valueOf(row.getPkValue()))) {
+                        row.set("id", ID.genLongId());
+                    }
+                    row.set("seq", seq++);
+                    numberRows(row);
+                }
+            }
+        }
     }
 
     /** Removes the records of an entity that meet the filters; returns how many. */
