@@ -144,7 +144,13 @@ public final class Forms {
             } else {
                 view.getDataModel().createNewData();
             }
-            view.getPluginProxy().fire(p -> p.afterCreateNewData(new EventObject(view)));
+            // the new data is still being made: values plug-ins set here fire no change events
+            view.getDataModel().beginInit();
+            try {
+                view.getPluginProxy().fire(p -> p.afterCreateNewData(new EventObject(view)));
+            } finally {
+                view.getDataModel().endInit();
+            }
         }
         view.getPluginProxy().fire(p -> p.beforeBindData(new EventObject(view)));
         if (view instanceof ListView) {

@@ -122,8 +122,28 @@ public final class Host {
             fsp.setPageId(app.getString("id") + Session.ROOT_PAGE_ID);
         }
         FormView view = Forms.show(fsp);
-        ThreadPools.awaitIdle();
+        runClientCallBacks();
         return view;
+    }
+
+    /**
+     * The browser's part after each response: once the background work is done, it runs the client
+     * callbacks the open pages asked for, until none is left (a page that keeps asking stops after 20 rounds).
+     */
+    public static void runClientCallBacks() {
+        for (int round = 0; round < 20; round++) {
+            ThreadPools.awaitIdle();
+            boolean any = false;
+            for (FormView v : Session.views()) {
+                for (String name : v.takeClientCallBacks()) {
+                    any = true;
+                    v.clientCallBack(name);
+                }
+            }
+            if (!any) {
+                return;
+            }
+        }
     }
 
     /** The page with the focus. */
@@ -150,6 +170,9 @@ public final class Host {
     public static List<String> run(String line) {
         List<String> w = words(line);
         String cmd = w.get(0);
+        for (FormView v : Session.views()) {
+            v.beginRequest();
+        }
         switch (cmd) {
             case "seed":
                 seed(w.get(1));
@@ -212,7 +235,7 @@ public final class Host {
                     throw new IllegalArgumentException("unknown command: " + cmd);
                 }
         }
-        ThreadPools.awaitIdle();
+        runClientCallBacks();
         return Screen.take();
     }
 

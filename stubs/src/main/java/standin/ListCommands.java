@@ -16,7 +16,8 @@ import kd.bos.threads.ThreadPools;
 
 /**
  * list ENTITY [k=v…] | bill ENTITY [PK] [k=v…] | link FIELD ROW [LIST] | rows LIST INDEX… |
- * opcol LIST ROW OPKEY | pager LIST PAGE [ROWS] | sort LIST FIELD [desc] | filter FIELD [VALUE…].
+ * opcol LIST ROW OPKEY | pager LIST PAGE [ROWS] | sort LIST FIELD [desc] | filter FIELD [VALUE…] (on a list form, its
+ * filter; on another form, a column filter of its bill list).
  * LIST is the key of a bill list control on the current page; "-" (or leaving it off) means the
  * page's own list ("billlistap") or its first bill list. ROW and INDEX count rows of the page shown.
  */
@@ -56,7 +57,8 @@ final class ListCommands {
             case "filter":
                 FormView v = Host.current();
                 if (!(v instanceof ListView)) {
-                    throw new IllegalStateException(v.getEntityId() + " is not a list");
+                    list(null).filterColumn(w.get(1), w.subList(2, w.size()).toArray(new String[0]));
+                    return true;
                 }
                 ((ListView) v).filter(w.get(1), w.subList(2, w.size()).toArray(new String[0]));
                 return true;

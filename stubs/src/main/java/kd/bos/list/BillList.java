@@ -514,6 +514,17 @@ public class BillList extends Container {
         loadData();
     }
 
+    /** The user filters a column by its header: rows whose field has one of the values (none: the filter is taken off); back to page 1. */
+    public void filterColumn(String fieldName, String... values) {
+        qFilters.clear();
+        if (values.length > 0) {
+            qFilters.add(values.length == 1 ? new QFilter(fieldName, "=", values[0]) : new QFilter(fieldName, "in", java.util.Arrays.asList((Object[]) values)));
+        }
+        pageIndex = 1;
+        log("filter " + key + " " + qFilters);
+        loadData();
+    }
+
     /** The cell styles the list shows (kept in the state as "cellStyles"). */
     public void setCellStyle(List<CellStyle> styles) {
         getState().put("cellStyles", styles);

@@ -15,10 +15,6 @@ public class IdsF7BillList extends BillList {
      */
     private FilterItemProvider filterItemProvider;
 
-    public FilterItemProvider getFilterItemProvider() {
-        return filterItemProvider;
-    }
-
     public void setFilterItemProvider(FilterItemProvider filterItemProvider) {
         this.filterItemProvider = filterItemProvider;
     }

@@ -91,6 +91,7 @@ public class ModelAnalysisLastDetailDataProvider extends ListDataProvider {
         ctx.setPageSize(limit);
         // 当前页码，从1开始
         long current = start == 0 ? 1 : start / limit + 1;
+        ctx.setPageIndex((int) current);
 
         List<String> predictDetailFieldList = ctx.getPredictDetailFieldList();
 

@@ -165,9 +165,24 @@ public class FormView implements IFormView {
             proxy.fire(p -> p.onGetControl(args));
             if (args.getControl() != c) {
                 addControl(key, args.getControl());
+                if (c == null) {
+                    builtControls.add(key);
+                }
             }
         }
         return (T) (controls.containsKey(key) ? controls.get(key) : runtimeControls.get(key));
+    }
+
+    /** Keys of controls plug-ins built in onGetControl where the form had none: the platform builds them again in each request. */
+    private final java.util.Set<String> builtControls = new java.util.HashSet<>();
+
+    /** A new request from the client: controls plug-ins built for keys the form does not know are asked for again. */
+    public void beginRequest() {
+        for (String key : builtControls) {
+            controls.remove(key);
+            gotControls.remove(key);
+        }
+        builtControls.clear();
     }
 
     /** The controls of this view, by key. */
