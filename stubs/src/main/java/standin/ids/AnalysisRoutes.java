@@ -539,11 +539,11 @@ public final class AnalysisRoutes {
 
     /** The sums of the quantity and amount columns over all the query's records. */
     private static JSONObject detailSummary(JSONObject b) {
-        JSONObject scheme = scheme(b);
+        List<JSONObject> details = details(scheme(b), b);
         JSONObject out = new JSONObject(true);
         for (String f : new String[]{"fqty", "fpreqty", "famount", "fpreamount"}) {
             BigDecimal sum = BigDecimal.ZERO;
-            for (JSONObject d : details(scheme, b)) {
+            for (JSONObject d : details) {
                 sum = add(sum, num(d.get(f)));
             }
             out.put(f, sum);
