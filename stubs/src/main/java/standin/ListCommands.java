@@ -38,6 +38,9 @@ final class ListCommands {
                 list(w.size() > 3 ? w.get(3) : null).hyperLinkClick(w.get(1), Integer.parseInt(w.get(2)));
                 return true;
             case "rows":
+                if (!"-".equals(w.get(1)) && !(Host.current().getControl(w.get(1)) instanceof BillList)) {
+                    return false; // an entry grid's rows (ControlCommands)
+                }
                 int[] rows = new int[w.size() - 2];
                 for (int i = 2; i < w.size(); i++) {
                     rows[i - 2] = Integer.parseInt(w.get(i));

@@ -140,6 +140,10 @@ public final class Store {
         if (p instanceof BasedataProp) {
             return ref(((BasedataProp) p).getBaseEntityId(), v);
         }
+        if (v instanceof Integer && p != null && p.getPropertyType() == Long.class) {
+            // a seed's small number for a long field (the primary key "id") is held as a Long
+            return ((Integer) v).longValue();
+        }
         if (v == null || !(p instanceof FieldProp)) {
             return v;
         }

@@ -22,6 +22,7 @@ public class FormDataModel implements IBillModel {
     private DynamicObject data;
     private final FormViewPluginProxy plugins;
     private final Map<String, Integer> currentRows = new HashMap<>();
+    private final Map<String, String> currentFields = new HashMap<>();
     private int initDepth;
     private boolean dataChanged;
 
@@ -165,9 +166,17 @@ public class FormDataModel implements IBillModel {
         currentRows.put(entryKey, row);
     }
 
+    /** The field of the focused cell of an entry (the grid sets it when a cell is clicked); else the entry's first field. */
     public String getEntryCurrentFieldKey(String entryKey) {
+        if (currentFields.containsKey(entryKey)) {
+            return currentFields.get(entryKey);
+        }
         EntityType row = (EntityType) ((DynamicCollectionProperty) type.getProperty(entryKey)).getItemType();
         return row.getFields().keySet().stream().filter(k -> !"seq".equals(k)).findFirst().orElse(null);
+    }
+
+    public void setEntryCurrentFieldKey(String entryKey, String fieldKey) {
+        currentFields.put(entryKey, fieldKey);
     }
 
     public void beginInit() {

@@ -183,6 +183,9 @@ public class EntryGrid extends Control {
     /** The user clicks a cell: the row is clicked too and the cell gets the focus. */
     public void clickCell(String fieldKey, int row) {
         focusField = fieldKey;
+        if (getModel() instanceof kd.bos.mvc.FormDataModel) {
+            ((kd.bos.mvc.FormDataModel) getModel()).setEntryCurrentFieldKey(key, fieldKey);
+        }
         show("focusField", fieldKey);
         clickRow(row);
         for (CellClickListener l : new ArrayList<>(cellClickListeners)) {

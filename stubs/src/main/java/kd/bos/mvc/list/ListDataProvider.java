@@ -86,13 +86,14 @@ public class ListDataProvider {
         return page;
     }
 
-    /** The totals of the list's summed number columns over all matching rows. */
+    /** The totals of the list's summed number columns over all matching rows (a provider that reads its own rows: over its page). */
     public List<SummaryResult> getSummaryResults() {
         List<SummaryResult> out = new ArrayList<>();
+        List<DynamicObject> rows = matched.isEmpty() && queryResult.getCollection() != null ? queryResult.getCollection() : matched;
         for (IListColumn c : listFields) {
             if (c instanceof DecimalListColumn && ((DecimalListColumn) c).getSummary() == 1) {
                 BigDecimal sum = BigDecimal.ZERO;
-                for (DynamicObject o : matched) {
+                for (DynamicObject o : rows) {
                     Object v = o.get(c.getListFieldKey());
                     if (v != null && !"".equals(v.toString())) {
                         sum = sum.add(new BigDecimal(v.toString()));
