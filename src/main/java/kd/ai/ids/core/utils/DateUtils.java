@@ -42,10 +42,10 @@ public final class DateUtils {
     }
 
     /**
-     * 日期所在月的第一天 0 点；日期为 "yyyy-MM-dd" 或 "yy-MM-dd"，无法解析时返回 null
+     * 日期所在月的第一天 0 点；日期为 "yyyy-MM-dd" 或 "yy-MM-dd"（只取年月），无法解析时返回 null
      */
     public static Date beginOfMonth(String day) {
-        Date date = parseDay(day);
+        Date date = parseMonth(day);
         if (date == null) {
             return null;
         }
@@ -57,10 +57,10 @@ public final class DateUtils {
     }
 
     /**
-     * 日期所在月的最后一天 23:59:59.999；日期为 "yyyy-MM-dd" 或 "yy-MM-dd"，无法解析时返回 null
+     * 日期所在月的最后一天 23:59:59.999；日期为 "yyyy-MM-dd" 或 "yy-MM-dd"（只取年月），无法解析时返回 null
      */
     public static Date endOfMonth(String day) {
-        Date date = parseDay(day);
+        Date date = parseMonth(day);
         if (date == null) {
             return null;
         }
@@ -98,15 +98,17 @@ public final class DateUtils {
     }
 
     /**
-     * 年份为四位时按 yyyy-MM-dd，否则按 yy-MM-dd 解析
+     * 日期的年月（年份为四位时按 yyyy-MM，否则按 yy-MM），日不参与解析
      */
-    private static Date parseDay(String day) {
+    private static Date parseMonth(String day) {
         if (day == null) {
             return null;
         }
         String text = day.trim();
         int dash = text.indexOf('-');
-        return parseDate(text, dash == 4 ? DAY_PATTERN : SHORT_DAY_PATTERN);
+        int second = dash < 0 ? -1 : text.indexOf('-', dash + 1);
+        String month = second < 0 ? text : text.substring(0, second);
+        return parseDate(month, dash == 4 ? "yyyy-MM" : "yy-MM");
     }
 
     private static void clearTime(Calendar calendar) {
