@@ -28,6 +28,7 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -100,6 +101,9 @@ public final class Forms {
         }
         view.getPluginProxy().fire(IFormPlugin::initialize);
         view.getPluginProxy().fire(p -> p.registerListener(new EventObject(view)));
+        if (view instanceof BillView) {
+            ((BillView) view).listenMainToolbar();
+        }
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(fsp);
         view.getPluginProxy().fire(p -> p.preOpenForm(pre));
         if (pre.isCancel()) {

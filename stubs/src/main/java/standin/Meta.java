@@ -15,6 +15,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -47,7 +48,10 @@ public final class Meta {
         public Map<String, List<String>> opPlugins = new HashMap<>();
         /** Operation key to operation type (save, submit, audit, delete, donothing…). */
         public Map<String, String> operations = new HashMap<>();
-        /** Field key to "type[:detail][|caption]". */
+        /**
+         * Field key to "type[:detail][|caption]"; "creator" (a user) and "createdate" are a bill's
+         * creator and creation time fields: a new object starts with the current user and now.
+         */
         public LinkedHashMap<String, String> fields = new LinkedHashMap<>();
         public LinkedHashMap<String, LinkedHashMap<String, String>> entries = new LinkedHashMap<>();
         /** Control key to the simple name of its class. */
@@ -163,6 +167,26 @@ public final class Meta {
                     }
                 }
                 p = combo;
+                break;
+            case "createdate":
+                p = new FieldProp(key, Date.class, null) {
+                    @Override
+                    public Object getDefaultValue() {
+                        return new Date();
+                    }
+                };
+                break;
+            case "creator":
+                BasedataProp creator = new BasedataProp() {
+                    @Override
+                    public Object getDefaultValue() {
+                        RequestContext rc = RequestContext.get();
+                        return rc == null ? null : Store.ref("bos_user", rc.getCurrUserId());
+                    }
+                };
+                creator.setName(key);
+                creator.setBaseEntityId("bos_user");
+                p = creator;
                 break;
             case "basedata":
             case "mulbasedata":

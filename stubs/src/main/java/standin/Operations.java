@@ -2,13 +2,11 @@
 package standin;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
@@ -19,8 +17,8 @@ import kd.bos.mvc.list.ListView;
 
 /**
  * Bill status ("billstatus", where the entity has it): save keeps A (暂存) for a new bill, submit
- * A → B (已提交), unsubmit B → A, audit B → C (已审核, with "auditor" and "auditdate" where the
- * entity has them), unaudit C → A (clears them); delete needs A. A row in another status is
+ * A → B (已提交), unsubmit B → A, audit B → C (已审核), unaudit C → A; delete needs A. The auditor
+ * and audit date are the entity's operation plug-ins' to write. A row in another status is
  * refused with a message. The operation plug-ins hear beginOperationTransaction with the rows
  * before the operation writes them; the operation then writes its fields on the stored record,
  * so what a plug-in saved itself is kept.
@@ -208,15 +206,6 @@ public final class Operations {
             return;
         }
         o.set("billstatus", TO.get(type));
-        boolean audit = "audit".equals(type);
-        if (audit || "unaudit".equals(type)) {
-            if (o.getDynamicObjectType().getProperty("auditor") != null) {
-                o.set("auditor", audit ? Store.convert(o.getDynamicObjectType().getProperty("auditor"), RequestContext.get().getCurrUserId()) : null);
-            }
-            if (o.getDynamicObjectType().getProperty("auditdate") != null) {
-                o.set("auditdate", audit ? new Date() : null);
-            }
-        }
     }
 
     /** Fires beginOperationTransaction on the operation plug-ins of an entity's operation (metadata "opPlugins"). */

@@ -22,9 +22,9 @@ import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
@@ -140,7 +140,7 @@ public final class Store {
         if (p instanceof BasedataProp) {
             return ref(((BasedataProp) p).getBaseEntityId(), v);
         }
-        if (v == null || !(p instanceof FieldProp)) {
+        if (v == null || !(p instanceof DynamicSimpleProperty)) {
             return v;
         }
         Class<?> t = p.getPropertyType();

@@ -73,6 +73,7 @@ public class NewProductBillPlugin extends AbstractListPlugin {
                             String mainStatus = dynamicObject.getString("status");
                             //不是正常
                             if(StringUtils.equalsIgnoreCase(mainStatus, QUIT_STATUS_EXIT)){
+                                dynamicObject.set("status", QUIT_STATUS_NORMAL);
                                 Object pk = dynamicObject.getPkValue();
                                 DynamicObject entity = BusinessDataServiceHelper.loadSingle(pk, BILL_FORM_ID);
                                 entity.set("status", QUIT_STATUS_NORMAL);

@@ -469,6 +469,7 @@ public class NewProductPredictResultPlugin extends AbstractFormPlugin implements
 			fdata.add(material);
 		} else {
 			JSONArray array = new JSONArray();
+			array.add(material);
 			data.put("fdata", array);
 		}
 	}

@@ -171,8 +171,18 @@ public class DynamicObject {
         return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : new BigDecimal(v.toString()).longValue();
     }
 
+    /** The values; a referenced object shows by its name, number or id (a material refers to itself as its master). */
     @Override
     public String toString() {
-        return values.toString();
+        Map<String, Object> shown = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof DynamicObject) {
+                DynamicObject ref = (DynamicObject) v;
+                v = ref.values.get("name") != null ? ref.values.get("name") : ref.values.get("number") != null ? ref.values.get("number") : ref.getPkValue();
+            }
+            shown.put(e.getKey(), v);
+        }
+        return shown.toString();
     }
 }
