@@ -44,6 +44,15 @@ public final class Screen {
         return false;
     }
 
+    /** True for an object of a class that has no text of its own (a data object): it shows as JSON. */
+    private static boolean plain(Object value) {
+        try {
+            return value.getClass().getMethod("toString").getDeclaringClass() == Object.class;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
+    }
+
     /** A value as a short text for the screen. */
     public static String text(Object value) {
         if (value instanceof DynamicObject) {
@@ -64,10 +73,19 @@ public final class Screen {
             }
             return items.toString();
         }
-        if (value instanceof Map || value == null) {
-            return String.valueOf(value);
+        if (value instanceof Map && !(value instanceof com.alibaba.fastjson.JSONObject)) {
+            List<String> items = new ArrayList<>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                Object v = e.getValue();
+                items.add(e.getKey() + "=" + (v != null && plain(v) ? com.alibaba.fastjson.JSON.toJSONString(v) : String.valueOf(v)));
+            }
+            return "{" + String.join(", ", items) + "}";
         }
-        String s = value instanceof java.math.BigDecimal ? ((java.math.BigDecimal) value).stripTrailingZeros().toPlainString() : value.toString();
+        if (value == null) {
+            return "null";
+        }
+        String s = value instanceof java.math.BigDecimal ? ((java.math.BigDecimal) value).stripTrailingZeros().toPlainString()
+                : plain(value) ? com.alibaba.fastjson.JSON.toJSONString(value) : value.toString();
         return s.length() > 300 ? s.substring(0, 300) + "…" : s;
     }
 }
