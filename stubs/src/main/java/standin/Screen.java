@@ -77,7 +77,9 @@ public final class Screen {
             List<String> items = new ArrayList<>();
             for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
                 Object v = e.getValue();
-                items.add(e.getKey() + "=" + (v != null && plain(v) ? com.alibaba.fastjson.JSON.toJSONString(v) : String.valueOf(v)));
+                boolean data = v != null && (plain(v) || v instanceof Collection && !((Collection<?>) v).isEmpty()
+                        && ((Collection<?>) v).iterator().next() != null && plain(((Collection<?>) v).iterator().next()));
+                items.add(e.getKey() + "=" + (data ? com.alibaba.fastjson.JSON.toJSONString(v) : String.valueOf(v)));
             }
             return "{" + String.join(", ", items) + "}";
         }
