@@ -29,17 +29,7 @@ public class AppCache {
      * 取值，已过期或不存在时为 null
      */
     public String get(String key) {
-        String v = values.get(key);
-        if (v == null) {
-            return null;
-        }
-        int bar = v.indexOf('|');
-        long expire = Long.parseLong(v.substring(0, bar));
-        if (expire > 0 && System.currentTimeMillis() > expire) {
-            values.remove(key);
-            return null;
-        }
-        return v.substring(bar + 1);
+        return TimedValues.get(values, key);
     }
 
     public void put(String key, String value) {
@@ -50,8 +40,7 @@ public class AppCache {
      * 写入一个值，timeoutSeconds 秒后过期，0 表示不过期
      */
     public void put(String key, String value, int timeoutSeconds) {
-        long expire = timeoutSeconds > 0 ? System.currentTimeMillis() + timeoutSeconds * 1000L : 0L;
-        values.put(key, expire + "|" + value);
+        TimedValues.put(values, key, value, timeoutSeconds);
     }
 
     public void remove(String key) {

@@ -33,17 +33,7 @@ public class SessionCache {
      * 取值，已过期或不存在时为 null
      */
     public String get(String key) {
-        String v = values.get(key);
-        if (v == null) {
-            return null;
-        }
-        int bar = v.indexOf('|');
-        long expire = Long.parseLong(v.substring(0, bar));
-        if (expire > 0 && System.currentTimeMillis() > expire) {
-            values.remove(key);
-            return null;
-        }
-        return v.substring(bar + 1);
+        return TimedValues.get(values, key);
     }
 
     public List<String> mget(String... keys) {
@@ -71,12 +61,7 @@ public class SessionCache {
      * 写入一个值，timeoutSeconds 秒后过期，0 表示不过期；值为 null 时删除
      */
     public void put(String key, String value, int timeoutSeconds) {
-        if (value == null) {
-            values.remove(key);
-        } else {
-            long expire = timeoutSeconds > 0 ? System.currentTimeMillis() + timeoutSeconds * 1000L : 0L;
-            values.put(key, expire + "|" + value);
-        }
+        TimedValues.put(values, key, value, timeoutSeconds);
     }
 
     public void remove(String key) {

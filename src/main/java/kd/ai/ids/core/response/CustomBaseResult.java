@@ -1,21 +1,10 @@
 package kd.ai.ids.core.response;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-
 /**
  * 推送给自定义控件的应答：在 BaseResult 的错误码、描述和数据之外，带上页面 id 和事件名，
  * 控件据此判断数据属于哪个页面和事件
  */
-public class CustomBaseResult {
-
-    private Integer errcode;
-
-    private String description;
-
-    private String descriptionCn;
-
-    private Object data;
+public class CustomBaseResult extends BaseResult {
 
     /**
      * 数据所属页面的 id
@@ -35,45 +24,13 @@ public class CustomBaseResult {
      */
     public CustomBaseResult(BaseResult baseResult, String pageId, String eventName) {
         if (baseResult != null) {
-            this.errcode = baseResult.getErrcode();
-            this.description = baseResult.getDescription();
-            this.descriptionCn = baseResult.getDescriptionCn();
-            this.data = baseResult.getData();
+            setErrcode(baseResult.getErrcode());
+            setDescription(baseResult.getDescription());
+            setDescriptionCn(baseResult.getDescriptionCn());
+            setData(baseResult.getData());
         }
         this.pageId = pageId;
         this.eventName = eventName;
-    }
-
-    public Integer getErrcode() {
-        return errcode;
-    }
-
-    public void setErrcode(Integer errcode) {
-        this.errcode = errcode;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
-    public String getDescriptionCn() {
-        return descriptionCn;
-    }
-
-    public void setDescriptionCn(String descriptionCn) {
-        this.descriptionCn = descriptionCn;
-    }
-
-    public Object getData() {
-        return data;
-    }
-
-    public void setData(Object data) {
-        this.data = data;
     }
 
     public String getPageId() {
@@ -90,9 +47,5 @@ public class CustomBaseResult {
 
     public void setEventName(String eventName) {
         this.eventName = eventName;
-    }
-
-    public JSONObject toJSONObject() {
-        return (JSONObject) JSON.toJSON(this);
     }
 }

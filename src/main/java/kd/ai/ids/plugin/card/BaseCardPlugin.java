@@ -6,26 +6,18 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.ai.ids.core.cache.IdsPageCache;
-import kd.ai.ids.core.service.IAgreementService;
-import kd.ai.ids.core.service.IDataappService;
-import kd.ai.ids.core.service.IIdsServerService;
-import kd.ai.ids.core.service.ITenantModelService;
-import kd.ai.ids.core.service.ITenantService;
-import kd.ai.ids.core.service.Services;
+import kd.ai.ids.plugin.form.BaseFormPlugin;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
  * 卡片插件基类。
  * <p>
- * Base of the app-home card plug-ins, like BaseFormPlugin for forms: service accessors and one
- * IdsPageCache per page (built on initialize, saved on destory and released with the page). After
+ * Base of the app-home card plug-ins: the service accessors and page cache of BaseFormPlugin. After
  * the card's data is bound it is refreshed with its settings (the show parameter's custom
  * parameters); a card shown in the portal designer gets the custom parameter
  * {@value #KEY_DESIGN_MODE} = true.
  */
-public abstract class BaseCardPlugin extends AbstractFormPlugin {
+public abstract class BaseCardPlugin extends BaseFormPlugin {
 
     /** Custom parameter marking a card shown in the portal designer. */
     public static final String KEY_DESIGN_MODE = "isDesignMode";
@@ -33,44 +25,10 @@ public abstract class BaseCardPlugin extends AbstractFormPlugin {
     /** Page cache key of the card's settings, as JSON. */
     public static final String KEY_CARD_CONFIG = "cardConfig";
 
-    private IdsPageCache cache;
-
-    public IIdsServerService idsServer() {
-        return Services.get(IIdsServerService.class);
-    }
-
-    public IDataappService dataAppService() {
-        return Services.get(IDataappService.class);
-    }
-
-    public ITenantService tenantService() {
-        return Services.get(ITenantService.class);
-    }
-
-    public IAgreementService agreementService() {
-        return Services.get(IAgreementService.class);
-    }
-
-    public ITenantModelService tenantModelService() {
-        return Services.get(ITenantModelService.class);
-    }
-
-    /** The page cache; null before initialize. */
-    public IdsPageCache getCache() {
-        return cache;
-    }
-
     /** True when the card is shown in the portal designer, false on a running home page. */
     public boolean isDesignMode() {
         Object flag = this.getView().getFormShowParameter().getCustomParam(KEY_DESIGN_MODE);
         return flag != null && Boolean.parseBoolean(flag.toString());
-    }
-
-    @Override
-    public void initialize() {
-        if (cache == null) {
-            cache = new IdsPageCache(this.getView().getPageId());
-        }
     }
 
     @Override
@@ -83,21 +41,7 @@ public abstract class BaseCardPlugin extends AbstractFormPlugin {
      * {@value #KEY_CARD_CONFIG}; subclasses call super first, then adjust what the card shows.
      */
     protected void refreshCard(Map<String, String> allConfigMap) {
-        cache.put(KEY_CARD_CONFIG, JSON.toJSONString(allConfigMap));
-    }
-
-    @Override
-    public void destory() {
-        if (cache != null) {
-            cache.saveChanges();
-        }
-    }
-
-    @Override
-    public void pageRelease(EventObject e) {
-        if (cache != null) {
-            cache.release();
-        }
+        getCache().put(KEY_CARD_CONFIG, JSON.toJSONString(allConfigMap));
     }
 
     /** The card's settings: the show parameter's custom parameters as texts. */

@@ -1,0 +1,41 @@
+package kd.ai.ids.core.cache;
+
+import java.util.Map;
+
+/**
+ * 带存活时间的缓存值：以 "过期时刻|值" 保存，过期时刻为 0 表示不过期
+ */
+final class TimedValues {
+
+    private TimedValues() {
+    }
+
+    /**
+     * 取值，已过期（并删除）或不存在时为 null
+     */
+    static String get(Map<String, String> values, String key) {
+        String v = values.get(key);
+        if (v == null) {
+            return null;
+        }
+        int bar = v.indexOf('|');
+        long expire = Long.parseLong(v.substring(0, bar));
+        if (expire > 0 && System.currentTimeMillis() > expire) {
+            values.remove(key);
+            return null;
+        }
+        return v.substring(bar + 1);
+    }
+
+    /**
+     * 写入一个值，timeoutSeconds 秒后过期，0 表示不过期；值为 null 时删除
+     */
+    static void put(Map<String, String> values, String key, String value, int timeoutSeconds) {
+        if (value == null) {
+            values.remove(key);
+        } else {
+            long expire = timeoutSeconds > 0 ? System.currentTimeMillis() + timeoutSeconds * 1000L : 0L;
+            values.put(key, expire + "|" + value);
+        }
+    }
+}
