@@ -296,6 +296,18 @@ public class ModelAnalysisTest {
     }
 
     @Test
+    public void exportRefusedForMoreThanAMillionRows() {
+        JSONObject result = (JSONObject) IdsServer.table("forecastResults").get(0);
+        for (int i = 0; i < 210000; i++) {
+            IdsServer.table("forecastResults").add(result);
+        }
+        openOnline("ids_predict_detail_list");
+        List<String> screen = Host.run("click btnexport");
+        assertTrue(screen.toString(), screen.toString().contains("超过100万条，请过滤查询后再引出"));
+        assertTrue(IdsServer.requests(ANA + "detail/export").isEmpty());
+    }
+
+    @Test
     public void foldOrExpandTheFilterPanel() {
         FormView details = openOnline("ids_predict_detail_list");
         assertFalse(details.isVisible("flexfilter"));
