@@ -5,9 +5,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -210,9 +214,45 @@ public final class IdsServer {
         return UUID.randomUUID().toString().replace("-", "").substring(0, 16);
     }
 
-    /** The requests received since the last seed, each {path, body}. */
-    public static List<JSONObject> requests() {
-        return new ArrayList<>(REQUESTS);
+    /** The next numeric id of a table: one more than the highest "id" of its records (1 for none). */
+    public static long nextId(String table) {
+        long max = 0;
+        for (JSONObject r : where(table)) {
+            max = Math.max(max, r.getLongValue("id"));
+        }
+        return max + 1;
+    }
+
+    /** The time now as yyyy-MM-dd HH:mm:ss, as records carry it. */
+    public static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+
+    /** One page of a list: page current (below 1: the first) of size rows (0 or less: all of them). */
+    public static <T> List<T> slice(List<T> list, long current, long size) {
+        long page = Math.max(current, 1L);
+        long rows = size <= 0 ? Math.max(list.size(), 1) : size;
+        int from = (int) Math.min((page - 1) * rows, list.size());
+        int to = (int) Math.min(from + rows, list.size());
+        return new ArrayList<>(list.subList(from, to));
+    }
+
+    /** A page of a list as answered: {records (the slice), total, current (from 1), size (0 or less: all, then the count)}. */
+    public static JSONObject page(List<?> rows, long current, long size) {
+        long page = Math.max(current, 1L);
+        long pageSize = size <= 0 ? Math.max(rows.size(), 1) : size;
+        JSONObject out = new JSONObject(true);
+        out.put("records", new JSONArray(new ArrayList<Object>(slice(rows, page, pageSize))));
+        out.put("total", rows.size());
+        out.put("current", page);
+        out.put("size", pageSize);
+        return out;
+    }
+
+    /** A value's share of a total in percent, 2 decimals (half up); 0 when the total is 0. */
+    public static BigDecimal percent(BigDecimal value, BigDecimal total) {
+        return total.signum() == 0 ? BigDecimal.ZERO
+                : value.multiply(BigDecimal.valueOf(100)).divide(total, 2, RoundingMode.HALF_UP);
     }
 
     /** The requests received on one path. */

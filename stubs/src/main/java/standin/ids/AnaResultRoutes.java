@@ -42,8 +42,8 @@ public final class AnaResultRoutes {
         IdsServer.route("/ids/clientproxy/modelconfig/item/get", AnaResultRoutes::modelConfigItems);
     }
 
-    /** The sub-service id of a request; refused when no subscription has it. */
-    private static String subServiceId(JSONObject b) {
+    /** The sub-service id of a request; refused when no subscription has it. Shared with the other routes of the forecast app. */
+    static String subServiceId(JSONObject b) {
         String subServiceId = b.getString("subServiceId");
         if (IdsServer.one("subs", "subServiceId", subServiceId) == null) {
             throw new IdsServer.Refusal("子服务不存在");
@@ -54,6 +54,26 @@ public final class AnaResultRoutes {
     /** A scheme record of a sub-service, or null. Shared with the other routes of the forecast app. */
     public static JSONObject scheme(String subServiceId, String fmodeltypeid) {
         return IdsServer.one("schemes", "subServiceId", subServiceId, "fmodeltypeid", fmodeltypeid);
+    }
+
+    /** The scheme a request names (subServiceId, fmodeltypeid); refused when the sub-service, then when its scheme, is unknown. */
+    static JSONObject requireScheme(JSONObject b) {
+        JSONObject scheme = scheme(subServiceId(b), b.getString("fmodeltypeid"));
+        if (scheme == null) {
+            throw new IdsServer.Refusal("预测方案不存在");
+        }
+        return scheme;
+    }
+
+    /** A list column as the detail lists describe it: {id, name, fieldType, allowOrder, allowFilter}. */
+    static JSONObject field(String id, String name, String fieldType, boolean allowOrder, boolean allowFilter) {
+        JSONObject f = new JSONObject(true);
+        f.put("id", id);
+        f.put("name", name);
+        f.put("fieldType", fieldType);
+        f.put("allowOrder", allowOrder);
+        f.put("allowFilter", allowFilter);
+        return f;
     }
 
     private static JSONArray schemes(JSONObject b, boolean onlineOnly) {
@@ -102,10 +122,7 @@ public final class AnaResultRoutes {
     }
 
     private static JSONObject filterItem(JSONObject b) {
-        JSONObject scheme = scheme(subServiceId(b), b.getString("fmodeltypeid"));
-        if (scheme == null) {
-            throw new IdsServer.Refusal("预测方案不存在");
-        }
+        JSONObject scheme = requireScheme(b);
         JSONArray values = new JSONArray();
         String[] types = parts(scheme.getString("fprevaluetype"));
         String[] typeNames = parts(scheme.getString("fprevaluetypeFname"));
@@ -250,19 +267,8 @@ public final class AnaResultRoutes {
                 found.add(v);
             }
         }
-        int current = Math.max(b.getIntValue("current"), 1);
         int size = b.containsKey("limit") ? b.getIntValue("limit") : b.getIntValue("size");
-        if (size <= 0) {
-            size = Math.max(found.size(), 1);
-        }
-        int from = Math.min((current - 1) * size, found.size());
-        int to = Math.min(from + size, found.size());
-        JSONObject out = new JSONObject(true);
-        out.put("records", new JSONArray(new ArrayList<Object>(found.subList(from, to))));
-        out.put("total", found.size());
-        out.put("current", current);
-        out.put("size", size);
-        return out;
+        return IdsServer.page(found, b.getIntValue("current"), size);
     }
 
     /** Values of one label of a scheme, narrowed by the earlier levels' choices (prevFilterValues), searched and paged. */

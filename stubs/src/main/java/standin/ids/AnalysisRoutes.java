@@ -56,23 +56,14 @@ public final class AnalysisRoutes {
         IdsServer.route(ANA + "detail/export/url", AnalysisRoutes::exportUrl);
         IdsServer.route(ANA + "influence/factor", AnalysisRoutes::influenceFactor);
         IdsServer.route(ANA + "algorithm/error", AnalysisRoutes::algorithmError);
-        IdsServer.route(SALE + "scheme/list", b -> records("materialSaleSchemes", subServiceId(b)));
+        IdsServer.route(SALE + "scheme/list", b -> records("materialSaleSchemes", AnaResultRoutes.subServiceId(b)));
         IdsServer.route(SALE + "dim1level/list", AnalysisRoutes::dim1levels);
         IdsServer.route(SALE + "ana", AnalysisRoutes::materialSaleAna);
-        IdsServer.route(SALE + "contribute/scheme/list", b -> records("saleContributeSchemes", subServiceId(b)));
+        IdsServer.route(SALE + "contribute/scheme/list", b -> records("saleContributeSchemes", AnaResultRoutes.subServiceId(b)));
         IdsServer.route(SALE + "contribute/ana", AnalysisRoutes::saleContributeAna);
     }
 
     // ---------------------------------------------------------------- common
-
-    /** The sub-service id of a request; refused when no subscription has it. */
-    private static String subServiceId(JSONObject b) {
-        String subServiceId = b.getString("subServiceId");
-        if (IdsServer.one("subs", "subServiceId", subServiceId) == null) {
-            throw new IdsServer.Refusal("子服务不存在");
-        }
-        return subServiceId;
-    }
 
     private static JSONArray records(String table, String subServiceId) {
         JSONArray out = new JSONArray();
@@ -102,15 +93,6 @@ public final class AnalysisRoutes {
 
     // ---------------------------------------------------------------- forecast rows
 
-    /** The scheme of a query; refused when the sub-service has no such scheme. */
-    private static JSONObject scheme(JSONObject b) {
-        JSONObject scheme = AnaResultRoutes.scheme(subServiceId(b), b.getString("fmodeltypeid"));
-        if (scheme == null) {
-            throw new IdsServer.Refusal("预测方案不存在");
-        }
-        return scheme;
-    }
-
     /**
      * The detail rows of a scheme: one per forecast object and period, with the object's dimension
      * numbers under their labelIds (and the scheme's filter items, from the material's parents), its
@@ -134,6 +116,7 @@ public final class AnalysisRoutes {
             String materialLabel = dims.length == 0 ? null : dims[dims.length - 1];
             JSONObject materialValue = IdsServer.one("dimValues", "subServiceId", subServiceId, "labelId", materialLabel, "number", material);
             JSONObject parents = materialValue == null ? null : materialValue.getJSONObject("parents");
+            String materialName = materialValue == null || materialValue.getString("name") == null ? material : materialValue.getString("name");
             for (String item : items) {
                 Object p = parents == null ? null : parents.get(item);
                 object.put(item, p instanceof JSONArray ? ((JSONArray) p).getString(0) : p);
@@ -147,7 +130,7 @@ public final class AnalysisRoutes {
                 row.put("fpredimentypeCode", r.getString("fpredimentypeCode"));
                 row.put("fpredimentypeCodeName", String.join("->", names));
                 row.put("fmaterialnumber", material);
-                row.put("fmaterialname", name(subServiceId, materialLabel, material));
+                row.put("fmaterialname", materialName);
                 row.put("fperiod", periods.getString(i));
                 row.put("fupdatetime", r.getString("fupdatetime"));
                 BigDecimal qty = num(at(r.getJSONArray("fqty"), i));
@@ -202,12 +185,12 @@ public final class AnalysisRoutes {
         return new String[]{d.toString(), ("fweek".equals(timeType) ? d.plusDays(6) : d).toString()};
     }
 
-    /** The rows of a scheme kept by the query's dimension filter and date range (a period overlapping it). */
-    private static List<JSONObject> filtered(JSONObject scheme, JSONObject b) {
+    /** The rows of a scheme (all its rows) kept by the query's dimension filter and date range (a period overlapping it). */
+    private static List<JSONObject> filtered(JSONObject scheme, List<JSONObject> rows, JSONObject b) {
         String start = b.getString("startTime");
         String end = b.getString("endTime");
         List<JSONObject> out = new ArrayList<>();
-        for (JSONObject row : rows(scheme)) {
+        for (JSONObject row : rows) {
             String[] span = span(row.getString("fperiod"), scheme.getString("fpretimetype"));
             boolean inRange = (start == null || span[1].compareTo(start) >= 0) && (end == null || span[0].compareTo(end) <= 0);
             if (inRange && AnaResultRoutes.matches(row, b.getJSONArray("filterItemValuesDTOList"))) {
@@ -217,10 +200,10 @@ public final class AnalysisRoutes {
         return out;
     }
 
-    /** The latest period of the scheme with an actual value, or null. */
-    private static String lastActualPeriod(JSONObject scheme) {
+    /** The latest period of a scheme's rows (all of them) with an actual value, or null. */
+    private static String lastActualPeriod(List<JSONObject> rows) {
         String last = null;
-        for (JSONObject row : rows(scheme)) {
+        for (JSONObject row : rows) {
             if (row.get("fqty") != null && (last == null || row.getString("fperiod").compareTo(last) > 0)) {
                 last = row.getString("fperiod");
             }
@@ -281,8 +264,8 @@ public final class AnalysisRoutes {
 
     /** The last 12 periods: actual and predicted sums and each algorithm's (with its algorithmId). */
     private static JSONObject yearTrend(JSONObject b) {
-        JSONObject scheme = scheme(b);
-        List<JSONObject> rows = filtered(scheme, b);
+        JSONObject scheme = AnaResultRoutes.requireScheme(b);
+        List<JSONObject> rows = filtered(scheme, rows(scheme), b);
         List<String> periods = periods(rows);
         periods = periods.subList(Math.max(0, periods.size() - 12), periods.size());
         String type = valueType(b);
@@ -301,10 +284,9 @@ public final class AnalysisRoutes {
         return out;
     }
 
-    /** The recent periods: the last three with actual values and those predicted after them. */
-    private static List<String> recentPeriods(JSONObject scheme, List<JSONObject> rows) {
+    /** The recent periods of the rows: the last three up to the scheme's last actual period and those predicted after them. */
+    private static List<String> recentPeriods(List<JSONObject> rows, String last) {
         List<String> periods = periods(rows);
-        String last = lastActualPeriod(scheme);
         int at = last == null ? 0 : Math.max(0, periods.indexOf(last) - 2);
         return periods.subList(at, periods.size());
     }
@@ -315,9 +297,11 @@ public final class AnalysisRoutes {
     }
 
     private static JSONObject lastTrend(JSONObject b) {
-        JSONObject scheme = scheme(b);
-        List<JSONObject> rows = filtered(scheme, b);
-        List<String> periods = recentPeriods(scheme, rows);
+        JSONObject scheme = AnaResultRoutes.requireScheme(b);
+        List<JSONObject> all = rows(scheme);
+        List<JSONObject> rows = filtered(scheme, all, b);
+        String last = lastActualPeriod(all);
+        List<String> periods = recentPeriods(rows, last);
         List<String> names = new ArrayList<>();
         for (String p : periods) {
             names.add(shortName(p));
@@ -328,7 +312,7 @@ public final class AnalysisRoutes {
         values.add(series("预测" + valueName(b), sums(rows, periods, predicted(type), null)));
         JSONObject out = new JSONObject(true);
         out.put("title", "最近趋势");
-        out.put("lastPeriod", lastActualPeriod(scheme));
+        out.put("lastPeriod", last);
         out.put("ftimeList", names);
         out.put("valueArray", values);
         return out;
@@ -336,9 +320,10 @@ public final class AnalysisRoutes {
 
     /** The recent periods' actual, predicted and deviation (%) rows. */
     private static JSONObject lastTrendDetail(JSONObject b) {
-        JSONObject scheme = scheme(b);
-        List<JSONObject> rows = filtered(scheme, b);
-        List<String> periods = recentPeriods(scheme, rows);
+        JSONObject scheme = AnaResultRoutes.requireScheme(b);
+        List<JSONObject> all = rows(scheme);
+        List<JSONObject> rows = filtered(scheme, all, b);
+        List<String> periods = recentPeriods(rows, lastActualPeriod(all));
         String type = valueType(b);
         List<BigDecimal> actual = sums(rows, periods, type, null);
         List<BigDecimal> pred = sums(rows, periods, predicted(type), null);
@@ -385,22 +370,18 @@ public final class AnalysisRoutes {
         {"fis_outlier", "是否异常", "java.lang.Integer", "true", "true"},
         {"fis_last_period", "是否最近一期", "java.lang.Integer", "false", "true"}};
 
+    /** A column of FIELDS or QUERY_FIELDS as its descriptor. */
     private static JSONObject field(String[] f) {
-        JSONObject jo = new JSONObject(true);
-        jo.put("id", f[0]);
-        jo.put("name", f[1]);
-        jo.put("fieldType", f[2]);
-        jo.put("allowOrder", Boolean.parseBoolean(f[3]));
-        jo.put("allowFilter", Boolean.parseBoolean(f[4]));
-        return jo;
+        return AnaResultRoutes.field(f[0], f[1], f[2], Boolean.parseBoolean(f[3]), Boolean.parseBoolean(f[4]));
     }
 
     /** The detail records of a query: its rows with the column values, the outlier flags, the dimension numbers. */
     private static List<JSONObject> details(JSONObject scheme, JSONObject b) {
         String type = valueType(b);
-        String last = lastActualPeriod(scheme);
+        List<JSONObject> all = rows(scheme);
+        String last = lastActualPeriod(all);
         List<JSONObject> out = new ArrayList<>();
-        for (JSONObject row : filtered(scheme, b)) {
+        for (JSONObject row : filtered(scheme, all, b)) {
             JSONObject d = new JSONObject(true);
             for (String key : row.keySet()) {
                 if (!"algorithms".equals(key)) {
@@ -466,8 +447,8 @@ public final class AnalysisRoutes {
         return true;
     }
 
-    /** Numbers compare as numbers, other texts as texts; null comes first. */
-    private static int compare(Object a, Object b) {
+    /** Numbers compare as numbers, other texts as texts; null comes first. Shared with the model result filter. */
+    static int compare(Object a, Object b) {
         if (a == null || b == null) {
             return a == null ? (b == null ? 0 : -1) : 1;
         }
@@ -502,7 +483,7 @@ public final class AnalysisRoutes {
      * with the total; flastUpdateTime is the latest update of the rows.
      */
     private static JSONObject detailList(JSONObject b) {
-        JSONObject scheme = scheme(b);
+        JSONObject scheme = AnaResultRoutes.requireScheme(b);
         JSONArray fields = new JSONArray();
         for (String[] f : FIELDS) {
             fields.add(field(f));
@@ -524,11 +505,8 @@ public final class AnalysisRoutes {
         result.put("total", details.size());
         JSONArray records = new JSONArray();
         if (b.getBooleanValue("needRecord")) {
-            long current = Math.max(1, b.getLongValue("current"));
             long size = b.getLongValue("size") > 0 ? b.getLongValue("size") : 20;
-            for (long i = (current - 1) * size; i < details.size() && i < current * size; i++) {
-                records.add(details.get((int) i));
-            }
+            records.addAll(IdsServer.slice(details, b.getLongValue("current"), size));
         }
         result.put("records", records);
         JSONObject out = new JSONObject(true);
@@ -539,7 +517,7 @@ public final class AnalysisRoutes {
 
     /** The sums of the quantity and amount columns over all the query's records. */
     private static JSONObject detailSummary(JSONObject b) {
-        List<JSONObject> details = details(scheme(b), b);
+        List<JSONObject> details = details(AnaResultRoutes.requireScheme(b), b);
         JSONObject out = new JSONObject(true);
         for (String f : new String[]{"fqty", "fpreqty", "famount", "fpreamount"}) {
             BigDecimal sum = BigDecimal.ZERO;
@@ -553,7 +531,7 @@ public final class AnalysisRoutes {
 
     /** Makes the export file of a query at once: the export (requestId) is done, all its records dealt with. */
     private static Object export(JSONObject b) {
-        JSONObject scheme = scheme(b);
+        JSONObject scheme = AnaResultRoutes.requireScheme(b);
         String requestId = b.getString("requestId");
         if (requestId == null || requestId.isEmpty()) {
             throw new IdsServer.Refusal("缺少请求id");
@@ -573,7 +551,7 @@ public final class AnalysisRoutes {
 
     /** An export's {total, dealed, executeStatus}; one not started yet is executing with nothing dealt with. */
     private static JSONObject exportProgress(JSONObject b) {
-        JSONObject export = IdsServer.one("exports", "subServiceId", subServiceId(b), "requestId", b.getString("requestId"));
+        JSONObject export = IdsServer.one("exports", "subServiceId", AnaResultRoutes.subServiceId(b), "requestId", b.getString("requestId"));
         JSONObject out = new JSONObject(true);
         out.put("total", export == null ? 0 : export.getIntValue("total"));
         out.put("dealed", export == null ? 0 : export.getIntValue("dealed"));
@@ -582,7 +560,7 @@ public final class AnalysisRoutes {
     }
 
     private static JSONObject exportUrl(JSONObject b) {
-        JSONObject export = IdsServer.one("exports", "subServiceId", subServiceId(b), "requestId", b.getString("requestId"));
+        JSONObject export = IdsServer.one("exports", "subServiceId", AnaResultRoutes.subServiceId(b), "requestId", b.getString("requestId"));
         if (export == null || export.getIntValue("executeStatus") != 1) {
             throw new IdsServer.Refusal("引出文件不存在");
         }
@@ -595,7 +573,7 @@ public final class AnalysisRoutes {
 
     /** The children of a factor (parentId "0": the top factors) as {id, name, children: [{id, name, value, hasChildren}]}; {} without any. */
     private static JSONObject influenceFactor(JSONObject b) {
-        JSONObject scheme = scheme(b);
+        JSONObject scheme = AnaResultRoutes.requireScheme(b);
         String parentId = b.getString("parentId") == null ? "0" : b.getString("parentId");
         List<JSONObject> factors = IdsServer.where("influenceFactors", "subServiceId", scheme.getString("subServiceId"),
                 "fmodeltypeid", scheme.getString("fmodeltypeid"));
@@ -632,7 +610,7 @@ public final class AnalysisRoutes {
      * of |actual - predicted| / actual), rmse and mae, 4 decimals.
      */
     private static JSONArray algorithmError(JSONObject b) {
-        JSONObject scheme = scheme(b);
+        JSONObject scheme = AnaResultRoutes.requireScheme(b);
         List<JSONObject> rows = rows(scheme);
         JSONArray out = new JSONArray();
         for (JSONObject a : algorithms(scheme, rows)) {
@@ -672,7 +650,7 @@ public final class AnalysisRoutes {
 
     /** The first-level values (dimValues of that type in the scheme's scope), [{number, name}]. */
     private static JSONArray dim1levels(JSONObject b) {
-        String subServiceId = subServiceId(b);
+        String subServiceId = AnaResultRoutes.subServiceId(b);
         String schemeNumber = b.getString("schemeNumber");
         JSONArray out = new JSONArray();
         Set<String> seen = new HashSet<>();
@@ -771,8 +749,7 @@ public final class AnalysisRoutes {
         jo.put("fdimvalue", value);
         jo.put("fdimvalueFormat", (wan ? value.divide(BigDecimal.valueOf(10000), 2, RoundingMode.HALF_UP) : value.setScale(2, RoundingMode.HALF_UP)).toPlainString());
         jo.put("funit", wan ? "万元" : "元");
-        jo.put("fdimpercent", (total.signum() == 0 ? BigDecimal.ZERO
-                : value.multiply(BigDecimal.valueOf(100)).divide(total, 2, RoundingMode.HALF_UP)).toPlainString() + "%");
+        jo.put("fdimpercent", IdsServer.percent(value, total).toPlainString() + "%");
         return jo;
     }
 
@@ -787,7 +764,7 @@ public final class AnalysisRoutes {
      * for levels 2 to 4, the amount kept and its share of all; graphData the nodes and links.
      */
     private static JSONObject materialSaleAna(JSONObject b) {
-        String subServiceId = subServiceId(b);
+        String subServiceId = AnaResultRoutes.subServiceId(b);
         JSONObject scheme = saleScheme("materialSaleSchemes", subServiceId, b.getString("schemeNumber"));
         List<String> dims = levels(scheme);
         if (dims.size() < 4) {
@@ -875,7 +852,7 @@ public final class AnalysisRoutes {
 
     /** The circle pack of a sale-contribution scheme: the months' sales nested by the scheme's dimensions. */
     private static JSONObject saleContributeAna(JSONObject b) {
-        String subServiceId = subServiceId(b);
+        String subServiceId = AnaResultRoutes.subServiceId(b);
         JSONObject scheme = saleScheme("saleContributeSchemes", subServiceId, b.getString("schemeNumber"));
         List<JSONObject> records = sales(subServiceId, b.getString("timeType"));
         BigDecimal total = total(records);

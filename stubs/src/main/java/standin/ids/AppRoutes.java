@@ -1,8 +1,6 @@
 /* Stand-in for the remote IDS server: a tenant's applications to subscribe apps (sub/add, sub/online, sub/cancel) and the service agreement (its text and the tenant's grant). */
 package standin.ids;
 
-import java.util.List;
-
 import com.alibaba.fastjson.JSONObject;
 
 import standin.IdsServer;
@@ -16,7 +14,6 @@ import standin.IdsServer;
  */
 public final class AppRoutes {
 
-    static final int WAIT_ACTIVE = 1;
     static final int APPLY_OFFLINE = 3;
     static final int OFFLINE = 4;
     static final int APPLY_ONLINE = 5;
@@ -48,7 +45,7 @@ public final class AppRoutes {
         });
         IdsServer.route("/ids/clientproxy/agreement/info/get", AppRoutes::agreement);
         IdsServer.route("/ids/clientproxy/agreement/grant/add", b -> {
-            tenant(b.getString("tenantId"));
+            TenantRoutes.requireTenant(b);
             if (grant(b.getString("tenantId")) != null) {
                 throw new IdsServer.Refusal("已签署智能数据服务协议");
             }
@@ -86,10 +83,8 @@ public final class AppRoutes {
     private static Object add(JSONObject b) {
         String tenantId = b.getString("tenantId");
         String appId = b.getString("appId");
-        tenant(tenantId);
-        if (IdsServer.one("apps", "appId", appId) == null) {
-            throw new IdsServer.Refusal("应用不存在");
-        }
+        TenantRoutes.requireTenant(b);
+        TenantRoutes.requireApp(appId);
         if (grant(tenantId) == null) {
             throw new IdsServer.Refusal("申请上线应用前需签署《智能数据服务协议》");
         }
@@ -107,7 +102,7 @@ public final class AppRoutes {
         }
         sub.put("customerId", b.getString("customerId"));
         sub.put("dataCenterId", b.getString("dataCenterId"));
-        sub.put("status", WAIT_ACTIVE);
+        sub.put("status", TenantRoutes.WAIT_ACTIVE);
         return sub;
     }
 
@@ -141,12 +136,5 @@ public final class AppRoutes {
 
     private static JSONObject grant(String tenantId) {
         return IdsServer.one("agreementGrants", "tenantId", tenantId);
-    }
-
-    private static void tenant(String tenantId) {
-        List<JSONObject> t = IdsServer.where("tenants", "tenantId", tenantId);
-        if (t.isEmpty()) {
-            throw new IdsServer.Refusal("租户不存在");
-        }
     }
 }

@@ -2,10 +2,8 @@
 package standin.ids;
 
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 
 import com.alibaba.fastjson.JSONArray;
@@ -143,7 +141,7 @@ public final class DashboardRoutes {
         int count = 0;
         for (JSONObject preset : IdsServer.where("presetDashboards", "appId", b.getString("appId"))) {
             JSONObject d = new JSONObject(true);
-            d.put("id", nextId("dashboards"));
+            d.put("id", IdsServer.nextId("dashboards"));
             d.put("subServiceId", sub);
             d.put("fgroupId", group(sub, preset.getString("groupName")).getLong("id"));
             d.put("fname", preset.getString("fname"));
@@ -151,7 +149,7 @@ public final class DashboardRoutes {
             d.put("fstatus", 1);
             d.put("fdashboardInfo", preset.getString("fdashboardInfo"));
             d.put("ffilters", preset.getString("ffilters"));
-            d.put("createTime", now());
+            d.put("createTime", IdsServer.now());
             IdsServer.table("dashboards").add(d);
             count++;
         }
@@ -204,7 +202,7 @@ public final class DashboardRoutes {
         }
         if (b.get("id") == null) {
             JSONObject d = new JSONObject(true);
-            d.put("id", nextId("dashboards"));
+            d.put("id", IdsServer.nextId("dashboards"));
             d.put("subServiceId", b.getString("subServiceId"));
             d.put("fgroupId", b.get("fgroupId") != null ? b.getLong("fgroupId") : group(b.getString("subServiceId"), "智能问答").getLong("id"));
             d.put("fname", name);
@@ -212,7 +210,7 @@ public final class DashboardRoutes {
             d.put("fstatus", b.getIntValue("fstatus"));
             d.put("fdashboardInfo", b.getString("fdashboardInfo"));
             d.put("ffilters", b.getString("ffilters") == null ? "[]" : b.getString("ffilters"));
-            d.put("createTime", now());
+            d.put("createTime", IdsServer.now());
             IdsServer.table("dashboards").add(d);
             return d;
         }
@@ -389,7 +387,7 @@ public final class DashboardRoutes {
         JSONObject g = IdsServer.one("dashboardGroups", "subServiceId", subServiceId, "fname", name);
         if (g == null) {
             g = new JSONObject(true);
-            g.put("id", nextId("dashboardGroups"));
+            g.put("id", IdsServer.nextId("dashboardGroups"));
             g.put("subServiceId", subServiceId);
             g.put("fname", name);
             IdsServer.table("dashboardGroups").add(g);
@@ -405,20 +403,8 @@ public final class DashboardRoutes {
         return conf;
     }
 
-    private static long nextId(String table) {
-        long max = 0;
-        for (JSONObject r : IdsServer.where(table)) {
-            max = Math.max(max, r.getLongValue("id"));
-        }
-        return max + 1;
-    }
-
     private static List<JSONObject> sorted(List<JSONObject> rows) {
         rows.sort(Comparator.comparingLong(r -> r.getLongValue("id")));
         return rows;
-    }
-
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 }

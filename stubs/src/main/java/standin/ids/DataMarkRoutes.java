@@ -61,15 +61,6 @@ public final class DataMarkRoutes {
         IdsServer.route(OUT + "bill/entry", DataMarkRoutes::billEntry);
     }
 
-    /** The sub-service id of a request; refused when no subscription has it. */
-    private static String subServiceId(JSONObject b) {
-        String subServiceId = b.getString("subServiceId");
-        if (IdsServer.one("subs", "subServiceId", subServiceId) == null) {
-            throw new IdsServer.Refusal("子服务不存在");
-        }
-        return subServiceId;
-    }
-
     /** The labels [{labelId, labelName}] of a model config item of the sub-service; empty when it has none. */
     private static JSONArray configLabels(String subServiceId, String itemKey) {
         JSONObject item = IdsServer.one("modelConfigItems", "subServiceId", subServiceId, "fitemkey", itemKey);
@@ -110,7 +101,11 @@ public final class DataMarkRoutes {
 
     /** A forecast object's name: its code's parts named by their dimension values, joined with "->". */
     private static String codeName(String subServiceId, String code) {
-        JSONObject dims = dims(subServiceId, code);
+        return codeName(subServiceId, code, dims(subServiceId, code));
+    }
+
+    /** The name of a forecast object whose dimension values (dims of its code) are at hand. */
+    private static String codeName(String subServiceId, String code, JSONObject dims) {
         List<String> names = new ArrayList<>();
         String[] parts = code.split("->");
         int i = 0;
@@ -185,33 +180,6 @@ public final class DataMarkRoutes {
         return v == null || "".equals(v.toString()) ? BigDecimal.ZERO : new BigDecimal(v.toString());
     }
 
-    private static JSONObject field(String id, String name, String fieldType, boolean allowOrder) {
-        JSONObject f = new JSONObject(true);
-        f.put("id", id);
-        f.put("name", name);
-        f.put("fieldType", fieldType);
-        f.put("allowOrder", allowOrder);
-        f.put("allowFilter", false);
-        return f;
-    }
-
-    /** {records (one page), total, current, size}: current from 1; size 0 or less = all. */
-    private static JSONObject page(List<JSONObject> rows, JSONObject b) {
-        long current = Math.max(b.getLongValue("current"), 1L);
-        long size = b.getLongValue("size");
-        if (size <= 0) {
-            size = Math.max(rows.size(), 1);
-        }
-        int from = (int) Math.min((current - 1) * size, rows.size());
-        int to = (int) Math.min(from + size, rows.size());
-        JSONObject out = new JSONObject(true);
-        out.put("records", new JSONArray(new ArrayList<Object>(rows.subList(from, to))));
-        out.put("total", rows.size());
-        out.put("current", current);
-        out.put("size", size);
-        return out;
-    }
-
     /** Sorts rows by "field asc|desc" (field matched in any case; numbers by value). */
     private static void order(List<JSONObject> rows, String orderByExpr) {
         if (orderByExpr == null || orderByExpr.trim().isEmpty()) {
@@ -245,17 +213,17 @@ public final class DataMarkRoutes {
      * with marks), ordered by orderByExpr. needRecord false answers the fields with no records.
      */
     private static JSONObject detailList(JSONObject b) {
-        String subServiceId = subServiceId(b);
+        String subServiceId = AnaResultRoutes.subServiceId(b);
         JSONArray dataFields = configLabels(subServiceId, "datamark_predictitem_datafields");
         JSONArray fields = new JSONArray();
-        fields.add(field("fpredimentypeCode", "预测对象编码", "java.lang.String", true));
-        fields.add(field("fpredimentypeCodeName", "预测对象", "java.lang.String", false));
-        fields.add(field("fpretimetype", "时间类型", "java.lang.String", false));
+        fields.add(AnaResultRoutes.field("fpredimentypeCode", "预测对象编码", "java.lang.String", true, false));
+        fields.add(AnaResultRoutes.field("fpredimentypeCodeName", "预测对象", "java.lang.String", false, false));
+        fields.add(AnaResultRoutes.field("fpretimetype", "时间类型", "java.lang.String", false, false));
         for (Object o : dataFields) {
             JSONObject f = (JSONObject) o;
-            fields.add(field(f.getString("id"), f.getString("name"), "java.math.BigDecimal", true));
+            fields.add(AnaResultRoutes.field(f.getString("id"), f.getString("name"), "java.math.BigDecimal", true, false));
         }
-        fields.add(field("isMark", "是否标注", "java.lang.Integer", false));
+        fields.add(AnaResultRoutes.field("isMark", "是否标注", "java.lang.Integer", false, false));
         List<JSONObject> rows = new ArrayList<>();
         if (b.getBooleanValue("needRecord")) {
             String start = day(b.get("startTime"));
@@ -264,13 +232,14 @@ public final class DataMarkRoutes {
             for (JSONObject obj : IdsServer.where("markObjects", "subServiceId", subServiceId)) {
                 String code = obj.getString("fpredimentypeCode");
                 int markCount = marks(subServiceId, code).size();
-                if (!AnaResultRoutes.matches(dims(subServiceId, code), b.getJSONArray("filterItemValuesDTOList"))
+                JSONObject dims = dims(subServiceId, code);
+                if (!AnaResultRoutes.matches(dims, b.getJSONArray("filterItemValuesDTOList"))
                         || markedOnly && markCount == 0) {
                     continue;
                 }
                 JSONObject row = new JSONObject(true);
                 row.put("fpredimentypeCode", code);
-                row.put("fpredimentypeCodeName", codeName(subServiceId, code));
+                row.put("fpredimentypeCodeName", codeName(subServiceId, code, dims));
                 row.put("fpretimetype", obj.getString("fpretimetype"));
                 List<JSONObject> inRange = entries(subServiceId, code, start, end);
                 for (Object o : dataFields) {
@@ -288,13 +257,13 @@ public final class DataMarkRoutes {
         }
         JSONObject out = new JSONObject(true);
         out.put("fields", fields);
-        out.put("result", page(rows, b));
+        out.put("result", IdsServer.page(rows, b.getLongValue("current"), b.getLongValue("size")));
         return out;
     }
 
     /** {code: number of marks} for each asked code. */
     private static JSONObject codeCount(JSONObject b) {
-        String subServiceId = subServiceId(b);
+        String subServiceId = AnaResultRoutes.subServiceId(b);
         JSONObject out = new JSONObject(true);
         JSONArray codes = b.getJSONArray("fpredimentypeCodeList");
         for (Object code : codes == null ? new JSONArray() : codes) {
@@ -321,7 +290,7 @@ public final class DataMarkRoutes {
      * beforeMarkError / afterMarkError).
      */
     private static JSONObject summary(JSONObject b) {
-        String subServiceId = subServiceId(b);
+        String subServiceId = AnaResultRoutes.subServiceId(b);
         List<JSONObject> marks = marks(subServiceId, null);
         Set<String> markedCodes = new HashSet<>();
         Set<String> markedEntries = new HashSet<>();
@@ -371,7 +340,7 @@ public final class DataMarkRoutes {
      * bill entries, the part of it marked and the rest.
      */
     private static JSONObject analysis(JSONObject b) {
-        String subServiceId = subServiceId(b);
+        String subServiceId = AnaResultRoutes.subServiceId(b);
         String code = b.getString("fpredimentypeCode");
         String fpretimetype = b.getString("fpretimetype");
         List<JSONObject> marks = marks(subServiceId, code);
@@ -410,7 +379,7 @@ public final class DataMarkRoutes {
      * of the object's whole quantity (percent, 2 decimals).
      */
     private static JSONObject tagInfluence(JSONObject b) {
-        String subServiceId = subServiceId(b);
+        String subServiceId = AnaResultRoutes.subServiceId(b);
         String code = b.getString("fpredimentypeCode");
         List<JSONObject> entries = entries(subServiceId, code, null, null);
         BigDecimal total = BigDecimal.ZERO;
@@ -446,8 +415,7 @@ public final class DataMarkRoutes {
                 }
             }
             t.getValue().put("markedQty", qty);
-            t.getValue().put("share", total.signum() == 0 ? BigDecimal.ZERO
-                    : qty.multiply(BigDecimal.valueOf(100)).divide(total, 2, RoundingMode.HALF_UP));
+            t.getValue().put("share", IdsServer.percent(qty, total));
             tags.add(t.getValue());
         }
         JSONObject out = new JSONObject(true);
@@ -459,7 +427,7 @@ public final class DataMarkRoutes {
 
     /** A page of a forecast object's marks of one type (fmarktype), oldest first. */
     private static JSONObject markList(JSONObject b) {
-        String subServiceId = subServiceId(b);
+        String subServiceId = AnaResultRoutes.subServiceId(b);
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject m : IdsServer.where("marks", "subServiceId", subServiceId, "fpredimentypeCode",
                 b.getString("fpredimentypeCode"), "fmarktype", b.getString("fmarktype"))) {
@@ -474,20 +442,12 @@ public final class DataMarkRoutes {
         }
         JSONObject out = new JSONObject(true);
         out.put("fields", fields);
-        out.put("result", page(rows, b));
+        out.put("result", IdsServer.page(rows, b.getLongValue("current"), b.getLongValue("size")));
         return out;
     }
 
     private static boolean empty(String s) {
         return s == null || s.trim().isEmpty();
-    }
-
-    private static long nextMarkId() {
-        long max = 0;
-        for (Object o : IdsServer.table("marks")) {
-            max = Math.max(max, ((JSONObject) o).getLongValue("id"));
-        }
-        return max + 1;
     }
 
     /**
@@ -497,7 +457,7 @@ public final class DataMarkRoutes {
      * a tag or a remark and a date range. Answers {count} of the marks written or removed.
      */
     private static JSONObject save(JSONObject b) {
-        String subServiceId = subServiceId(b);
+        String subServiceId = AnaResultRoutes.subServiceId(b);
         JSONArray codes = b.getJSONArray("fpredimentypeCodeList");
         if (codes == null || codes.isEmpty()) {
             throw new IdsServer.Refusal("请选择预测对象");
@@ -559,7 +519,7 @@ public final class DataMarkRoutes {
 
     private static JSONObject newMark(String subServiceId, String code, String fmarktype) {
         JSONObject mark = new JSONObject(true);
-        mark.put("id", nextMarkId());
+        mark.put("id", IdsServer.nextId("marks"));
         mark.put("subServiceId", subServiceId);
         mark.put("fpredimentypeCode", code);
         mark.put("fmarktype", fmarktype);
@@ -574,12 +534,12 @@ public final class DataMarkRoutes {
         mark.put("fcustomTag", b.getString("fcustomTag"));
         mark.put("fuserid", b.getString("fuserid"));
         mark.put("fusername", b.getString("fusername"));
-        mark.put("fmarktime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        mark.put("fmarktime", IdsServer.now());
     }
 
     /** Removes a forecast object's marks by bill entry (fentryidList) or by mark id (idList); answers {count}. */
     private static JSONObject deleteBatch(JSONObject b) {
-        String subServiceId = subServiceId(b);
+        String subServiceId = AnaResultRoutes.subServiceId(b);
         JSONArray entryIds = b.getJSONArray("fentryidList");
         JSONArray ids = b.getJSONArray("idList");
         if ((entryIds == null || entryIds.isEmpty()) && (ids == null || ids.isEmpty())) {
@@ -612,7 +572,7 @@ public final class DataMarkRoutes {
 
     /** The asked tag numbers that a mark of the sub-service uses. */
     private static JSONArray tagUsed(JSONObject b) {
-        String subServiceId = subServiceId(b);
+        String subServiceId = AnaResultRoutes.subServiceId(b);
         Set<String> used = new HashSet<>();
         for (JSONObject m : marks(subServiceId, null)) {
             used.add(m.getString("ftag"));
@@ -632,7 +592,7 @@ public final class DataMarkRoutes {
      * day (dates, qty) and its marks.
      */
     private static JSONObject saleTrend(JSONObject b) {
-        String subServiceId = subServiceId(b);
+        String subServiceId = AnaResultRoutes.subServiceId(b);
         String code = b.getString("fpredimentypeCode");
         Map<String, BigDecimal> byDay = new TreeMap<>();
         for (JSONObject e : entries(subServiceId, code, null, null)) {
@@ -662,7 +622,7 @@ public final class DataMarkRoutes {
      * "markentry" keeps only the entries with a bill mark.
      */
     private static JSONObject billEntry(JSONObject b) {
-        String subServiceId = subServiceId(b);
+        String subServiceId = AnaResultRoutes.subServiceId(b);
         boolean markedOnly = "markentry".equals(b.getString("listType"));
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject e : entries(subServiceId, b.getString("fpredimentypeCode"), day(b.get("fstartDate")), day(b.get("fendDate")))) {
@@ -695,7 +655,7 @@ public final class DataMarkRoutes {
         }
         JSONObject out = new JSONObject(true);
         out.put("fields", fields);
-        out.put("result", page(rows, b));
+        out.put("result", IdsServer.page(rows, b.getLongValue("current"), b.getLongValue("size")));
         return out;
     }
 }

@@ -1,7 +1,6 @@
 /* Stand-in for the remote IDS server: the apps' result configurations, model configuration items and result data. */
 package standin.ids;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -58,11 +57,9 @@ public final class ModelResultRoutes {
             }
         }
         int size = b.getIntValue("pageSize") > 0 ? b.getIntValue("pageSize") : 100;
-        int from = Math.max(0, (Math.max(1, b.getIntValue("pageIndex")) - 1) * size);
         JSONObject out = new JSONObject(true);
         out.put("total", matched.size());
-        out.put("rows", new JSONArray(new ArrayList<Object>(matched.subList(Math.min(from, matched.size()),
-                Math.min(from + size, matched.size())))));
+        out.put("rows", new JSONArray(new ArrayList<Object>(IdsServer.slice(matched, b.getIntValue("pageIndex"), size))));
         return out;
     }
 
@@ -82,15 +79,10 @@ public final class ModelResultRoutes {
     }
 
     private static boolean meets(Object actual, String op, String expected) {
-        int cmp;
         if (actual == null) {
             return "!=".equals(op) || "<>".equals(op);
         }
-        try {
-            cmp = new BigDecimal(actual.toString()).compareTo(new BigDecimal(expected));
-        } catch (NumberFormatException notNumbers) {
-            cmp = actual.toString().compareTo(expected);
-        }
+        int cmp = AnalysisRoutes.compare(actual, expected);
         switch (op) {
             case "=":
                 return cmp == 0;

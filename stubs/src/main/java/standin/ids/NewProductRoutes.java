@@ -251,8 +251,7 @@ public final class NewProductRoutes {
         rows.sort((x, y) -> y.getBigDecimal("famount").compareTo(x.getBigDecimal("famount")));
         JSONArray fdata = new JSONArray();
         for (JSONObject row : rows) {
-            row.put("famountpercent", sum.signum() == 0 ? BigDecimal.ZERO
-                    : row.getBigDecimal("famount").multiply(BigDecimal.valueOf(100)).divide(sum, 2, RoundingMode.HALF_UP));
+            row.put("famountpercent", IdsServer.percent(row.getBigDecimal("famount"), sum));
             fdata.add(row);
         }
         JSONObject out = new JSONObject();

@@ -41,24 +41,6 @@ public final class PredictObjRoutes {
         IdsServer.route("/ids/clientproxy/datamodel/lineage/table", PredictObjRoutes::lineageTable);
     }
 
-    /** The sub-service id of a request; refused when no subscription has it. */
-    private static String subServiceId(JSONObject b) {
-        String subServiceId = b.getString("subServiceId");
-        if (IdsServer.one("subs", "subServiceId", subServiceId) == null) {
-            throw new IdsServer.Refusal("子服务不存在");
-        }
-        return subServiceId;
-    }
-
-    /** The scheme a request names; refused when the sub-service has no such scheme. */
-    private static JSONObject scheme(String subServiceId, JSONObject b) {
-        JSONObject scheme = AnaResultRoutes.scheme(subServiceId, b.getString("fmodeltypeid"));
-        if (scheme == null) {
-            throw new IdsServer.Refusal("预测方案不存在");
-        }
-        return scheme;
-    }
-
     private static String[] dims(JSONObject scheme) {
         return scheme.getString("fpredimentype").split("/");
     }
@@ -109,23 +91,9 @@ public final class PredictObjRoutes {
         return out;
     }
 
-    /** One page (current from 1, size) of the rows; size 0 or less = all. */
-    private static List<JSONObject> page(List<JSONObject> rows, JSONObject b) {
-        long current = Math.max(b.getLongValue("current"), 1L);
-        long size = b.getLongValue("size") <= 0 ? Math.max(rows.size(), 1) : b.getLongValue("size");
-        int from = (int) Math.min((current - 1) * size, rows.size());
-        int to = (int) Math.min(from + size, rows.size());
-        return new ArrayList<>(rows.subList(from, to));
-    }
-
+    /** A column of the predict objects' list: orderable, not filterable. */
     private static JSONObject field(String id, String name, String fieldType) {
-        JSONObject f = new JSONObject(true);
-        f.put("id", id);
-        f.put("name", name);
-        f.put("fieldType", fieldType);
-        f.put("allowOrder", true);
-        f.put("allowFilter", false);
-        return f;
+        return AnaResultRoutes.field(id, name, fieldType, true, false);
     }
 
     /**
@@ -135,8 +103,8 @@ public final class PredictObjRoutes {
      * name) and the figures; with needRecord false the records are left out.
      */
     private static JSONObject detailList(JSONObject b) {
-        String subServiceId = subServiceId(b);
-        JSONObject scheme = scheme(subServiceId, b);
+        JSONObject scheme = AnaResultRoutes.requireScheme(b);
+        String subServiceId = b.getString("subServiceId");
         String[] dims = dims(scheme);
         String[] dimNames = scheme.getString("fpredimentypeFname").split("/");
         JSONArray fields = new JSONArray();
@@ -162,7 +130,8 @@ public final class PredictObjRoutes {
         }
         order(rows, b.getString("orderByExpr"));
         JSONObject result = new JSONObject(true);
-        result.put("records", b.getBooleanValue("needRecord") ? page(rows, b) : new JSONArray());
+        result.put("records", b.getBooleanValue("needRecord")
+                ? IdsServer.slice(rows, b.getLongValue("current"), b.getLongValue("size")) : new JSONArray());
         result.put("total", rows.size());
         result.put("current", Math.max(b.getLongValue("current"), 1L));
         result.put("size", b.getLongValue("size"));
@@ -194,10 +163,10 @@ public final class PredictObjRoutes {
 
     /** The objects added to prediction for a scheme, kept by the filter values and paged: {records, total, current, size}. */
     private static JSONObject configList(JSONObject b) {
-        String subServiceId = subServiceId(b);
-        List<JSONObject> rows = kept("predictObjConfigs", subServiceId, scheme(subServiceId, b), b);
+        JSONObject scheme = AnaResultRoutes.requireScheme(b);
+        List<JSONObject> rows = kept("predictObjConfigs", b.getString("subServiceId"), scheme, b);
         JSONObject out = new JSONObject(true);
-        out.put("records", page(rows, b));
+        out.put("records", IdsServer.slice(rows, b.getLongValue("current"), b.getLongValue("size")));
         out.put("total", rows.size());
         out.put("current", Math.max(b.getLongValue("current"), 1L));
         out.put("size", b.getLongValue("size"));
@@ -211,8 +180,8 @@ public final class PredictObjRoutes {
 
     /** For each code: [{fpredimentypeCode, fispredict: 1 when added to prediction, else 0}]. */
     private static JSONArray configCheck(JSONObject b) {
-        String subServiceId = subServiceId(b);
-        String fmodeltypeid = scheme(subServiceId, b).getString("fmodeltypeid");
+        String fmodeltypeid = AnaResultRoutes.requireScheme(b).getString("fmodeltypeid");
+        String subServiceId = b.getString("subServiceId");
         JSONArray out = new JSONArray();
         JSONArray codes = b.getJSONArray("fpredimentypeCodeList");
         for (Object code : codes == null ? new JSONArray() : codes) {
@@ -230,8 +199,8 @@ public final class PredictObjRoutes {
      * {count}: how many records changed.
      */
     private static JSONObject config(JSONObject b) {
-        String subServiceId = subServiceId(b);
-        JSONObject scheme = scheme(subServiceId, b);
+        JSONObject scheme = AnaResultRoutes.requireScheme(b);
+        String subServiceId = b.getString("subServiceId");
         String fmodeltypeid = scheme.getString("fmodeltypeid");
         String action = b.getString("faction");
         if (!"add".equals(action) && !"delete".equals(action)) {
@@ -284,7 +253,7 @@ public final class PredictObjRoutes {
     /** The sub-service's data analysis reports: [{id, title}] in seed order. */
     private static JSONArray reportList(JSONObject b) {
         JSONArray out = new JSONArray();
-        for (JSONObject r : IdsServer.where("reports", "subServiceId", subServiceId(b))) {
+        for (JSONObject r : IdsServer.where("reports", "subServiceId", AnaResultRoutes.subServiceId(b))) {
             JSONObject jo = new JSONObject(true);
             jo.put("id", r.getLongValue("id"));
             jo.put("title", r.getString("title"));
@@ -295,7 +264,7 @@ public final class PredictObjRoutes {
 
     /** One report of the sub-service {id, title, content}; refused when it has no such report. */
     private static JSONObject report(JSONObject b) {
-        JSONObject r = IdsServer.one("reports", "subServiceId", subServiceId(b), "id", b.getString("reportId"));
+        JSONObject r = IdsServer.one("reports", "subServiceId", AnaResultRoutes.subServiceId(b), "id", b.getString("reportId"));
         if (r == null) {
             throw new IdsServer.Refusal("报告不存在");
         }
@@ -309,7 +278,7 @@ public final class PredictObjRoutes {
     /** The sub-service's warehouse tables for the lineage graph: [{fqn, tblName, tblType, inputs}]. */
     private static JSONArray lineageGraph(JSONObject b) {
         JSONArray out = new JSONArray();
-        for (JSONObject t : IdsServer.where("lineageTables", "subServiceId", subServiceId(b))) {
+        for (JSONObject t : IdsServer.where("lineageTables", "subServiceId", AnaResultRoutes.subServiceId(b))) {
             JSONObject jo = new JSONObject(true);
             jo.put("fqn", t.get("fqn"));
             jo.put("tblName", t.getString("tblName"));
@@ -322,7 +291,7 @@ public final class PredictObjRoutes {
 
     /** One table {tblName, tblComment, tblType, nodeType, tblColumns}; refused when the sub-service has no such table. */
     private static JSONObject lineageTable(JSONObject b) {
-        JSONObject t = IdsServer.one("lineageTables", "subServiceId", subServiceId(b), "tblName", b.getString("tableName"));
+        JSONObject t = IdsServer.one("lineageTables", "subServiceId", AnaResultRoutes.subServiceId(b), "tblName", b.getString("tableName"));
         if (t == null) {
             throw new IdsServer.Refusal("数据表不存在");
         }

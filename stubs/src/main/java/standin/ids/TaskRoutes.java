@@ -33,7 +33,7 @@ public final class TaskRoutes {
     public static void register() {
         IdsServer.route("/ids/ids/task/needupdate/list", b -> {
             JSONArray out = new JSONArray();
-            for (JSONObject t : IdsServer.where("tasks", "tenantId", tenant(b).getString("tenantId"))) {
+            for (JSONObject t : IdsServer.where("tasks", "tenantId", TenantRoutes.requireTenant(b).getString("tenantId"))) {
                 if (t.getBooleanValue("needUpdate")) {
                     out.add(t.clone());
                 }
@@ -41,7 +41,7 @@ public final class TaskRoutes {
             return out;
         });
         IdsServer.route("/ids/ids/task/needupdate/finish", b -> {
-            String tenantId = tenant(b).getString("tenantId");
+            String tenantId = TenantRoutes.requireTenant(b).getString("tenantId");
             JSONArray taskIds = b.getJSONArray("taskIds");
             int done = 0;
             for (Object taskId : taskIds == null ? new JSONArray() : taskIds) {
@@ -64,18 +64,9 @@ public final class TaskRoutes {
         IdsServer.route("/ids/ids/task/result/query", TaskRoutes::query);
     }
 
-    /** The tenant of a request; refused when unknown. */
-    private static JSONObject tenant(JSONObject b) {
-        JSONObject t = IdsServer.one("tenants", "tenantId", b.getString("tenantId"));
-        if (t == null) {
-            throw new IdsServer.Refusal("租户不存在");
-        }
-        return t;
-    }
-
     /** Keeps the tenant's area and authority client; the product version only when sent. */
     private static Object baseInfo(JSONObject b) {
-        JSONObject t = tenant(b);
+        JSONObject t = TenantRoutes.requireTenant(b);
         t.put("tenantArea", b.get("tenantArea"));
         t.put("authorityClientId", b.get("authorityClientId"));
         if (b.containsKey("productVersion")) {
@@ -90,7 +81,7 @@ public final class TaskRoutes {
 
     /** Takes an upload for a model version of the app: keeps it, with the row count per entity. */
     private static Object upload(JSONObject b) {
-        String tenantId = tenant(b).getString("tenantId");
+        String tenantId = TenantRoutes.requireTenant(b).getString("tenantId");
         if (IdsServer.one("modelVersions", "modelVersionId", b.getString("modelVersionId"), "appId", b.getString("appId")) == null) {
             throw new IdsServer.Refusal("模型版本不存在");
         }
@@ -121,7 +112,7 @@ public final class TaskRoutes {
 
     /** The result batches of an online sub-service not pulled yet; they are marked pulled. */
     private static Object query(JSONObject b) {
-        String tenantId = tenant(b).getString("tenantId");
+        String tenantId = TenantRoutes.requireTenant(b).getString("tenantId");
         String subServiceId = b.getString("subServiceId");
         JSONObject sub = IdsServer.one("subs", "tenantId", tenantId, "subServiceId", subServiceId);
         if (sub == null) {

@@ -78,6 +78,24 @@ public final class TenantRoutes {
         });
     }
 
+    /** The tenant a request names (tenantId); refused when unknown. Shared with the app and task routes. */
+    static JSONObject requireTenant(JSONObject b) {
+        JSONObject t = IdsServer.one("tenants", "tenantId", b.getString("tenantId"));
+        if (t == null) {
+            throw new IdsServer.Refusal("租户不存在");
+        }
+        return t;
+    }
+
+    /** The app of an id; refused when unknown. Shared with the app and diagnostic routes. */
+    static JSONObject requireApp(String appId) {
+        JSONObject app = IdsServer.one("apps", "appId", appId);
+        if (app == null) {
+            throw new IdsServer.Refusal("应用不存在");
+        }
+        return app;
+    }
+
     private static Object tenant(JSONObject b) {
         JSONObject t = IdsServer.one("tenants", "customerId", b.getString("customerId"), "dataCenterId", b.getString("dataCenterId"));
         return t == null ? null : withGates(t);
