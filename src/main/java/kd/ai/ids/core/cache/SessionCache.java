@@ -12,12 +12,10 @@ import kd.bos.context.RequestContext;
 /**
  * 会话缓存：同一用户会话内的页面共享（如各页面的 pageId、应用开关），可设置存活秒数
  */
-public class SessionCache {
-
-    private final Map<String, String> values;
+public class SessionCache extends TimedCache {
 
     private SessionCache(Map<String, String> values) {
-        this.values = values;
+        super(values);
     }
 
     /**
@@ -27,13 +25,6 @@ public class SessionCache {
         RequestContext rc = RequestContext.get();
         String session = rc == null ? "" : rc.getAccountId() + "/" + rc.getUid() + "/" + rc.getGlobalSessionId();
         return new SessionCache(Caches.region("session/" + session));
-    }
-
-    /**
-     * 取值，已过期或不存在时为 null
-     */
-    public String get(String key) {
-        return TimedValues.get(values, key);
     }
 
     public List<String> mget(String... keys) {
@@ -51,21 +42,6 @@ public class SessionCache {
     public <T> T getAsObject(String key) {
         String s = get(key);
         return s == null ? null : (T) JSON.parse(s);
-    }
-
-    public void put(String key, String value) {
-        put(key, value, 0);
-    }
-
-    /**
-     * 写入一个值，timeoutSeconds 秒后过期，0 表示不过期；值为 null 时删除
-     */
-    public void put(String key, String value, int timeoutSeconds) {
-        TimedValues.put(values, key, value, timeoutSeconds);
-    }
-
-    public void remove(String key) {
-        values.remove(key);
     }
 
     public void clear() {

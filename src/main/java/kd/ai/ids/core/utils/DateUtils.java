@@ -20,8 +20,6 @@ public final class DateUtils {
 
     private static final String DAY_PATTERN = "yyyy-MM-dd";
 
-    private static final String SHORT_DAY_PATTERN = "yy-MM-dd";
-
     private DateUtils() {
     }
 
@@ -111,7 +109,10 @@ public final class DateUtils {
         return parseDate(month, dash == 4 ? "yyyy-MM" : "yy-MM");
     }
 
-    private static void clearTime(Calendar calendar) {
+    /**
+     * 把日历的时刻清为当天 0 点（时、分、秒、毫秒置 0）
+     */
+    public static void clearTime(Calendar calendar) {
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);

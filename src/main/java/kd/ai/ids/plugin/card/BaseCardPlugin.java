@@ -4,8 +4,6 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
-
 import kd.ai.ids.plugin.form.BaseFormPlugin;
 import kd.bos.form.FormShowParameter;
 
@@ -22,9 +20,6 @@ public abstract class BaseCardPlugin extends BaseFormPlugin {
     /** Custom parameter marking a card shown in the portal designer. */
     public static final String KEY_DESIGN_MODE = "isDesignMode";
 
-    /** Page cache key of the card's settings, as JSON. */
-    public static final String KEY_CARD_CONFIG = "cardConfig";
-
     /** True when the card is shown in the portal designer, false on a running home page. */
     public boolean isDesignMode() {
         Object flag = this.getView().getFormShowParameter().getCustomParam(KEY_DESIGN_MODE);
@@ -37,11 +32,10 @@ public abstract class BaseCardPlugin extends BaseFormPlugin {
     }
 
     /**
-     * Refreshes the card with its settings. The base keeps them in the page cache under
-     * {@value #KEY_CARD_CONFIG}; subclasses call super first, then adjust what the card shows.
+     * Refreshes the card with its settings. The base does nothing; subclasses call super first,
+     * then adjust what the card shows.
      */
     protected void refreshCard(Map<String, String> allConfigMap) {
-        getCache().put(KEY_CARD_CONFIG, JSON.toJSONString(allConfigMap));
     }
 
     /** The card's settings: the show parameter's custom parameters as texts. */

@@ -1,6 +1,5 @@
 package kd.ai.ids.plugin.tool;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -28,13 +27,9 @@ public class PopAppUtils {
     public static void showFormOnlyOnce(IFormView view, String formId, String caption, Map<String, Object> customParams) {
         IFormView mainView = view.getMainView();
         String pageId = formId + (mainView != null ? mainView.getPageId() : view.getPageId());
-        if (view.getViewNoPlugin(pageId) != null) {
-            Map<String, Object> params = new HashMap<>();
-            params.put("view", view);
-            params.put("formnumber", formId);
-            params.put("parametertype", "FormShowParameter");
-            params.put("appname", caption);
-            activatePage(pageId, view, params);
+        IFormView opened = view.getViewNoPlugin(pageId);
+        if (opened != null) {
+            activate(view, opened, caption);
             return;
         }
         FormShowParameter fsp = new FormShowParameter();
@@ -51,14 +46,21 @@ public class PopAppUtils {
      *
      * @param pageId 页签的页面 id
      * @param view   当前页面
-     * @param params view（当前页面）、formnumber（表单标识）、parametertype（参数类型）、appname（页签标题，可选）
+     * @param params 调用方传入 view（当前页面）、formnumber（表单标识）、parametertype（参数类型）、appname（页签标题，可选）；
+     *               这里只用 appname
      */
     public static void activatePage(String pageId, IFormView view, Map<String, Object> params) {
         IFormView target = view.getViewNoPlugin(pageId);
         if (target == null) {
             return;
         }
-        Object appName = params == null ? null : params.get("appname");
+        activate(view, target, params == null ? null : params.get("appname"));
+    }
+
+    /**
+     * 激活页签 target，appName 不为空时作为其标题
+     */
+    private static void activate(IFormView view, IFormView target, Object appName) {
         if (appName != null) {
             target.setFormTitle(new LocaleString(appName.toString()));
         }

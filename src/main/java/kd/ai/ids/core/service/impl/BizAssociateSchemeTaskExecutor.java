@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -62,10 +63,6 @@ final class BizAssociateSchemeTaskExecutor {
     private static final String SALESPLAN = "ids_salesplan";
     private static final String SALESPLAN_PERIOD = "ids_salesplan_period";
     private static final String REQUIREPLAN = "ids_requireplan";
-    private static final String REQUIREPLAN_ENTRY = "ids_requireplan_entry";
-    private static final String REQ_INDICATOR_ENTRY = "ids_req_indicator_entry";
-    /** 需求计划明细的维度：组织、仓库、客户、物料 */
-    private static final String[] DIMENSIONS = {"orgid", "warehouseid", "custid", "materialid"};
     /** 期间列数（value1..value12） */
     private static final int PERIOD_SLOTS = 12;
     private static final int PAGE_SIZE = 500;
@@ -82,12 +79,12 @@ final class BizAssociateSchemeTaskExecutor {
             String bizobj = bizobjDo == null ? null : bizobjDo.getString("number");
             log.info("execute scheme {} ({}) by user {}", scheme.getString("number"), bizobj, userId);
             if (pushDownParams != null) {
-                if (REQUIREPLAN_ENTRY.equals(bizobj)) {
+                if (RequirePlanServiceImpl.ENTRY_ENTITY.equals(bizobj)) {
                     pushDownRequirePlan(scheme, orgId, subServiceId, pushDownParams);
                 }
             } else if (SALESPLAN.equals(bizobj)) {
                 writeSalesPlans(scheme, orgId, subServiceId);
-            } else if (REQUIREPLAN_ENTRY.equals(bizobj)) {
+            } else if (RequirePlanServiceImpl.ENTRY_ENTITY.equals(bizobj)) {
                 log.info("scheme {} skipped: requirement plan entries are made by pushing sales plans down", scheme.getString("number"));
             } else if (bizobj != null && EntityMetadataCache.getDataEntityType(bizobj) != null) {
                 writeRecords(bizobj, scheme, orgId, subServiceId);
@@ -197,7 +194,7 @@ final class BizAssociateSchemeTaskExecutor {
             return;
         }
         Map<String, DynamicObject> forecasts = new HashMap<>();
-        for (DynamicObject entry : mapResults(REQUIREPLAN_ENTRY, scheme, rows)) {
+        for (DynamicObject entry : mapResults(RequirePlanServiceImpl.ENTRY_ENTITY, scheme, rows)) {
             forecasts.putIfAbsent(dimensionKey(entry), entry);
         }
 
@@ -217,9 +214,9 @@ final class BizAssociateSchemeTaskExecutor {
         for (PlanTotal total : planTotals(plans).values()) {
             DynamicObject entry = forecasts.get(total.key);
             if (entry == null) {
-                entry = BusinessDataServiceHelper.newDynamicObject(REQUIREPLAN_ENTRY);
-                for (int i = 0; i < DIMENSIONS.length; i++) {
-                    entry.set(DIMENSIONS[i], total.dimensions[i]);
+                entry = BusinessDataServiceHelper.newDynamicObject(RequirePlanServiceImpl.ENTRY_ENTITY);
+                for (int i = 0; i < RequirePlanServiceImpl.ENTRY_DIMENSIONS.length; i++) {
+                    entry.set(RequirePlanServiceImpl.ENTRY_DIMENSIONS[i], total.dimensions[i]);
                 }
             }
             entry.set("requireplanid", requirePlan.getPkValue());
@@ -287,7 +284,7 @@ final class BizAssociateSchemeTaskExecutor {
      * 明细的指标行，按指标；缺少的指标补一行
      */
     private static Map<String, DynamicObject> indicatorRows(DynamicObject entry) {
-        DynamicObjectCollection rows = entry.getDynamicObjectCollection(REQ_INDICATOR_ENTRY);
+        DynamicObjectCollection rows = entry.getDynamicObjectCollection(RequirePlanServiceImpl.INDICATOR_ENTRY);
         Map<String, DynamicObject> byIndicator = new HashMap<>();
         for (DynamicObject row : rows) {
             byIndicator.put(row.getString("indicator"), row);
@@ -303,9 +300,9 @@ final class BizAssociateSchemeTaskExecutor {
     }
 
     private static String dimensionKey(DynamicObject entry) {
-        DynamicObject[] dims = new DynamicObject[DIMENSIONS.length];
-        for (int i = 0; i < DIMENSIONS.length; i++) {
-            dims[i] = entry.getDynamicObject(DIMENSIONS[i]);
+        DynamicObject[] dims = new DynamicObject[RequirePlanServiceImpl.ENTRY_DIMENSIONS.length];
+        for (int i = 0; i < RequirePlanServiceImpl.ENTRY_DIMENSIONS.length; i++) {
+            dims[i] = entry.getDynamicObject(RequirePlanServiceImpl.ENTRY_DIMENSIONS[i]);
         }
         return dimensionKey(dims);
     }
@@ -376,21 +373,23 @@ final class BizAssociateSchemeTaskExecutor {
         Level head = level(EntityMetadataCache.getDataEntityType(bizobj), mapping);
         Map<List<Object>, DynamicObject> records = new LinkedHashMap<>();
         Map<DynamicObject, Map<String, Map<List<Object>, DynamicObject>>> entryRows = new IdentityHashMap<>();
+        Map<List<Object>, DynamicObject> baseData = new HashMap<>();
         for (JSONObject row : rows) {
             List<Object> key = key(head, row);
             DynamicObject record = records.get(key);
             if (record == null) {
                 record = BusinessDataServiceHelper.newDynamicObject(bizobj);
-                set(record, head, row);
+                set(record, head, row, baseData);
                 records.put(key, record);
             }
-            fillEntries(record, head, row, entryRows);
+            fillEntries(record, head, row, entryRows, baseData);
         }
         return new ArrayList<>(records.values());
     }
 
     private static void fillEntries(DynamicObject parent, Level level, JSONObject row,
-                                    Map<DynamicObject, Map<String, Map<List<Object>, DynamicObject>>> entryRows) {
+                                    Map<DynamicObject, Map<String, Map<List<Object>, DynamicObject>>> entryRows,
+                                    Map<List<Object>, DynamicObject> baseData) {
         for (Level child : level.children) {
             Map<List<Object>, DynamicObject> known = entryRows.computeIfAbsent(parent, k -> new HashMap<>())
                     .computeIfAbsent(child.name, k -> new HashMap<>());
@@ -398,10 +397,10 @@ final class BizAssociateSchemeTaskExecutor {
             DynamicObject entryRow = known.get(key);
             if (entryRow == null) {
                 entryRow = parent.getDynamicObjectCollection(child.name).addNew();
-                set(entryRow, child, row);
+                set(entryRow, child, row, baseData);
                 known.put(key, entryRow);
             }
-            fillEntries(entryRow, child, row, entryRows);
+            fillEntries(entryRow, child, row, entryRows, baseData);
         }
     }
 
@@ -413,21 +412,27 @@ final class BizAssociateSchemeTaskExecutor {
         return key;
     }
 
-    private static void set(DynamicObject target, Level level, JSONObject row) {
+    private static void set(DynamicObject target, Level level, JSONObject row, Map<List<Object>, DynamicObject> baseData) {
         for (Map.Entry<String, String> f : level.fields.entrySet()) {
-            target.set(f.getKey(), value(target.getDynamicObjectType().getProperty(f.getKey()), row.get(f.getValue())));
+            target.set(f.getKey(), value(target.getDynamicObjectType().getProperty(f.getKey()), row.get(f.getValue()), baseData));
         }
     }
 
     /**
-     * 结果值转为字段的值：基础资料按 id 取出，数值、日期、布尔按字段类型转换
+     * 结果值转为字段的值：基础资料按 id 取出，数值、日期、布尔按字段类型转换。
+     * 基础资料只作为引用赋给字段，同一次映射中同一实体、同一 id 只取一次（baseData：[实体, id] -> 取出的对象）
      */
-    private static Object value(IDataEntityProperty p, Object raw) {
+    private static Object value(IDataEntityProperty p, Object raw, Map<List<Object>, DynamicObject> baseData) {
         if (raw == null || "".equals(raw.toString())) {
             return null;
         }
         if (p instanceof BasedataProp) {
-            return BusinessDataServiceHelper.loadSingle(raw, ((BasedataProp) p).getBaseEntityId());
+            String entity = ((BasedataProp) p).getBaseEntityId();
+            List<Object> key = Arrays.asList(entity, raw);
+            if (!baseData.containsKey(key)) {
+                baseData.put(key, BusinessDataServiceHelper.loadSingle(raw, entity));
+            }
+            return baseData.get(key);
         }
         Class<?> type = p.getPropertyType();
         String s = raw.toString();

@@ -2,7 +2,6 @@ package kd.ai.ids.core.service.impl;
 
 import java.util.Objects;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.ai.ids.core.cache.AppCache;
@@ -22,8 +21,6 @@ import kd.bos.context.RequestContext;
  * removeSubserviceCache 清除
  */
 public class DataappServiceImpl extends AbstractIdsService implements IDataappService {
-
-    private static final int CACHE_SECONDS = 60;
 
     /**
      * 订阅缓存的版本号：清除某平台租户的全部订阅缓存时递增，旧版本的缓存随之失效
@@ -65,16 +62,8 @@ public class DataappServiceImpl extends AbstractIdsService implements IDataappSe
 
     @Override
     public JSONObject getSubService(long orgId, String tenantId, String appId) {
-        String key = subServiceKey(RequestContext.get().getTenantId(), appId);
-        String cached = AppCache.get().get(key);
-        if (cached != null) {
-            return JSON.parseObject(cached);
-        }
-        JSONObject sub = postForObject(orgId, "/ids/ids/app/customer/sub/get", params("tenantId", tenantId, "appId", appId));
-        if (sub != null) {
-            AppCache.get().put(key, sub.toJSONString(), CACHE_SECONDS);
-        }
-        return sub;
+        return cachedObject(subServiceKey(RequestContext.get().getTenantId(), appId), orgId,
+                "/ids/ids/app/customer/sub/get", params("tenantId", tenantId, "appId", appId));
     }
 
     @Override

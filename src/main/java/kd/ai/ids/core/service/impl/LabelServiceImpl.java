@@ -1,8 +1,5 @@
 package kd.ai.ids.core.service.impl;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-
 import kd.ai.ids.core.query.label.LabelQuery;
 import kd.ai.ids.core.response.BaseResult;
 import kd.ai.ids.core.service.ILabelService;
@@ -22,6 +19,6 @@ public class LabelServiceImpl extends AbstractIdsService implements ILabelServic
 
     @Override
     public BaseResult save(long orgId, LabelQuery labelQuery) {
-        return post(orgId, "/ids/ids/label/save", (JSONObject) JSON.toJSON(labelQuery));
+        return post(orgId, "/ids/ids/label/save", json(labelQuery));
     }
 }

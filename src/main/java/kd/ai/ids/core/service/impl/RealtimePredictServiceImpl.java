@@ -16,6 +16,7 @@ import kd.ai.ids.core.service.IDataappService;
 import kd.ai.ids.core.service.IRealtimePredictService;
 import kd.ai.ids.core.service.ITenantService;
 import kd.ai.ids.core.service.Services;
+import kd.ai.ids.core.utils.DateUtils;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -71,10 +72,7 @@ public class RealtimePredictServiceImpl extends AbstractIdsService implements IR
         }
         Calendar from = Calendar.getInstance();
         from.setTime(firstDistributionDate);
-        from.set(Calendar.HOUR_OF_DAY, 0);
-        from.set(Calendar.MINUTE, 0);
-        from.set(Calendar.SECOND, 0);
-        from.set(Calendar.MILLISECOND, 0);
+        DateUtils.clearTime(from);
         Calendar to = (Calendar) from.clone();
         to.add(Calendar.DAY_OF_MONTH, 7);
         List<QFilter> filters = new ArrayList<>();

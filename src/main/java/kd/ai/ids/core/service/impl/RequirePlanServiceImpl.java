@@ -2,6 +2,7 @@ package kd.ai.ids.core.service.impl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -12,6 +13,7 @@ import kd.ai.ids.core.service.IRequirePlanService;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -24,9 +26,14 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public class RequirePlanServiceImpl extends AbstractIdsService implements IRequirePlanService {
 
-    private static final String ENTRY_ENTITY = "ids_requireplan_entry";
+    /** 需求计划明细（业务关联方案下推生成时也用） */
+    static final String ENTRY_ENTITY = "ids_requireplan_entry";
 
-    private static final String INDICATOR_ENTRY = "ids_req_indicator_entry";
+    /** 需求计划明细的指标分录 */
+    static final String INDICATOR_ENTRY = "ids_req_indicator_entry";
+
+    /** 需求计划明细的维度字段：组织、仓库、客户、物料（与 DIM_ORDER 同序） */
+    static final String[] ENTRY_DIMENSIONS = {"orgid", "warehouseid", "custid", "materialid"};
 
     private static final String ORG = "finvorgid";
 
@@ -47,17 +54,18 @@ public class RequirePlanServiceImpl extends AbstractIdsService implements IRequi
             filter.and("materialid", "=", materialId);
         }
         DynamicObject[] entries = BusinessDataServiceHelper.load(ENTRY_ENTITY,
-                "id,orgid,warehouseid,custid,materialid," + INDICATOR_ENTRY, filter.toArray(), "id", -1);
+                "id," + String.join(",", ENTRY_DIMENSIONS) + "," + INDICATOR_ENTRY, filter.toArray(), "id", -1);
 
         JSONObject orgDic = new JSONObject(true);
         JSONObject warehouseDic = new JSONObject(true);
         JSONObject customerDic = new JSONObject(true);
         JSONObject data = new JSONObject(true);
+        Map<DynamicObjectType, List<String>> valueNamesByType = new IdentityHashMap<>();
         for (DynamicObject entry : entries) {
-            DynamicObject org = entry.getDynamicObject("orgid");
-            DynamicObject warehouse = entry.getDynamicObject("warehouseid");
-            DynamicObject customer = entry.getDynamicObject("custid");
-            DynamicObject material = entry.getDynamicObject("materialid");
+            DynamicObject org = entry.getDynamicObject(ENTRY_DIMENSIONS[0]);
+            DynamicObject warehouse = entry.getDynamicObject(ENTRY_DIMENSIONS[1]);
+            DynamicObject customer = entry.getDynamicObject(ENTRY_DIMENSIONS[2]);
+            DynamicObject material = entry.getDynamicObject(ENTRY_DIMENSIONS[3]);
             String orgKey = key(dims, ORG, org);
             String warehouseKey = orgKey + "_" + key(dims, WAREHOUSE, warehouse);
             String customerKey = warehouseKey + "_" + key(dims, CUSTOMER, customer);
@@ -103,10 +111,8 @@ public class RequirePlanServiceImpl extends AbstractIdsService implements IRequi
             for (DynamicObject row : entry.getDynamicObjectCollection(INDICATOR_ENTRY)) {
                 String metric = row.getString("indicator");
                 JSONObject values = new JSONObject(true);
-                for (IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
-                    if (p.getName().matches("value_?\\d+")) {
-                        values.put(p.getName(), row.getBigDecimal(p.getName()));
-                    }
+                for (String name : valueNamesByType.computeIfAbsent(row.getDynamicObjectType(), RequirePlanServiceImpl::valueNames)) {
+                    values.put(name, row.getBigDecimal(name));
                 }
                 indicator.put(metric, values);
                 entryIds.put(metric, row.getPkValue());
@@ -124,6 +130,19 @@ public class RequirePlanServiceImpl extends AbstractIdsService implements IRequi
         result.put("dic", dic);
         result.put("data", data);
         return result;
+    }
+
+    /**
+     * 指标行上各期值的属性名（value1、value_1 …），按属性顺序
+     */
+    private static List<String> valueNames(DynamicObjectType type) {
+        List<String> names = new ArrayList<>();
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p.getName().matches("value_?\\d+")) {
+                names.add(p.getName());
+            }
+        }
+        return names;
     }
 
     /**

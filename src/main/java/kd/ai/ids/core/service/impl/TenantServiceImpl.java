@@ -1,6 +1,5 @@
 package kd.ai.ids.core.service.impl;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.ai.ids.core.cache.AppCache;
@@ -13,25 +12,15 @@ import kd.ai.ids.core.service.ITenantService;
  */
 public class TenantServiceImpl extends AbstractIdsService implements ITenantService {
 
-    private static final int CACHE_SECONDS = 60;
-
     private static String cacheKey(String customerId, String accountId) {
         return String.format("tenant/%s/%s", customerId, accountId);
     }
 
     @Override
     public TenantDTO getTenantDTO(long orgId, String customerId, String accountId) {
-        String key = cacheKey(customerId, accountId);
-        String cached = AppCache.get().get(key);
-        if (cached != null) {
-            return JSON.parseObject(cached, TenantDTO.class);
-        }
-        JSONObject data = postForObject(orgId, "/ids/ids/tenant/get", params("customerId", customerId, "dataCenterId", accountId));
-        if (data == null) {
-            return null;
-        }
-        AppCache.get().put(key, data.toJSONString(), CACHE_SECONDS);
-        return data.toJavaObject(TenantDTO.class);
+        JSONObject data = cachedObject(cacheKey(customerId, accountId), orgId, "/ids/ids/tenant/get",
+                params("customerId", customerId, "dataCenterId", accountId));
+        return data == null ? null : data.toJavaObject(TenantDTO.class);
     }
 
     @Override

@@ -1,27 +1,9 @@
 package kd.ai.ids.core.query.clientproxy.gpt;
 
-import java.util.List;
-
 /**
- * 用选中的问答内容生成 PPT 的参数
+ * 用选中的问答内容生成 PPT 的参数（title 为 PPT 标题）
  */
-public class CreatePPTQuery {
-
-    private String tenantId;
-
-    private String userId;
-
-    private String sessionId;
-
-    /**
-     * PPT 标题
-     */
-    private String title;
-
-    /**
-     * 选中的内容
-     */
-    private List<Content> contentList;
+public class CreatePPTQuery extends GptContentQuery {
 
     /**
      * PPT 模板，可空
@@ -34,46 +16,6 @@ public class CreatePPTQuery {
     private String downloadRequestId;
 
     public CreatePPTQuery() {
-    }
-
-    public String getTenantId() {
-        return tenantId;
-    }
-
-    public void setTenantId(String tenantId) {
-        this.tenantId = tenantId;
-    }
-
-    public String getUserId() {
-        return userId;
-    }
-
-    public void setUserId(String userId) {
-        this.userId = userId;
-    }
-
-    public String getSessionId() {
-        return sessionId;
-    }
-
-    public void setSessionId(String sessionId) {
-        this.sessionId = sessionId;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public List<Content> getContentList() {
-        return contentList;
-    }
-
-    public void setContentList(List<Content> contentList) {
-        this.contentList = contentList;
     }
 
     public String getPptTemplate() {

@@ -3,18 +3,7 @@ package kd.ai.ids.core.query.clientproxy.gpt;
 /**
  * 向问答服务发送用户消息的参数
  */
-public class UserMessageQuery {
-
-    private String tenantId;
-
-    private String userId;
-
-    private String sessionId;
-
-    /**
-     * 本条消息的请求 id
-     */
-    private String requestId;
+public class UserMessageQuery extends GptRequestQuery {
 
     /**
      * 业务标识（应用标识）
@@ -32,38 +21,6 @@ public class UserMessageQuery {
     private ServiceParam serviceParam;
 
     public UserMessageQuery() {
-    }
-
-    public String getTenantId() {
-        return tenantId;
-    }
-
-    public void setTenantId(String tenantId) {
-        this.tenantId = tenantId;
-    }
-
-    public String getUserId() {
-        return userId;
-    }
-
-    public void setUserId(String userId) {
-        this.userId = userId;
-    }
-
-    public String getSessionId() {
-        return sessionId;
-    }
-
-    public void setSessionId(String sessionId) {
-        this.sessionId = sessionId;
-    }
-
-    public String getRequestId() {
-        return requestId;
-    }
-
-    public void setRequestId(String requestId) {
-        this.requestId = requestId;
     }
 
     public String getService() {
