@@ -44,11 +44,7 @@ final class ControlCommands {
                 control(w.get(1), EntryGrid.class).clickRow(Integer.parseInt(w.get(2)));
                 return true;
             case "rows":
-                int[] rows = new int[w.size() - 2];
-                for (int i = 2; i < w.size(); i++) {
-                    rows[i - 2] = Integer.parseInt(w.get(i));
-                }
-                control(w.get(1), EntryGrid.class).checkRows(rows);
+                control(w.get(1), EntryGrid.class).checkRows(Host.ints(w, 2));
                 return true;
             case "addrow":
                 control(w.get(1), EntryGrid.class).addRow();

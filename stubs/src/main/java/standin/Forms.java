@@ -32,7 +32,6 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.orm.query.QFilter;
 
 public final class Forms {
 
@@ -167,7 +166,7 @@ public final class Forms {
         Session.opened(view);
         Screen.log(null, "opened " + meta.id + " (" + (fsp.getCaption() != null ? fsp.getCaption() : meta.name) + ") as "
                 + fsp.getOpenStyle().getShowType());
-        Views.bind(view);
+        createData(view);
         if (!meta.embeds.isEmpty()) {
             for (java.util.Map.Entry<String, String> embed : meta.embeds.entrySet()) {
                 FormShowParameter card = new FormShowParameter();
@@ -270,10 +269,5 @@ public final class Forms {
             default:
                 return new DefaultEntityOperate();
         }
-    }
-
-    /** The records of a view's entity with these primary keys. */
-    static QFilter[] byPks(Object[] pks) {
-        return new QFilter("id", "in", pks).toArray();
     }
 }

@@ -217,11 +217,7 @@ public final class Host {
                 ((TreeMenu) control("navigationbar")).clickNode(w.get(1));
                 break;
             case "select":
-                int[] rows = new int[w.size() - 1];
-                for (int i = 1; i < w.size(); i++) {
-                    rows[i - 1] = Integer.parseInt(w.get(i));
-                }
-                ((ListView) current()).select(rows);
+                ((ListView) current()).select(ints(w, 1));
                 break;
             case "answer":
                 FormView asking = Session.awaitingAnswer();
@@ -284,6 +280,15 @@ public final class Host {
             }
         }
         return params;
+    }
+
+    /** The words from this one on, as numbers. */
+    static int[] ints(List<String> w, int from) {
+        int[] out = new int[w.size() - from];
+        for (int i = from; i < w.size(); i++) {
+            out[i - from] = Integer.parseInt(w.get(i));
+        }
+        return out;
     }
 
     /** Splits a command into words; double quotes keep spaces. */

@@ -1,7 +1,6 @@
 /* Stand-in for the remote IDS server: an HTTP server on 127.0.0.1 that keeps JSON records (seeded from the "ids" part of the seed file) and answers each path the core posts from them. */
 package standin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -85,12 +84,7 @@ public final class IdsServer {
             String path = exchange.getRequestURI().getPath();
             JSONObject body;
             try (InputStream in = exchange.getRequestBody()) {
-                ByteArrayOutputStream buf = new ByteArrayOutputStream();
-                byte[] b = new byte[8192];
-                for (int n; (n = in.read(b)) > 0;) {
-                    buf.write(b, 0, n);
-                }
-                String s = new String(buf.toByteArray(), StandardCharsets.UTF_8);
+                String s = Meta.text(in);
                 body = s.isEmpty() ? new JSONObject() : JSON.parseObject(s);
             }
             byte[] out = answer(path, body).toJSONString().getBytes(StandardCharsets.UTF_8);

@@ -12,7 +12,6 @@ import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.threads.ThreadPools;
 
 /**
  * list ENTITY [k=v…] | bill ENTITY [PK] [k=v…] | link FIELD ROW [LIST] | rows LIST INDEX… |
@@ -39,14 +38,10 @@ final class ListCommands {
                 list(w.size() > 3 ? w.get(3) : null).hyperLinkClick(w.get(1), Integer.parseInt(w.get(2)));
                 return true;
             case "rows":
-                if (!"-".equals(w.get(1)) && !(Host.current().getControl(w.get(1)) instanceof BillList)) {
+                if (!isList(w.get(1))) {
                     return false; // an entry grid's rows (ControlCommands)
                 }
-                int[] rows = new int[w.size() - 2];
-                for (int i = 2; i < w.size(); i++) {
-                    rows[i - 2] = Integer.parseInt(w.get(i));
-                }
-                list(w.get(1)).select(rows);
+                list(w.get(1)).select(Host.ints(w, 2));
                 return true;
             case "opcol":
                 list(w.get(1)).clickOperation(Integer.parseInt(w.get(2)), w.get(3));
@@ -70,20 +65,18 @@ final class ListCommands {
         }
     }
 
-    /** Opens the list of an entity as the platform does. */
-    static FormView openList(String entity, Map<String, Object> params) {
+    /** Opens the list of an entity as the platform does (the host waits for the background work after each command). */
+    private static void openList(String entity, Map<String, Object> params) {
         ListShowParameter lsp = new ListShowParameter();
         lsp.setFormId("bos_list");
         lsp.setBillFormId(entity);
         lsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         lsp.setCustomParams(params);
-        FormView view = Forms.show(lsp);
-        ThreadPools.awaitIdle();
-        return view;
+        Forms.show(lsp);
     }
 
     /** Opens a bill: the stored record with this pk to edit, or a new one. */
-    static FormView openBill(String entity, String pk, Map<String, Object> params) {
+    private static void openBill(String entity, String pk, Map<String, Object> params) {
         BillShowParameter bsp = new BillShowParameter();
         bsp.setFormId(entity);
         if (pk != null) {
@@ -92,9 +85,12 @@ final class ListCommands {
         bsp.setStatus(pk != null ? OperationStatus.EDIT : OperationStatus.ADDNEW);
         bsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         bsp.setCustomParams(params);
-        FormView view = Forms.show(bsp);
-        ThreadPools.awaitIdle();
-        return view;
+        Forms.show(bsp);
+    }
+
+    /** True for "-" (the page's own list) or the key of a bill list of the current page. */
+    private static boolean isList(String key) {
+        return "-".equals(key) || Host.current().getControl(key) instanceof BillList;
     }
 
     /** A bill list of the current page: by key, else the page's own or first one. */

@@ -1,6 +1,7 @@
 /* Stand-in for the platform: reads the forms' and the app's metadata (src/main/resources/metadata/<id>.json) and builds entity types from it. */
 package standin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -31,6 +32,7 @@ import kd.bos.entity.property.MulBasedataProp;
 public final class Meta {
 
     private static final Map<String, Form> FORMS = new HashMap<>();
+    private static final Map<String, JSONObject> APPS = new HashMap<>();
 
     private Meta() {
     }
@@ -80,7 +82,7 @@ public final class Meta {
                 MainEntityType t = "bill".equals(type) ? new BillEntityType(id) : new MainEntityType(id);
                 t.setDisplayName(new LocaleString(name));
                 t.setAlias(stored() ? "t_" + id : null);
-                t.addProperty("text".equals(pkType) ? textPk() : pk());
+                t.addProperty(pk("text".equals(pkType) ? String.class : Long.class));
                 addFields(t, fields, stored());
                 for (Map.Entry<String, LinkedHashMap<String, String>> e : entries.entrySet()) {
                     EntityType row = rowType(e.getKey(), e.getValue());
@@ -101,7 +103,7 @@ public final class Meta {
             EntityType row = new EntityType(key);
             row.setDisplayName(new LocaleString(key));
             row.setAlias(stored() ? "t_" + id + "_" + key : null);
-            row.addProperty(pk());
+            row.addProperty(pk(Long.class));
             row.addProperty(new FieldProp("seq", Integer.class, 0));
             addFields(row, rowFields, stored());
             return row;
@@ -126,25 +128,16 @@ public final class Meta {
             return all;
         }
 
-        /** The type word of a field ("text", "basedata", …), or null. */
+        /** The type word of a head field ("text", "basedata", …), or null. */
         public String fieldType(String key) {
             String spec = fields.get(key);
-            if (spec == null && entryOf(key) != null) {
-                spec = allEntries().get(entryOf(key)).get(key);
-            }
             return spec == null ? null : spec.split("[:|]")[0];
         }
     }
 
-    private static DynamicSimpleProperty pk() {
-        DynamicSimpleProperty id = new DynamicSimpleProperty("id", Long.class, null);
-        id.setPrimaryKey(true);
-        id.setAlias("fid");
-        return id;
-    }
-
-    private static DynamicSimpleProperty textPk() {
-        DynamicSimpleProperty id = new DynamicSimpleProperty("id", String.class, null);
+    /** The primary key property "id" (column fid) of this type. */
+    private static DynamicSimpleProperty pk(Class<?> type) {
+        DynamicSimpleProperty id = new DynamicSimpleProperty("id", type, null);
         id.setPrimaryKey(true);
         id.setAlias("fid");
         return id;
@@ -248,24 +241,29 @@ public final class Meta {
     }
 
     /** An app's metadata {id, appId, homeFormId, menus: [{id, parentId, name, formId}]}, or null. */
-    public static JSONObject app(String number) {
-        String json = read("metadata/app_" + number + ".json");
-        return json == null ? null : JSON.parseObject(json);
+    public static synchronized JSONObject app(String number) {
+        if (!APPS.containsKey(number)) {
+            String json = read("metadata/app_" + number + ".json");
+            APPS.put(number, json == null ? null : JSON.parseObject(json));
+        }
+        return APPS.get(number);
     }
 
     private static String read(String path) {
         try (InputStream in = Meta.class.getClassLoader().getResourceAsStream(path)) {
-            if (in == null) {
-                return null;
-            }
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0;) {
-                out.write(buf, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return in == null ? null : text(in);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** All of a stream, read as UTF-8 text. */
+    static String text(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0;) {
+            out.write(buf, 0, n);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }

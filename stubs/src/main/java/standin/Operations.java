@@ -161,7 +161,7 @@ public final class Operations {
         }
         for (Object pk : ok) {
             if ("delete".equals(type)) {
-                Store.delete(entity, Forms.byPks(new Object[]{pk}));
+                Store.deleteByPks(entity, pk);
                 Screen.log(view.getPageId(), "deleted " + pk);
             } else {
                 DynamicObject stored = Store.find(entity, pk);

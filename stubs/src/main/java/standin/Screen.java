@@ -29,11 +29,6 @@ public final class Screen {
         return out;
     }
 
-    /** The lines logged since the last take, without taking them. */
-    public static synchronized List<String> peek() {
-        return new ArrayList<>(LINES);
-    }
-
     /** True when a line logged since the last take contains the text. */
     public static synchronized boolean has(String text) {
         for (String line : LINES) {

@@ -2,7 +2,6 @@
 package standin;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -28,6 +27,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
+import kd.bos.service.KDDateUtils;
 
 public final class Store {
 
@@ -156,13 +156,18 @@ public final class Store {
         } else if (t == Long.class) {
             return s.isEmpty() ? 0L : new BigDecimal(s).longValue();
         } else if (t == Boolean.class) {
-            return v instanceof Boolean ? v : "1".equals(s) || "true".equalsIgnoreCase(s);
+            return truth(v);
         } else if (t == Date.class) {
             return date(v);
         } else if (t == String.class) {
             return v instanceof Date ? new SimpleDateFormat("yyyy-MM-dd").format((Date) v) : s;
         }
         return v;
+    }
+
+    /** Whether a value (not null) means true: Boolean.TRUE, or a text "1" or "true" in any case. */
+    public static boolean truth(Object v) {
+        return v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
     }
 
     private static Date date(Object v) {
@@ -173,14 +178,7 @@ public final class Store {
             return new Date(((Number) v).longValue());
         }
         String s = v.toString();
-        if (s.isEmpty()) {
-            return null;
-        }
-        try {
-            return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException("not a date: " + s);
-        }
+        return s.isEmpty() ? null : KDDateUtils.parseDateTime(s);
     }
 
     /** The record of an entity with this id (or, for a text that is no id, this number). */
@@ -288,6 +286,11 @@ public final class Store {
         int before = list.size();
         list.removeIf(o -> QFilter.testAll(filters, o));
         return before - list.size();
+    }
+
+    /** Removes the records of an entity with these primary keys; returns how many. */
+    public static synchronized int deleteByPks(String entity, Object... pks) {
+        return delete(entity, new QFilter("id", "in", pks).toArray());
     }
 
     /** A copy of an object and its entry rows; referenced base data is shared. */

@@ -1,4 +1,4 @@
-/* Stand-in for the platform: makes the right kind of view for a form (form, bill or list) and binds its data. */
+/* Stand-in for the platform: makes the right kind of view for a form (form, bill or list); Forms.createData binds its data. */
 package standin;
 
 import java.util.List;
@@ -25,11 +25,6 @@ final class Views {
 
     static List<String> pluginClasses(FormView view) {
         return view instanceof ListView ? view.getMeta().listPlugins : view.getMeta().plugins;
-    }
-
-    /** Binds a view's data; a list binds its model too, then its filter container and rows (Forms.createData). */
-    static void bind(FormView view) {
-        Forms.createData(view);
     }
 
     static Object pkId(FormView view) {

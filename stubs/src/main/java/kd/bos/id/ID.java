@@ -10,8 +10,4 @@ public class ID {
     public static long genLongId() {
         return NEXT.incrementAndGet();
     }
-
-    public static String genStringId() {
-        return String.valueOf(genLongId());
-    }
 }

@@ -53,11 +53,9 @@ public class BillList extends Container {
 
     private String billFormId;
     private String entityId;
-    private String entryEntity;
     private MainEntityType entityType;
     private final ListContext context = new ListContext();
-    private final ListCache listCache = new ListCache(this);
-    private ListUserOption listUserOption;
+    private final ListCache listCache = new ListCache();
     private boolean multi = true;
     private int pageIndex = 1;
     private int pageRows = 20;
@@ -95,12 +93,8 @@ public class BillList extends Container {
         this.entityId = entityId;
     }
 
-    public String getEntryEntity() {
-        return entryEntity;
-    }
-
+    /** The stand-in lists the entity's records; the entry named here changes nothing. */
     public void setEntryEntity(String entryEntity) {
-        this.entryEntity = entryEntity;
     }
 
     /** The listed entity's type: the one set, else the entity's own. */
@@ -120,19 +114,11 @@ public class BillList extends Container {
         return listCache;
     }
 
-    public ListUserOption getListUserOption() {
-        return listUserOption;
-    }
-
+    /** The stand-in keeps no user options. */
     public void setListUserOption(ListUserOption listUserOption) {
-        this.listUserOption = listUserOption;
     }
 
     /** False lets the user select one row only. */
-    public boolean isMulti() {
-        return multi;
-    }
-
     public void setMulti(boolean multi) {
         this.multi = multi;
     }
@@ -381,23 +367,15 @@ public class BillList extends Container {
         Object pk = o.getPkValue() != null ? o.getPkValue() : Long.valueOf(index);
         ListSelectedRow row = new ListSelectedRow(pk);
         row.setRowKey(index);
-        row.setNumber(text(o, "number"));
-        row.setName(text(o, "name"));
-        row.setBillNo(text(o, "billno"));
-        row.setBillStatus(text(o, "billstatus"));
+        row.setNumber(o.getString("number"));
+        row.setName(o.getString("name"));
+        row.setBillNo(o.getString("billno"));
+        row.setBillStatus(o.getString("billstatus"));
         return row;
     }
 
-    private static String text(DynamicObject o, String field) {
-        return o.containsProperty(field) ? o.getString(field) : null;
-    }
-
     private void showSelection() {
-        List<Object> pks = new ArrayList<>();
-        for (ListSelectedRow r : selected) {
-            pks.add(r.getPrimaryKeyValue());
-        }
-        show("selected", pks);
+        show("selected", java.util.Arrays.asList(selected.getPrimaryKeyValues()));
     }
 
     /** The user selects rows of the current page by their index; the row click listeners hear it. */

@@ -1,25 +1,9 @@
-/* Stand-in for the platform: keeps a bill list's state (its selected rows) in its page's cache between requests. */
+/* Stand-in for the platform: a bill list's page cache; the stand-in keeps the selected rows on the list itself, so saving writes nothing. */
 package kd.bos.list;
-
-import com.alibaba.fastjson.JSON;
 
 public class ListCache {
 
-    private final BillList list;
-
-    ListCache(BillList list) {
-        this.list = list;
-    }
-
-    /** The page cache key that holds the list's selected primary keys. */
-    public String cacheKey() {
-        return list.getKey() + "_selectedrows";
-    }
-
-    /** Writes the list's selected primary keys (a JSON array) to the page cache. */
+    /** The platform writes the list's selected rows to its page's cache; nothing in the stand-in reads them there. */
     public void savePageCache() {
-        if (list.getView() != null) {
-            list.getView().getPageCache().put(cacheKey(), JSON.toJSONString(list.getSelectedRows().getPrimaryKeyValues()));
-        }
     }
 }

@@ -10,6 +10,4 @@ public interface Log {
     void error(String msg, Object... args);
 
     void error(Throwable e);
-
-    void debug(String msg, Object... args);
 }

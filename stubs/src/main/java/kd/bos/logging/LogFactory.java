@@ -22,10 +22,6 @@ public class LogFactory {
                 write("ERROR", String.valueOf(e), new Object[0]);
             }
 
-            public void debug(String msg, Object... args) {
-                write("DEBUG", msg, args);
-            }
-
             private void write(String level, String msg, Object[] args) {
                 if (!Boolean.getBoolean("ids.log")) {
                     return;

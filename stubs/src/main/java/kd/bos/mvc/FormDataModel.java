@@ -59,12 +59,6 @@ public class FormDataModel implements IBillModel {
         return type;
     }
 
-    /** The entry (or sub-entry) that holds a field, or null for a head field. */
-    private String entryOf(String key) {
-        List<String> path = path(type, key);
-        return path == null || path.isEmpty() ? null : path.get(path.size() - 1);
-    }
-
     /** The entries from the head down to the one that holds a property (a field or an entry): empty for the head's, null when none has it. */
     private static List<String> path(DynamicObjectType t, String key) {
         if (t.getProperty(key) != null) {
@@ -82,18 +76,17 @@ public class FormDataModel implements IBillModel {
         return null;
     }
 
-    private IDataEntityProperty property(String key) {
+    /** A property, found along its path (from path(type, key)). */
+    private IDataEntityProperty property(List<String> path, String key) {
         DynamicObjectType t = type;
-        List<String> path = path(type, key);
         for (String entry : path == null ? new ArrayList<String>() : path) {
             t = ((DynamicCollectionProperty) t.getProperty(entry)).getItemType();
         }
         return t.getProperty(key);
     }
 
-    /** The object holding a field: the head, or a row of its entry (for a sub-entry, under the entry's current row). */
-    private DynamicObject holder(String key, int row) {
-        List<String> path = path(type, key);
+    /** The object holding a property on its path (from path(type, key)): the head, or a row of its entry (for a sub-entry, under the entry's current row). */
+    private DynamicObject holder(List<String> path, int row) {
         DynamicObject h = data;
         for (int level = 0; path != null && level < path.size(); level++) {
             DynamicObjectCollection rows = h.getDynamicObjectCollection(path.get(level));
@@ -111,7 +104,7 @@ public class FormDataModel implements IBillModel {
     }
 
     public Object getValue(String key, int row) {
-        DynamicObject h = holder(key, row);
+        DynamicObject h = holder(path(type, key), row);
         return h == null ? null : h.get(key);
     }
 
@@ -120,17 +113,18 @@ public class FormDataModel implements IBillModel {
     }
 
     public void setValue(String key, Object value, int row) {
-        DynamicObject h = holder(key, row);
+        List<String> path = path(type, key);
+        DynamicObject h = holder(path, row);
         if (h == null) {
             return;
         }
-        IDataEntityProperty p = property(key);
+        IDataEntityProperty p = property(path, key);
         Object newValue = standin.Store.convert(p, value);
         Object old = h.get(key);
         h.set(key, newValue);
         if (initDepth == 0 && !Objects.equals(old, newValue)) {
             dataChanged = true;
-            int index = row >= 0 ? row : (entryOf(key) == null ? 0 : getEntryCurrentRowIndex(entryOf(key)));
+            int index = row >= 0 ? row : (path == null || path.isEmpty() ? 0 : getEntryCurrentRowIndex(path.get(path.size() - 1)));
             PropertyChangedArgs args = new PropertyChangedArgs(p == null ? new kd.bos.entity.property.FieldProp(key, Object.class, null) : p,
                     new ChangeData[]{new ChangeData(index, h, old, newValue)});
             plugins.fire(plugin -> plugin.propertyChanged(args));
@@ -139,17 +133,8 @@ public class FormDataModel implements IBillModel {
 
     /** An entry's rows; a sub-entry's are those under its parent entry's current row. */
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        List<String> parents = path(type, entryKey);
-        DynamicObject h = data;
-        for (String parent : parents == null ? new ArrayList<String>() : parents) {
-            DynamicObjectCollection rows = h.getDynamicObjectCollection(parent);
-            int i = getEntryCurrentRowIndex(parent);
-            if (i < 0 || i >= rows.size()) {
-                return new DynamicObjectCollection();
-            }
-            h = rows.get(i);
-        }
-        return h.getDynamicObjectCollection(entryKey);
+        DynamicObject h = holder(path(type, entryKey), -1);
+        return h == null ? new DynamicObjectCollection() : h.getDynamicObjectCollection(entryKey);
     }
 
     public DynamicObject getEntryRowEntity(String entryKey, int row) {

@@ -33,7 +33,7 @@ public class BusinessDataServiceHelper {
             for (Object pk : pks) {
                 DynamicObject stored = Store.find(type.getName(), pk);
                 if (stored != null) {
-                    out.add(project(stored, type));
+                    out.add(project(stored, type, false));
                 }
             }
         }
@@ -52,7 +52,7 @@ public class BusinessDataServiceHelper {
             if (top >= 0 && out.size() >= top) {
                 break;
             }
-            out.add(project(o, type));
+            out.add(project(o, type, true));
         }
         return out.toArray(new DynamicObject[0]);
     }
@@ -96,8 +96,12 @@ public class BusinessDataServiceHelper {
         return sub;
     }
 
-    /** A copy of a stored object with the values of the type's properties (all of them for the entity's own type). */
-    private static DynamicObject project(DynamicObject stored, DynamicObjectType type) {
+    /**
+     * An object with the values of the type's properties (all of them for the entity's own type). A
+     * stored object is copied; a fresh one (a copy from Store.query that nothing else holds) is used
+     * itself, or gives its entry rows.
+     */
+    private static DynamicObject project(DynamicObject stored, DynamicObjectType type, boolean fresh) {
         List<String> names = new ArrayList<>();
         for (IDataEntityProperty p : type.getProperties()) {
             names.add(p.getName());
@@ -107,7 +111,7 @@ public class BusinessDataServiceHelper {
             whole = whole && names.contains(p.getName());
         }
         if (whole) {
-            return Store.copy(stored);
+            return fresh ? stored : Store.copy(stored);
         }
         DynamicObject o = new DynamicObject(type);
         o.getValues().clear();
@@ -118,7 +122,7 @@ public class BusinessDataServiceHelper {
                 Object storedRows = stored.getValues().get(name);
                 if (storedRows instanceof DynamicObjectCollection) {
                     for (DynamicObject row : (DynamicObjectCollection) storedRows) {
-                        DynamicObject r = Store.copy(row);
+                        DynamicObject r = fresh ? row : Store.copy(row);
                         r.setParent(o);
                         rows.add(r);
                     }

@@ -21,10 +21,6 @@ public class ThreadPools {
         schedule(task, 0, TimeUnit.MILLISECONDS);
     }
 
-    public static void executeOnce(String name, Runnable task) {
-        schedule(task, 0, TimeUnit.MILLISECONDS);
-    }
-
     /** Runs the task after a delay, in the caller's request context. */
     public static void schedule(Runnable task, long delay, TimeUnit unit) {
         RequestContext rc = RequestContext.get();

@@ -111,7 +111,7 @@ public class DynamicObject {
 
     public boolean getBoolean(String name) {
         Object v = get(name);
-        return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || Boolean.parseBoolean(v.toString()));
+        return v != null && standin.Store.truth(v);
     }
 
     public BigDecimal getBigDecimal(String name) {
@@ -151,11 +151,6 @@ public class DynamicObject {
             return rows;
         }
         return (DynamicObjectCollection) v;
-    }
-
-    public LocaleString getLocaleString(String name) {
-        Object v = get(name);
-        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
     }
 
     private static long toLong(Object v) {

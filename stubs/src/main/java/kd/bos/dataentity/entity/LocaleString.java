@@ -12,16 +12,8 @@ public class LocaleString {
         this.text = text;
     }
 
-    public static LocaleString fromMap(java.util.Map<String, String> map) {
-        return new LocaleString(map == null ? null : map.get("zh_CN"));
-    }
-
     public String getLocaleValue() {
         return text;
-    }
-
-    public void setLocaleValue(String text) {
-        this.text = text;
     }
 
     @Override

@@ -1,4 +1,4 @@
-/* Stand-in for the platform: a chart. It keeps the axes, series and options it was given (shown on refresh); a click on a point tells the click listeners with a ChartClickEvent. */
+/* Stand-in for the platform: a chart. It keeps the axes and series it was given (shown on refresh) and ignores display options and legend; a click on a point tells the click listeners with a ChartClickEvent. */
 package kd.bos.form.chart;
 
 import java.util.ArrayList;
@@ -14,8 +14,6 @@ public class Chart extends Control {
     private final List<Axis> xAxes = new ArrayList<>();
     private final List<Axis> yAxes = new ArrayList<>();
     private final List<LineSeries> series = new ArrayList<>();
-    private final Map<String, Object> options = new LinkedHashMap<>();
-    private final Map<String, Object> legend = new LinkedHashMap<>();
 
     public LineSeries createLineSeries(String name) {
         LineSeries s = new LineSeries(name);
@@ -39,52 +37,29 @@ public class Chart extends Control {
         return series;
     }
 
-    public List<Axis> getXAxes() {
-        return xAxes;
-    }
-
-    public List<Axis> getYAxes() {
-        return yAxes;
-    }
-
-    public Map<String, Object> getOptions() {
-        return options;
-    }
-
-    public Map<String, Object> getLegend() {
-        return legend;
-    }
-
+    /** The stand-in draws no options or legend: the setters below keep nothing. */
     public void setShowTooltip(boolean show) {
-        options.put("showTooltip", show);
     }
 
     public void setShowTitle(boolean show) {
-        options.put("showTitle", show);
     }
 
     public void setShowLegend(boolean show) {
-        options.put("showLegend", show);
     }
 
     public void setMerge(boolean merge) {
-        options.put("merge", merge);
     }
 
     public void setLegendVertical(boolean vertical) {
-        legend.put("vertical", vertical);
     }
 
     public void setLegendPropValue(String property, Object value) {
-        legend.put(property, value);
     }
 
     public void setLegendAlign(XAlign x, YAlign y) {
-        legend.put("align", x + " " + y);
     }
 
     public void setMargin(Position position, String margin) {
-        options.put("margin." + position, margin);
     }
 
     /** Removes the axes and series. */

@@ -99,8 +99,8 @@ public class EntryGrid extends Control {
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("rowcount", array.length);
         if (Boolean.TRUE.equals(state("splitPage"))) {
-            Object rowsOfPage = state("pageRows") != null ? state("pageRows") : state("pageRow");
-            int pageRows = rowsOfPage == null ? array.length : (Integer) rowsOfPage;
+            Integer rowsOfPage = pageRows();
+            int pageRows = rowsOfPage == null ? array.length : rowsOfPage;
             data.put("pageindex", state("pageIndex"));
             data.put("pagerows", pageRows);
             data.put("pagecount", pageRows <= 0 ? 0 : (array.length + pageRows - 1) / pageRows);
@@ -211,8 +211,8 @@ public class EntryGrid extends Control {
     /** The user turns to a page (from 1). */
     public void clickPage(int pageIndex) {
         setPageIndex(pageIndex);
-        Object rows = state("pageRows") != null ? state("pageRows") : state("pageRow");
-        PagerClickEvent e = new PagerClickEvent(this, pageIndex, rows == null ? 0 : (Integer) rows);
+        Integer rows = pageRows();
+        PagerClickEvent e = new PagerClickEvent(this, pageIndex, rows == null ? 0 : rows);
         for (PagerClickListener l : new ArrayList<>(pagerClickListeners)) {
             l.pagerClick(e);
         }
@@ -223,6 +223,11 @@ public class EntryGrid extends Control {
         for (EntryGridBindDataListener l : new ArrayList<>(bindDataListeners)) {
             l.entryGridBindData(new EntryGridBindDataEvent(this));
         }
+    }
+
+    /** The rows of a page the plug-in set (setPageRows, else setPageRow), or null. */
+    private Integer pageRows() {
+        return (Integer) (state("pageRows") != null ? state("pageRows") : state("pageRow"));
     }
 
     private void focus(int row) {

@@ -28,10 +28,6 @@ public class MessageBoxClosedEvent extends EventObject {
         return result;
     }
 
-    public String getResultValue() {
-        return result == null ? null : String.valueOf(result.ordinal());
-    }
-
     public String getCustomVaule() {
         return customVaule;
     }

@@ -58,28 +58,28 @@ public class FormView implements IFormView {
             addControl(c.getKey(), Forms.newControl(c.getValue()));
         }
         addEdits(meta.fields);
-        for (Map.Entry<String, java.util.LinkedHashMap<String, String>> e : meta.entries.entrySet()) {
-            if (!controls.containsKey(e.getKey())) {
-                addControl(e.getKey(), Forms.newControl("EntryGrid"));
-            }
-            addEdits(e.getValue());
-        }
+        addGrids(meta.entries, "EntryGrid");
         for (LinkedHashMap<String, LinkedHashMap<String, String>> subs : meta.subEntries.values()) {
-            for (Map.Entry<String, LinkedHashMap<String, String>> e : subs.entrySet()) {
-                if (!controls.containsKey(e.getKey())) {
-                    addControl(e.getKey(), Forms.newControl("SubEntryGrid"));
-                }
-                addEdits(e.getValue());
-            }
+            addGrids(subs, "SubEntryGrid");
         }
     }
 
-    /** Each field gets its edit control unless the metadata names another. */
+    /** Each entry gets a grid of this class unless the metadata names another, and its fields their edits. */
+    private void addGrids(Map<String, LinkedHashMap<String, String>> entries, String gridClass) {
+        for (Map.Entry<String, LinkedHashMap<String, String>> e : entries.entrySet()) {
+            if (!controls.containsKey(e.getKey())) {
+                addControl(e.getKey(), Forms.newControl(gridClass));
+            }
+            addEdits(e.getValue());
+        }
+    }
+
+    /** Each field gets its edit control (by the type word of its spec) unless the metadata names another. */
     private void addEdits(Map<String, String> fields) {
-        for (String key : fields.keySet()) {
-            if (!controls.containsKey(key)) {
-                String type = meta.fieldType(key);
-                addControl(key, Forms.newControl("combo".equals(type) ? "ComboEdit" : "basedata".equals(type) ? "BasedataEdit"
+        for (Map.Entry<String, String> f : fields.entrySet()) {
+            if (!controls.containsKey(f.getKey())) {
+                String type = f.getValue().split("[:|]")[0];
+                addControl(f.getKey(), Forms.newControl("combo".equals(type) ? "ComboEdit" : "basedata".equals(type) ? "BasedataEdit"
                         : "mulbasedata".equals(type) ? "MulBasedataEdit" : "FieldEdit"));
             }
         }

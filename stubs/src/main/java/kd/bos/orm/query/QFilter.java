@@ -165,7 +165,7 @@ public class QFilter {
             return a == b || (a == null && "".equals(String.valueOf(b))) || (b == null && "".equals(String.valueOf(a)));
         }
         if (a instanceof Boolean || b instanceof Boolean) {
-            return truth(a) == truth(b);
+            return standin.Store.truth(a) == standin.Store.truth(b);
         }
         BigDecimal x = number(a);
         BigDecimal y = number(b);
@@ -173,10 +173,6 @@ public class QFilter {
             return x.compareTo(y) == 0;
         }
         return a.toString().equals(b.toString());
-    }
-
-    private static boolean truth(Object v) {
-        return v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
     }
 
     private static int compare(Object a, Object b) {

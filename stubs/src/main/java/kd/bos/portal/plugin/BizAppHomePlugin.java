@@ -2,6 +2,7 @@
 package kd.bos.portal.plugin;
 
 import java.util.EventObject;
+import java.util.List;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -41,18 +42,19 @@ public class BizAppHomePlugin extends AbstractFormPlugin implements TreeMenuClic
 
     /** The app's menus as a tree: [{id, text, formId, children}]. */
     public JSONArray getMenuArray() {
-        return children(null);
+        return children(AppMetadataCache.getAppMenusInfoByAppId(appNumber()), null);
     }
 
-    private JSONArray children(String parentId) {
+    /** The menus under a parent (null: the top ones), each with its own children. */
+    private static JSONArray children(List<AppMenuInfo> menus, String parentId) {
         JSONArray out = new JSONArray();
-        for (AppMenuInfo m : AppMetadataCache.getAppMenusInfoByAppId(appNumber())) {
+        for (AppMenuInfo m : menus) {
             if (parentId == null ? m.getParentId() == null : parentId.equals(m.getParentId())) {
                 JSONObject jo = new JSONObject(true);
                 jo.put("id", m.getId());
                 jo.put("text", m.getName());
                 jo.put("formId", m.getFormId());
-                jo.put("children", children(m.getId()));
+                jo.put("children", children(menus, m.getId()));
                 out.add(jo);
             }
         }

@@ -14,6 +14,6 @@ public class DeleteServiceHelper {
 
     /** Deletes the records of the entity type with these primary keys. */
     public static void delete(DynamicObjectType entityType, Object[] pks) {
-        Store.delete(entityType.getName(), new QFilter("id", "in", pks).toArray());
+        Store.deleteByPks(entityType.getName(), pks);
     }
 }

@@ -11,8 +11,8 @@ import kd.bos.form.control.Control;
 public class CountDown extends Control {
 
     private final List<CountDownListener> listeners = new ArrayList<>();
+    /** Started and not released since. */
     private boolean started;
-    private boolean released;
 
     public void addCountDownListener(CountDownListener listener) {
         if (!listeners.contains(listener)) {
@@ -23,14 +23,13 @@ public class CountDown extends Control {
     /** Sets the seconds to count; a timer that was started counts again from this. */
     public void setDuration(int seconds) {
         show("duration", seconds);
-        if (started && !released) {
+        if (started) {
             show("running", true);
         }
     }
 
     public void start() {
         started = true;
-        released = false;
         show("running", true);
     }
 
@@ -40,7 +39,7 @@ public class CountDown extends Control {
 
     /** Frees the timer; it does not run again until started. */
     public void release() {
-        released = true;
+        started = false;
         show("running", false);
     }
 
