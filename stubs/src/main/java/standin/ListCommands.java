@@ -47,6 +47,9 @@ final class ListCommands {
                 list(w.get(1)).clickOperation(Integer.parseInt(w.get(2)), w.get(3));
                 return true;
             case "pager":
+                if (!isList(w.get(1))) {
+                    return false; // an entry grid's pages (ControlCommands)
+                }
                 list(w.get(1)).pager(Integer.parseInt(w.get(2)), w.size() > 3 ? Integer.parseInt(w.get(3)) : 20);
                 return true;
             case "sort":
