@@ -5,6 +5,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -79,8 +80,11 @@ public final class AnalysisRoutes {
 
     /** The name of a dimension value, else its number. */
     private static String name(String subServiceId, String labelId, String number) {
-        JSONObject v = IdsServer.one("dimValues", "subServiceId", subServiceId, "labelId", labelId, "number", number);
-        return v == null || v.getString("name") == null ? number : v.getString("name");
+        return name(IdsServer.one("dimValues", "subServiceId", subServiceId, "labelId", labelId, "number", number), number);
+    }
+
+    private static String name(JSONObject dimValue, String number) {
+        return dimValue == null || dimValue.getString("name") == null ? number : dimValue.getString("name");
     }
 
     private static BigDecimal num(Object v) {
@@ -98,11 +102,22 @@ public final class AnalysisRoutes {
      * numbers under their labelIds (and the scheme's filter items, from the material's parents), its
      * code and names, the actual and predicted quantities and amounts and the algorithms' predictions.
      */
+    /** A dimension value record, from the request's lookups when it was looked up before. */
+    private static JSONObject dimValue(Map<String, JSONObject> looked, String subServiceId, String labelId, String number) {
+        String key = labelId + "|" + number;
+        if (!looked.containsKey(key)) {
+            looked.put(key, IdsServer.one("dimValues", "subServiceId", subServiceId, "labelId", labelId, "number", number));
+        }
+        return looked.get(key);
+    }
+
     private static List<JSONObject> rows(JSONObject scheme) {
         String subServiceId = scheme.getString("subServiceId");
         String[] dims = parts(scheme.getString("fpredimentype"), "/");
         String[] items = parts(scheme.getString("ffilteritem"), "/");
         List<JSONObject> out = new ArrayList<>();
+        // each dimension value is looked up once per request, however many results name it
+        Map<String, JSONObject> dimValues = new HashMap<>();
         for (JSONObject r : IdsServer.where("forecastResults", "subServiceId", subServiceId,
                 "fmodeltypeid", scheme.getString("fmodeltypeid"))) {
             String[] numbers = parts(r.getString("fpredimentypeCode"), "->");
@@ -110,13 +125,13 @@ public final class AnalysisRoutes {
             List<String> names = new ArrayList<>();
             for (int i = 0; i < dims.length && i < numbers.length; i++) {
                 object.put(dims[i], numbers[i]);
-                names.add(name(subServiceId, dims[i], numbers[i]));
+                names.add(name(dimValue(dimValues, subServiceId, dims[i], numbers[i]), numbers[i]));
             }
             String material = numbers.length == 0 ? null : numbers[numbers.length - 1];
             String materialLabel = dims.length == 0 ? null : dims[dims.length - 1];
-            JSONObject materialValue = IdsServer.one("dimValues", "subServiceId", subServiceId, "labelId", materialLabel, "number", material);
+            JSONObject materialValue = dimValue(dimValues, subServiceId, materialLabel, material);
             JSONObject parents = materialValue == null ? null : materialValue.getJSONObject("parents");
-            String materialName = materialValue == null || materialValue.getString("name") == null ? material : materialValue.getString("name");
+            String materialName = name(materialValue, material);
             for (String item : items) {
                 Object p = parents == null ? null : parents.get(item);
                 object.put(item, p instanceof JSONArray ? ((JSONArray) p).getString(0) : p);
@@ -382,12 +397,9 @@ public final class AnalysisRoutes {
         String last = lastActualPeriod(all);
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject row : filtered(scheme, all, b)) {
-            JSONObject d = new JSONObject(true);
-            for (String key : row.keySet()) {
-                if (!"algorithms".equals(key)) {
-                    d.put(key, row.get(key));
-                }
-            }
+            // the rows are this request's own: each becomes its detail in place
+            JSONObject d = row;
+            d.remove("algorithms");
             BigDecimal offset = offsetPercent(num(row.get(type)), num(row.get(predicted(type))));
             int outlier = offset != null && offset.abs().compareTo(OUTLIER_PERCENT) >= 0 ? 1 : 0;
             int lastPeriod = row.getString("fperiod").equals(last) ? 1 : 0;
