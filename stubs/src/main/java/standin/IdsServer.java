@@ -260,6 +260,12 @@ public final class IdsServer {
         return out;
     }
 
+    /** The last request received on one path. */
+    public static JSONObject lastRequest(String path) {
+        List<JSONObject> bodies = requests(path);
+        return bodies.get(bodies.size() - 1);
+    }
+
     /** Gate: the vendor grants a tenant the IDS permission. Only a test's own call does this. */
     public static synchronized void grantPermission(String tenantId) {
         GRANTED.add(tenantId);

@@ -1,5 +1,8 @@
 package kd.ai.ids.plugin.bill;
 
+import static kd.ai.ids.plugin.Screens.chartData;
+import static kd.ai.ids.plugin.Screens.rows;
+import static kd.ai.ids.plugin.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,13 +21,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import standin.Host;
 import standin.IdsServer;
-import standin.Screen;
 import standin.Store;
 
 /**
@@ -41,19 +42,6 @@ public class NewProductTest {
         Host.seed("src/test/resources/seed/newproduct.json");
     }
 
-    private static DynamicObject stored(String entity, Object pk) {
-        return Store.find(entity, pk);
-    }
-
-    private static String text(FormView view, String label) {
-        return ((Label) view.getControl(label)).getText();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> rows(ListView list) {
-        return (List<Map<String, Object>>) list.getBillList().state("rows");
-    }
-
     /** Opens the prediction entry and chooses org, warehouse and material. */
     private static FormView entry(String material) {
         Host.run("bill ids_ns_predict");
@@ -67,21 +55,21 @@ public class NewProductTest {
     @Test
     public void newProductList() {
         Host.run("list ids_new_product");
-        List<Map<String, Object>> rows = rows((ListView) Host.current());
+        List<Map<String, Object>> rows = rows(((ListView) Host.current()).getBillList());
         assertEquals(2, rows.size());
         assertEquals("优先", rows.get(0).get("aipriority"));
         assertEquals("正常", rows.get(0).get("status"));
         // NP002 has a temporary-exit record: its row and its record turn to exit
         assertEquals("普通", rows.get(1).get("aipriority"));
         assertEquals("停产", rows.get(1).get("status"));
-        assertEquals("exit", stored("ids_new_product", 6002L).getString("status"));
-        assertEquals("U", stored("ids_new_product", 6001L).getString("aipriority"));
+        assertEquals("exit", Store.find("ids_new_product", 6002L).getString("status"));
+        assertEquals("U", Store.find("ids_new_product", 6001L).getString("aipriority"));
         // an exited product whose exit record is gone is back to normal, on the page as in the store
         Store.delete("ids_new_product_exit", new QFilter("newproductcode", "=", "NP003").toArray());
         Host.run("filter status exit");
-        rows = rows((ListView) Host.current());
+        rows = rows(((ListView) Host.current()).getBillList());
         assertEquals("正常", rows.get(1).get("status"));
-        assertEquals("normal", stored("ids_new_product", 6003L).getString("status"));
+        assertEquals("normal", Store.find("ids_new_product", 6003L).getString("status"));
     }
 
     @Test
@@ -100,12 +88,12 @@ public class NewProductTest {
         Host.run("op audit");
         assertFalse(bill.isEnabled("bar_audit") || bill.isEnabled("bar_save"));
         Object pk = bill.getModel().getDataEntity().getPkValue();
-        assertEquals(1L, stored("ids_new_product", pk).getLong("auditor"));
-        assertNotNull(stored("ids_new_product", pk).getDate("auditdate"));
+        assertEquals(1L, Store.find("ids_new_product", pk).getLong("auditor"));
+        assertNotNull(Store.find("ids_new_product", pk).getDate("auditdate"));
         assertEquals("administrator", ((DynamicObject) bill.getModel().getValue("auditor")).getString("name"));
         Host.run("op unaudit");
-        assertNull(stored("ids_new_product", pk).get("auditor"));
-        assertNull(stored("ids_new_product", pk).get("auditdate"));
+        assertNull(Store.find("ids_new_product", pk).get("auditor"));
+        assertNull(Store.find("ids_new_product", pk).get("auditdate"));
         assertTrue(bill.isEnabled("bar_save"));
     }
 
@@ -114,7 +102,7 @@ public class NewProductTest {
         Host.run("bill ids_new_product 6003");
         assertTrue(Host.current().isEnabled("bar_audit"));
         Host.run("op audit");
-        DynamicObject np = stored("ids_new_product", 6003L);
+        DynamicObject np = Store.find("ids_new_product", 6003L);
         assertEquals("C", np.getString("billstatus"));
         assertEquals("normal", np.getString("status"));
         assertEquals(1L, np.getLong("auditor"));
@@ -174,9 +162,7 @@ public class NewProductTest {
         assertEquals("新品实时预测结果-方案A", result.getFormShowParameter().getCaption());
         assertEquals("预测成功", text(result, "status"));
         assertEquals("1,348", text(result, "predict_data_total"));
-        @SuppressWarnings("unchecked")
-        Map<String, Object> sales = (Map<String, Object>) result.getControl("ai_ids_ns_mats_sales_ana").state("data");
-        JSONObject data = (JSONObject) sales.get("data");
+        JSONObject data = chartData(result, "ai_ids_ns_mats_sales_ana");
         // the new product with its estimated amount (59.00 x 1348) joins the group's materials
         assertEquals(5, data.getJSONArray("fdata").size());
         assertEquals(0, new BigDecimal("79532.00").compareTo(data.getBigDecimal("fpreamount")));
@@ -187,8 +173,8 @@ public class NewProductTest {
     public void predictionListAndComparison() {
         Host.run("list ids_ns_predict_scheme");
         // 方案C was still processing: the server's result is saved before the list loads
-        assertEquals("success", stored("ids_ns_predict_scheme", 8003L).getString("predictstatus"));
-        assertEquals(3, rows((ListView) Host.current()).size());
+        assertEquals("success", Store.find("ids_ns_predict_scheme", 8003L).getString("predictstatus"));
+        assertEquals(3, rows(((ListView) Host.current()).getBillList()).size());
 
         Host.run("select 0 1 2");
         Host.run("op multischemecomparison");
@@ -199,9 +185,7 @@ public class NewProductTest {
         assertEquals(1348L, ana.getModel().getValue("prevaluesum", 0));
         assertEquals("华东仓储中心>上海一号仓>新款保温杯 500ml", text(ana, "labelpredictobj"));
         assertEquals("#FFF1D4", ana.getControl("entryentity").state("price.bc"));
-        @SuppressWarnings("unchecked")
-        Map<String, Object> chart = (Map<String, Object>) ana.getControl("ai_ids_ns_composition_ana").state("data");
-        assertEquals(3, ((JSONObject) chart.get("data")).getJSONArray("dataList").size());
+        assertEquals(3, chartData(ana, "ai_ids_ns_composition_ana").getJSONArray("dataList").size());
     }
 
     @Test
@@ -214,26 +198,25 @@ public class NewProductTest {
         assertNull(Host.page("ids_ns_multi_scheme_ana"));
     }
 
-    @Test
-    public void startPredictRefusesNonNewProduct() {
-        entry("M101");
-        Host.run("set firstdistributiondate 2099-01-04");
+    /** Fills the prediction entry for a material with this first distribution date and starts the prediction. */
+    private static String startPredict(String material, String firstDistributionDate) {
+        entry(material);
+        Host.run("set firstdistributiondate " + firstDistributionDate);
         Host.run("set price 45");
         Host.run("set firstweekdistributionqty 100");
-        List<String> screen = Host.run("item tbmain bar_start_predict");
-        assertTrue(screen.toString().contains("录入物料不是新品"));
+        return Host.run("item tbmain bar_start_predict").toString();
+    }
+
+    @Test
+    public void startPredictRefusesNonNewProduct() {
+        assertTrue(startPredict("M101", "2099-01-04").contains("录入物料不是新品"));
         assertTrue(IdsServer.requests(SUBMIT).isEmpty());
         assertEquals(3, Store.query("ids_ns_predict_scheme", null).size());
     }
 
     @Test
     public void productWithoutSalesNeedsFutureFirstDate() {
-        entry("NP002");
-        Host.run("set price 45");
-        Host.run("set firstweekdistributionqty 100");
-        Host.run("set firstdistributiondate 2024-01-01");
-        List<String> screen = Host.run("item tbmain bar_start_predict");
-        assertTrue(screen.toString().contains("首次铺货日期必须大于等于当前日期"));
+        assertTrue(startPredict("NP002", "2024-01-01").contains("首次铺货日期必须大于等于当前日期"));
         assertTrue(IdsServer.requests(SUBMIT).isEmpty());
     }
 
@@ -246,8 +229,6 @@ public class NewProductTest {
         FormView result = Host.page("ids_ns_predict_result");
         assertEquals("预测失败", text(result, "status"));
         assertEquals("fail", Store.query("ids_ns_predict_scheme", new QFilter("name", "=", "方案D").toArray()).get(0).getString("predictstatus"));
-        @SuppressWarnings("unchecked")
-        Map<String, Object> sales = (Map<String, Object>) result.getControl("ai_ids_ns_mats_sales_ana").state("data");
-        assertEquals("NP001", ((JSONObject) sales.get("data")).getJSONArray("fdata").getJSONObject(0).getString("id"));
+        assertEquals("NP001", chartData(result, "ai_ids_ns_mats_sales_ana").getJSONArray("fdata").getJSONObject(0).getString("id"));
     }
 }

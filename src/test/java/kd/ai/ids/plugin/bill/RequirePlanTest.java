@@ -1,5 +1,6 @@
 package kd.ai.ids.plugin.bill;
 
+import static kd.ai.ids.plugin.Screens.chartData;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,18 +12,15 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import standin.Host;
 import standin.IdsServer;
-import standin.Screen;
 import standin.Store;
 
 /**
@@ -37,7 +35,7 @@ public class RequirePlanTest {
     @Before
     public void setUp() {
         Host.reset();
-        Host.seed("src/test/resources/seed/requireplan.json");
+        Host.seed("stubs/data/requireplan.json");
         Host.run("list ids_requireplan");
     }
 
@@ -63,21 +61,19 @@ public class RequirePlanTest {
         return -1;
     }
 
-    private static JSONObject chart(FormView view) {
-        CustomControl chart = view.getControl("ai_ids_req_value_ana");
-        return JSON.parseObject(JSON.toJSONString(chart.state("data"))).getJSONObject("data");
+    /** Picks entry 2001 (联华超市's 矿泉水) in the tree and sets its amount (metric row 4) in the first plan period to 300. */
+    private static void editAmountOfMaterial2001() {
+        Host.run("tree dim_tree material_2001");
+        Host.run("cell ids_req_indicator_entry value1 4");
+        Host.run("set value1 300 4");
     }
 
     private static String tree(FormView view) {
         return String.valueOf(((TreeView) view.getControl("dim_tree")).state("nodes"));
     }
 
-    private static DynamicObject stored(String entity, long id) {
-        return Store.find(entity, id);
-    }
-
     private static String storedValue(long entryId, String metric, String field) {
-        for (DynamicObject row : stored("ids_requireplan_entry", entryId).getDynamicObjectCollection("ids_req_indicator_entry")) {
+        for (DynamicObject row : Store.find("ids_requireplan_entry", entryId).getDynamicObjectCollection("ids_req_indicator_entry")) {
             if (metric.equals(row.getString("indicator"))) {
                 return row.getBigDecimal(field).stripTrailingZeros().toPlainString();
             }
@@ -104,11 +100,11 @@ public class RequirePlanTest {
         Host.run("select 0 1");
         List<String> screen = Host.run("op delete");
         assertTrue(screen.toString(), screen.toString().contains("RP-2024-002 的状态不允许删除"));
-        assertNull(stored("ids_requireplan", 1001));
+        assertNull(Store.find("ids_requireplan", 1001));
         assertEquals(0, Store.query("ids_requireplan_entry", new QFilter("requireplanid", "=", 1001L).toArray()).size());
         assertEquals(0, Store.query("ids_salesplan_push_his", new QFilter("requireplanid", "=", 1001L).toArray()).size());
         // the submitted plan keeps its rows and push history
-        assertEquals("B", stored("ids_requireplan", 1002).getString("billstatus"));
+        assertEquals("B", Store.find("ids_requireplan", 1002).getString("billstatus"));
         assertEquals(1, Store.query("ids_requireplan_entry", new QFilter("requireplanid", "=", 1002L).toArray()).size());
         assertEquals(1, Store.query("ids_salesplan_push_his", new QFilter("requireplanid", "=", 1002L).toArray()).size());
     }
@@ -125,7 +121,7 @@ public class RequirePlanTest {
         assertEquals("255", value(plan, "value_1", 0));
         assertEquals("268", value(plan, "value1", 2));
         assertNull(value(plan, "value1", 3));
-        JSONObject sale = chart(plan).getJSONObject("sale_ana_data");
+        JSONObject sale = chartData(plan, "ai_ids_req_value_ana").getJSONObject("sale_ana_data");
         assertEquals(6, sale.getJSONArray("periodList").size());
         assertTrue(sale.toJSONString(), sale.getJSONArray("dataList").toJSONString().contains("[230,250,255,0,0,0]"));
     }
@@ -142,7 +138,7 @@ public class RequirePlanTest {
         assertEquals("2024-04-01", asked.getString("startDate"));
         assertEquals("2024-09-01", asked.getString("endDate"));
         // only the mark inside the plan's periods
-        JSONObject marks = chart(plan).getJSONObject("mark_data");
+        JSONObject marks = chartData(plan, "ai_ids_req_value_ana").getJSONObject("mark_data");
         assertEquals(1, marks.getJSONArray("values").size());
         assertEquals("华东公司/上海仓/联华超市/矿泉水550ml", marks.getString("fpredimentypeCodeName"));
         Host.run("tree dim_tree customer_100000_301_401");
@@ -170,9 +166,7 @@ public class RequirePlanTest {
     @Test
     public void editLinkedCellsRecomputes() {
         FormView plan = openPlan();
-        Host.run("tree dim_tree material_2001");
-        Host.run("cell ids_req_indicator_entry value1 4");
-        Host.run("set value1 300 4");
+        editAmountOfMaterial2001();
         assertEquals("150", value(plan, "value1", 2));
         assertTrue(String.valueOf(plan.getControl("ids_req_indicator_entry").state("cellStyles")).contains("value1#2 fc #5582F3"));
         Host.run("cell ids_req_indicator_entry value2 2");
@@ -186,53 +180,49 @@ public class RequirePlanTest {
     @Test
     public void saveWithPermission() {
         openPlan();
-        Host.run("tree dim_tree material_2001");
-        Host.run("cell ids_req_indicator_entry value1 4");
-        Host.run("set value1 300 4");
+        editAmountOfMaterial2001();
         List<String> screen = Host.run("item tbmain bar_save");
         assertTrue(screen.toString(), screen.toString().contains("success: 保存成功"));
         assertEquals("300", storedValue(2001, "famount", "value1"));
         assertEquals("150", storedValue(2001, "fadoptqty", "value1"));
-        assertEquals((Object) 1L, stored("ids_requireplan", 1001).getDynamicObject("modifier").getPkValue());
+        assertEquals((Object) 1L, Store.find("ids_requireplan", 1001).getDynamicObject("modifier").getPkValue());
     }
 
     @Test
     public void saveWithoutPermission() {
         openPlan();
         RequestContext.get().setCurrUserId(2L);
-        Host.run("tree dim_tree material_2001");
-        Host.run("cell ids_req_indicator_entry value1 4");
-        Host.run("set value1 300 4");
+        editAmountOfMaterial2001();
         List<String> screen = Host.run("item tbmain bar_save");
         assertTrue(screen.toString(), screen.toString().contains("error: 您没有需求计划单的保存权限"));
         assertEquals("240", storedValue(2001, "famount", "value1"));
-        assertNull(stored("ids_requireplan", 1001).get("modifier"));
+        assertNull(Store.find("ids_requireplan", 1001).get("modifier"));
     }
 
     @Test
     public void workflowMovesStatus() {
         FormView plan = openPlan();
         Host.run("item tbmain bar_submit");
-        assertEquals("B", stored("ids_requireplan", 1001).getString("billstatus"));
+        assertEquals("B", Store.find("ids_requireplan", 1001).getString("billstatus"));
         assertFalse(plan.isEnabled("bar_save"));
         assertTrue(Host.run("item tbmain bar_submit").toString().contains("单据状态必须为暂存才能提交。"));
         Host.run("item tbmain bar_unsubmit");
-        assertEquals("A", stored("ids_requireplan", 1001).getString("billstatus"));
+        assertEquals("A", Store.find("ids_requireplan", 1001).getString("billstatus"));
         Host.run("item tbmain bar_submit");
         Host.run("item tbmain bar_audit");
-        assertEquals("C", stored("ids_requireplan", 1001).getString("billstatus"));
-        assertEquals((Object) 1L, stored("ids_requireplan", 1001).getDynamicObject("auditor").getPkValue());
+        assertEquals("C", Store.find("ids_requireplan", 1001).getString("billstatus"));
+        assertEquals((Object) 1L, Store.find("ids_requireplan", 1001).getDynamicObject("auditor").getPkValue());
         assertTrue(plan.isEnabled("bar_unaudit"));
         Host.run("item tbmain bar_unaudit");
         assertEquals("A", plan.getModel().getValue("billstatus"));
-        assertEquals("A", stored("ids_requireplan", 1001).getString("billstatus"));
+        assertEquals("A", Store.find("ids_requireplan", 1001).getString("billstatus"));
     }
 
     @Test
     public void chartToggleSearchAndExpand() {
         FormView plan = openPlan();
         Host.run("listbox listboxap famount");
-        JSONObject sale = chart(plan).getJSONObject("sale_ana_data");
+        JSONObject sale = chartData(plan, "ai_ids_req_value_ana").getJSONObject("sale_ana_data");
         assertEquals("famount", sale.getString("fprevaluetype"));
         // 华东公司's adopted amounts: quantities times each material's price
         assertTrue(sale.toJSONString(), sale.getJSONArray("dataList").toJSONString().contains("[610,680,675,716,742,769]"));

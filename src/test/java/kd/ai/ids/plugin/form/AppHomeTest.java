@@ -2,7 +2,6 @@ package kd.ai.ids.plugin.form;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
@@ -31,6 +30,7 @@ public class AppHomeTest {
     @Before
     public void setUp() {
         Host.reset();
+        Host.seed("src/test/resources/seed/base.json");
         Host.seed("src/test/resources/seed/apphome.json");
     }
 
@@ -127,6 +127,6 @@ public class AppHomeTest {
         ShowTipsTools.showTipNotificationOnceIn2Seconds(cache, home, "第二次", BaseResult.FAIL);
         List<String> lines = Screen.take();
         assertEquals(1, lines.size());
-        assertNotNull(lines.get(0).contains("第一次") ? lines.get(0) : null);
+        assertTrue(lines.get(0).contains("第一次"));
     }
 }

@@ -1,5 +1,6 @@
 package kd.ai.ids.plugin.form;
 
+import static kd.ai.ids.plugin.Screens.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,10 +32,6 @@ public class BizAssociateSchemeTest {
     public void setUp() {
         Host.reset();
         Host.seed("src/test/resources/seed/bizscheme.json");
-    }
-
-    private static String run(String command) {
-        return String.join("\n", Host.run(command));
     }
 
     private static List<String> mappedFields(DynamicObject scheme) {

@@ -1,5 +1,7 @@
 package kd.ai.ids.plugin.form;
 
+import static kd.ai.ids.plugin.Screens.openOnline;
+import static kd.ai.ids.plugin.Screens.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,16 +38,14 @@ public class DataMarkTest {
 
     private static final String TAG = "ids_mark_outlier_tag";
     private static final String CODE = "ORG01->WH01->M001";
+    private static final String PAGE = "ids_data_mark";
 
     @Before
     public void setUp() {
         Host.reset();
-        Host.seed("src/test/resources/seed/forecast.json");
-        Host.seed("src/test/resources/seed/datamark.json");
-    }
-
-    private static List<String> run(String command) {
-        return Host.run(command);
+        Host.seed("src/test/resources/seed/base.json");
+        Host.seed("stubs/data/forecast.json");
+        Host.seed("stubs/data/datamark.json");
     }
 
     private static DynamicObject tag(String number) {
@@ -58,21 +58,6 @@ public class DataMarkTest {
         return IdsServer.where("marks", "fpredimentypeCode", code);
     }
 
-    /** The data-mark page, opened behind the gate: the sales-forecast app is online. */
-    private static FormView openDataMark() {
-        IdsServer.activate("T1", "app_ssf");
-        FormView view = Host.open("ids_data_mark", Collections.emptyMap());
-        assertNotNull(view);
-        return view;
-    }
-
-    private static Map<String, Object> rowOf(FormView view, int row) {
-        BillList list = view.getControl("billlistapitemdatamark");
-        @SuppressWarnings("unchecked")
-        List<Map<String, Object>> rows = (List<Map<String, Object>>) list.state("rows");
-        return rows.get(row);
-    }
-
     private static FormView openDetail() {
         Map<String, Object> params = new HashMap<>();
         params.put("fpredimentypeCode", CODE);
@@ -83,8 +68,8 @@ public class DataMarkTest {
     /** The detail page's bill grid for February 2024 (entries E1003, E1004; E1003 is marked). */
     private static FormView openDetailBills() {
         FormView view = openDetail();
-        run("tab tabap tabbill");
-        run("custom ai_ids_error_mark_line refreshBillList {'fstartdate':'2024-02-01','fenddate':'2024-02-29'}");
+        Host.run("tab tabap tabbill");
+        Host.run("custom ai_ids_error_mark_line refreshBillList {'fstartdate':'2024-02-01','fenddate':'2024-02-29'}");
         assertEquals(2, view.getModel().getEntryRowCount("billentryentity"));
         return view;
     }
@@ -93,13 +78,13 @@ public class DataMarkTest {
 
     @Test
     public void createTag() {
-        run("list " + TAG);
-        run("op new");
+        Host.run("list " + TAG);
+        Host.run("op new");
         FormView bill = Host.current();
-        run("set type bill");
+        Host.run("set type bill");
         assertTrue(bill.getModel().getValue("number").toString().matches("tag-bill-\\d{13}"));
-        run("set name 季末冲量");
-        List<String> screen = run("op savetag");
+        Host.run("set name 季末冲量");
+        List<String> screen = Host.run("op savetag");
         assertTrue(screen.toString(), Screen.text(screen).contains("saved"));
         DynamicObject saved = tag(bill.getModel().getValue("number").toString());
         assertEquals("季末冲量", saved.getString("name"));
@@ -108,50 +93,50 @@ public class DataMarkTest {
 
     @Test
     public void editEnabledOrUsedTagIsRefused() {
-        run("bill " + TAG + " 105");
-        assertTrue(run("op savetag").contains("[" + TAG + "] tip: 数据标签已被启用，不允许编辑"));
-        run("close");
+        Host.run("bill " + TAG + " 105");
+        assertTrue(Host.run("op savetag").contains("[" + TAG + "] tip: 数据标签已被启用，不允许编辑"));
+        Host.run("close");
         // a disabled tag that a mark uses opens read-only
         IdsServer.where("marks", "id", 1).get(0).put("ftag", "tag-bill-return");
-        List<String> screen = run("bill " + TAG + " 103");
+        List<String> screen = Host.run("bill " + TAG + " 103");
         assertTrue(screen.contains("[" + TAG + "] tip: 数据标签已被使用，不允许编辑"));
         assertFalse(Host.current().isEnabled("name"));
         assertFalse(Host.current().isEnabled("btnsave"));
-        run("set name 退货");
-        assertTrue(run("op savetag").contains("[" + TAG + "] tip: 数据标签已被使用，不允许编辑"));
+        Host.run("set name 退货");
+        assertTrue(Host.run("op savetag").contains("[" + TAG + "] tip: 数据标签已被使用，不允许编辑"));
         assertEquals("退货冲销", tag("tag-bill-return").getString("name"));
     }
 
     @Test
     public void enableTags() {
-        run("list " + TAG);
-        run("select 8 9");
-        assertTrue(run("op enable").contains("[" + TAG + "] success: 操作成功"));
+        Host.run("list " + TAG);
+        Host.run("select 8 9");
+        assertTrue(Host.run("op enable").contains("[" + TAG + "] success: 操作成功"));
         assertEquals("1", tag("tag-bill-1700000000000").getString("status"));
         assertEquals("1", tag("tag-fmaterialid-1700000000001").getString("status"));
     }
 
     @Test
     public void disableTagsUnlessUsed() {
-        run("list " + TAG);
-        run("select 0 1 4");
-        assertTrue(run("op disable").contains("[" + TAG + "] tip: tag-bill-promotion已被使用，不允许禁用"));
+        Host.run("list " + TAG);
+        Host.run("select 0 1 4");
+        assertTrue(Host.run("op disable").contains("[" + TAG + "] tip: tag-bill-promotion已被使用，不允许禁用"));
         assertEquals("1", tag("tag-fmaterialid-stockout").getString("status"));
-        run("select 1 4");
-        assertTrue(run("op disable").contains("[" + TAG + "] success: 操作成功"));
+        Host.run("select 1 4");
+        assertTrue(Host.run("op disable").contains("[" + TAG + "] success: 操作成功"));
         assertEquals("0", tag("tag-bill-bulk").getString("status"));
         assertEquals("0", tag("tag-fmaterialid-stockout").getString("status"));
     }
 
     @Test
     public void deleteTagsAfterConfirming() {
-        run("list " + TAG);
-        run("select 2 8");
-        assertTrue(run("op deletetag").contains("[" + TAG + "] tip: tag-bill-return已启用或为预置数据，不允许删除"));
-        run("select 8 9");
-        assertTrue(Screen.text(run("op deletetag")).contains("confirm: 删除选中的记录后将无法恢复"));
+        Host.run("list " + TAG);
+        Host.run("select 2 8");
+        assertTrue(Host.run("op deletetag").contains("[" + TAG + "] tip: tag-bill-return已启用或为预置数据，不允许删除"));
+        Host.run("select 8 9");
+        assertTrue(Screen.text(Host.run("op deletetag")).contains("confirm: 删除选中的记录后将无法恢复"));
         assertNotNull(tag("tag-bill-1700000000000"));
-        assertTrue(run("answer yes").contains("[" + TAG + "] success: 操作成功"));
+        assertTrue(Host.run("answer yes").contains("[" + TAG + "] success: 操作成功"));
         assertNull(tag("tag-bill-1700000000000"));
         assertNull(tag("tag-fmaterialid-1700000000001"));
         assertEquals(8, Store.query(TAG, null).size());
@@ -171,17 +156,17 @@ public class DataMarkTest {
         FormView dlg = openDialog(params);
         Control tags = dlg.getControl("flexpanelaptag");
         assertEquals(Collections.singletonList("tag-finvorgid-reorg"), tags.state("items"));
-        assertTrue(run("click btnok").contains("[ids_mark_outlier_tag_dlg] tip: 标签与备注至少选择一项进行填写"));
-        run("set tagtype fmaterialid");
+        assertTrue(Host.run("click btnok").contains("[ids_mark_outlier_tag_dlg] tip: 标签与备注至少选择一项进行填写"));
+        Host.run("set tagtype fmaterialid");
         assertEquals("[tag-fmaterialid-newlaunch, tag-fmaterialid-stockout]", String.valueOf(tags.state("items")));
-        run("set radiogrouptag tag-fmaterialid-stockout");
-        run("set customtag 仓库断货");
-        assertTrue(run("click btnok").contains("[ids_mark_outlier_tag_dlg] tip: 影响日期范围不能为空"));
-        run("set daterange_startdate 2024-02-01");
-        run("set daterange_enddate 2099-01-01");
-        assertTrue(run("click btnok").contains("[ids_mark_outlier_tag_dlg] tip: 结束日期不能晚于当前日期"));
-        run("set daterange_enddate 2024-02-20");
-        String closed = Screen.text(run("click btnok"));
+        Host.run("set radiogrouptag tag-fmaterialid-stockout");
+        Host.run("set customtag 仓库断货");
+        assertTrue(Host.run("click btnok").contains("[ids_mark_outlier_tag_dlg] tip: 影响日期范围不能为空"));
+        Host.run("set daterange_startdate 2024-02-01");
+        Host.run("set daterange_enddate 2099-01-01");
+        assertTrue(Host.run("click btnok").contains("[ids_mark_outlier_tag_dlg] tip: 结束日期不能晚于当前日期"));
+        Host.run("set daterange_enddate 2024-02-20");
+        String closed = Screen.text(Host.run("click btnok"));
         assertTrue(closed, dlg.isClosed());
         assertTrue(closed, closed.contains("\"ftag\":\"tag-fmaterialid-stockout\"") && closed.contains("\"ftagname\":\"缺货\"")
                 && closed.contains("\"fstartdate\":\"2024-02-01\"") && closed.contains("\"fenddate\":\"2024-02-20\"")
@@ -194,16 +179,16 @@ public class DataMarkTest {
         params.put("fmarktype", "bill");
         FormView dlg = openDialog(params);
         assertFalse(dlg.isVisible("daterange"));
-        run("set radiogrouptag tag-bill-bulk");
+        Host.run("set radiogrouptag tag-bill-bulk");
         DynamicObject bulk = tag("tag-bill-bulk");
         bulk.set("status", "0");
         Store.save(bulk);
-        assertTrue(run("click btnok").contains("[ids_mark_outlier_tag_dlg] tip: 数据标签【tag-bill-bulk】已被禁用，保存失败"));
-        run("close");
+        assertTrue(Host.run("click btnok").contains("[ids_mark_outlier_tag_dlg] tip: 数据标签【tag-bill-bulk】已被禁用，保存失败"));
+        Host.run("close");
         dlg = openDialog(params);
-        run("set radiogrouptag tag-bill-promotion");
+        Host.run("set radiogrouptag tag-bill-promotion");
         Store.delete(TAG, new QFilter("number", "=", "tag-bill-promotion").toArray());
-        assertTrue(run("click btnok").contains("[ids_mark_outlier_tag_dlg] tip: 数据标签【tag-bill-promotion】已被删除，保存失败"));
+        assertTrue(Host.run("click btnok").contains("[ids_mark_outlier_tag_dlg] tip: 数据标签【tag-bill-promotion】已被删除，保存失败"));
         assertFalse(dlg.isClosed());
     }
 
@@ -231,46 +216,47 @@ public class DataMarkTest {
 
     @Test
     public void browseForecastObjects() {
-        FormView view = openDataMark();
+        FormView view = openOnline(PAGE);
         BillList list = view.getControl("billlistapitemdatamark");
         assertEquals(4, list.state("count"));
-        assertEquals("1005", rowOf(view, 0).get("fqty"));
-        assertEquals("1", rowOf(view, 0).get("ismark"));
-        assertEquals("[enterandmark]", String.valueOf(rowOf(view, 0).get("listopcolumnmark")));
-        assertEquals("0", rowOf(view, 2).get("ismark"));
-        assertEquals("[datamark]", String.valueOf(rowOf(view, 2).get("listopcolumnmark")));
+        assertEquals("1005", rows(list).get(0).get("fqty"));
+        assertEquals("1", rows(list).get(0).get("ismark"));
+        assertEquals("[enterandmark]", String.valueOf(rows(list).get(0).get("listopcolumnmark")));
+        assertEquals("0", rows(list).get(2).get("ismark"));
+        assertEquals("[datamark]", String.valueOf(rows(list).get(2).get("listopcolumnmark")));
         // filter: org ORG01 and material M001 (type-ahead, then the codes), in January 2024
-        run("lookup predimenttype_finvorgid ORG");
-        run("number predimenttype_finvorgid ORG01");
-        run("lookup predimenttype_fmaterialid 手机");
-        run("number predimenttype_fmaterialid M001");
-        run("set daterangeedittime_startdate 2024-01-01");
-        run("set daterangeedittime_enddate 2024-01-31");
-        run("click btnrefresh");
+        Host.run("lookup predimenttype_finvorgid ORG");
+        Host.run("number predimenttype_finvorgid ORG01");
+        Host.run("lookup predimenttype_fmaterialid 手机");
+        Host.run("number predimenttype_fmaterialid M001");
+        Host.run("set daterangeedittime_startdate 2024-01-01");
+        Host.run("set daterangeedittime_enddate 2024-01-31");
+        Host.run("click btnrefresh");
         assertEquals(1, list.state("count"));
-        assertEquals(CODE, rowOf(view, 0).get("fpredimentypecode"));
-        assertEquals("200", rowOf(view, 0).get("fqty"));
+        assertEquals(CODE, rows(list).get(0).get("fpredimentypecode"));
+        assertEquals("200", rows(list).get(0).get("fqty"));
         JSONObject sent = IdsServer.requests("/ids/clientproxy/datamark/detail/list").get(3);
         assertEquals("ORG01", sent.getJSONArray("filterItemValuesDTOList").getJSONObject(0).getString("values"));
         assertEquals("2024-01-31", sent.getString("endTime"));
         // reset, then page 2 of 3 rows
-        run("click btnreset");
-        run("pager billlistapitemdatamark 2 3");
+        Host.run("click btnreset");
+        Host.run("pager billlistapitemdatamark 2 3");
         assertEquals(4, list.state("count"));
-        assertEquals("ORG02->WH03->M003", rowOf(view, 0).get("fpredimentypecode"));
+        assertEquals("ORG02->WH03->M003", rows(list).get(0).get("fpredimentypecode"));
     }
 
     @Test
     public void batchMarkSelectedItems() {
-        FormView view = openDataMark();
-        run("rows billlistapitemdatamark 2 3");
-        run("item toolbarap baritemapitembatchmark");
+        FormView view = openOnline(PAGE);
+        BillList list = view.getControl("billlistapitemdatamark");
+        Host.run("rows billlistapitemdatamark 2 3");
+        Host.run("item toolbarap baritemapitembatchmark");
         assertEquals("ids_mark_outlier_tag_dlg", Host.current().getEntityId());
-        run("set tagtype fother");
-        run("set radiogrouptag tag-fother-holiday");
-        run("set daterange_startdate 2024-01-01");
-        run("set daterange_enddate 2024-01-31");
-        List<String> screen = run("click btnok");
+        Host.run("set tagtype fother");
+        Host.run("set radiogrouptag tag-fother-holiday");
+        Host.run("set daterange_startdate 2024-01-01");
+        Host.run("set daterange_enddate 2024-01-31");
+        List<String> screen = Host.run("click btnok");
         assertTrue(screen.toString(), screen.contains("[ids_data_mark] success: 保存成功"));
         for (String code : new String[]{"ORG02->WH03->M001", "ORG02->WH03->M003"}) {
             JSONObject mark = marks(code).get(0);
@@ -278,17 +264,18 @@ public class DataMarkTest {
             assertEquals("tag-fother-holiday", mark.getString("ftag"));
             assertEquals("2024-01-31", mark.getString("fendDate"));
         }
-        assertEquals("1", rowOf(view, 2).get("ismark"));
-        assertEquals("1", rowOf(view, 3).get("ismark"));
+        assertEquals("1", rows(list).get(2).get("ismark"));
+        assertEquals("1", rows(list).get(3).get("ismark"));
         assertEquals(2, Store.query("bos_log_operation", new QFilter("opname", "=", "保存标注").toArray()).size());
     }
 
     @Test
     public void openMarkDetailOfARow() {
+        // online before the app home opens: the core keeps the subscription it reads for 60 seconds
         IdsServer.activate("T1", "app_ssf");
         IdsServer.grantPermission("T1");
         Host.open("ids_apphome", Collections.emptyMap());
-        FormView view = openDataMark();
+        FormView view = openOnline(PAGE);
         BillList list = view.getControl("billlistapitemdatamark");
         list.clickOperation(2, "datamark");
         FormView detail = Host.current();
@@ -305,8 +292,8 @@ public class DataMarkTest {
 
     @Test
     public void analysisTab() {
-        FormView view = openDataMark();
-        run("tab tabap tabpage_analysis");
+        FormView view = openOnline(PAGE);
+        Host.run("tab tabap tabpage_analysis");
         assertEquals("2", view.getControl("markedobjcount").state("text"));
         assertEquals("2", view.getControl("unmarkobjcount").state("text"));
         assertEquals("1", view.getControl("markedbillcount").state("text"));
@@ -317,13 +304,13 @@ public class DataMarkTest {
         assertEquals(".7%", view.getControl("aftermarkerrorpercent").state("text"));
         assertEquals("4.2", ((BigDecimal) view.getModel().getValue("decimalchangeerror")).setScale(1, RoundingMode.HALF_UP).toString());
         assertEquals(2, ((BillList) view.getControl("billlistapitemdatamark")).state("count"));
-        run("opcol billlistapitemdatamark 0 markanalysis");
+        Host.run("opcol billlistapitemdatamark 0 markanalysis");
         String chart = Screen.text(view.getControl("ai_ids_data_mark_analysis").state("data"));
         assertTrue(chart, chart.contains("{\"period\":\"2024-02\",\"unmarkedQty\":95,\"qty\":695,\"markedQty\":600}"));
         String influence = Screen.text(view.getControl("ai_ids_dm_tag_influence").state("data"));
         assertTrue(influence, influence.contains("\"markedQty\":600,\"share\":59.70"));
         assertTrue(view.isVisible("flexlayer"));
-        run("click vectorapclose");
+        Host.run("click vectorapclose");
         assertFalse(view.isVisible("flexlayer"));
     }
 
@@ -331,20 +318,20 @@ public class DataMarkTest {
     public void historyTabEditsAndDeletesBillMarks() {
         IdsServer.table("marks").add(JSONObject.parseObject("{\"id\": 9, \"subServiceId\": \"S1\", \"fpredimentypeCode\": \"ORG02->WH03->M003\","
                 + " \"fmarktype\": \"bill\", \"fentryid\": \"E4001\", \"ftag\": \"tag-bill-bulk\", \"ftagtype\": \"bill\"}"));
-        FormView view = openDataMark();
-        run("tab tabap tabpage_history");
+        FormView view = openOnline(PAGE);
+        Host.run("tab tabap tabpage_history");
         assertEquals(2, view.getModel().getEntryRowCount("billentryentity"));
         assertEquals("E1003", view.getModel().getValue("fentryid", 1));
-        assertTrue(run("set customtag 春节大促-复核 1").contains("[ids_data_mark] success: 保存成功"));
+        assertTrue(Host.run("set customtag 春节大促-复核 1").contains("[ids_data_mark] success: 保存成功"));
         assertEquals("春节大促-复核", IdsServer.where("marks", "id", 1).get(0).getString("fcustomTag"));
         // clearing both the tag and the remark removes the mark and its row
-        run("set customtag null 1");
-        run("set tag null 1");
+        Host.run("set customtag null 1");
+        Host.run("set tag null 1");
         assertTrue(IdsServer.where("marks", "id", 1).isEmpty());
         assertEquals(1, view.getModel().getEntryRowCount("billentryentity"));
-        run("rows billentryentity 0");
-        run("click btndelmarkbill");
-        List<String> screen = run("answer yes");
+        Host.run("rows billentryentity 0");
+        Host.run("click btndelmarkbill");
+        List<String> screen = Host.run("answer yes");
         assertTrue(screen.toString(), screen.contains("[ids_data_mark] success: 删除成功"));
         assertTrue(marks("ORG02->WH03->M003").isEmpty());
         assertEquals(0, view.getModel().getEntryRowCount("billentryentity"));
@@ -352,14 +339,14 @@ public class DataMarkTest {
 
     @Test
     public void filterPanelFoldsAndExpands() {
-        FormView view = openDataMark();
+        FormView view = openOnline(PAGE);
         assertFalse(view.isVisible("flexfilter"));
-        run("click btnfilter");
+        Host.run("click btnfilter");
         assertTrue(view.isVisible("flexfilter"));
         assertEquals("kdfont kdfont-shouqi7", view.getControl("vectorfilter").state("fontClass"));
         // the state is kept for the next page
-        assertTrue(openDataMark().isVisible("flexfilter"));
-        run("click vectorfilter");
+        assertTrue(openOnline(PAGE).isVisible("flexfilter"));
+        Host.run("click vectorfilter");
         assertFalse(Host.current().isVisible("flexfilter"));
     }
 
@@ -378,19 +365,19 @@ public class DataMarkTest {
     @Test
     public void billEntriesByDateRange() {
         FormView view = openDetail();
-        run("tab tabap tabbill");
+        Host.run("tab tabap tabbill");
         assertEquals("bill", Screen.text(view.getControl("ai_ids_error_mark_line").state("data")).replaceAll(".*uniqueCode=[^,]*_(\\w+).*", "$1"));
-        run("set daterange_startdate 2024-01-01");
-        assertTrue(run("set daterange_enddate 2024-02-28").contains("[ids_outlier_mark_detail] tip: [2024-01-01 ~ 2024-02-28]日期范围不能超过31天"));
-        run("set daterange_startdate 2024-02-01");
+        Host.run("set daterange_startdate 2024-01-01");
+        assertTrue(Host.run("set daterange_enddate 2024-02-28").contains("[ids_outlier_mark_detail] tip: [2024-01-01 ~ 2024-02-28]日期范围不能超过31天"));
+        Host.run("set daterange_startdate 2024-02-01");
         assertEquals(2, view.getModel().getEntryRowCount("billentryentity"));
         assertEquals("E1003", view.getModel().getValue("fentryid", 0));
         assertEquals("tag-bill-promotion", view.getModel().getValue("tag", 0));
         assertEquals("春节大促", view.getModel().getValue("customtag", 0));
-        run("listbox listboxoutlier markentry");
+        Host.run("listbox listboxoutlier markentry");
         assertEquals(1, view.getModel().getEntryRowCount("billentryentity"));
         assertTrue(view.isVisible("baritemdelmark"));
-        JSONObject sent = IdsServer.requests("/ids/clientproxy/outlier/bill/entry").get(IdsServer.requests("/ids/clientproxy/outlier/bill/entry").size() - 1);
+        JSONObject sent = IdsServer.lastRequest("/ids/clientproxy/outlier/bill/entry");
         assertEquals("markentry", sent.getString("listType"));
         assertEquals("2024-02-28", sent.getString("fendDate"));
     }
@@ -398,16 +385,16 @@ public class DataMarkTest {
     @Test
     public void editingACellSavesTheMark() {
         FormView view = openDetailBills();
-        run("cell billentryentity tag 1");
-        List<String> screen = run("set tag tag-bill-bulk 1");
+        Host.run("cell billentryentity tag 1");
+        List<String> screen = Host.run("set tag tag-bill-bulk 1");
         assertTrue(screen.toString(), screen.contains("[ids_outlier_mark_detail] success: 保存成功"));
         JSONObject mark = IdsServer.one("marks", "fentryid", "E1004");
         assertEquals("tag-bill-bulk", mark.getString("ftag"));
         assertEquals("大客户集采", mark.getString("ftagname"));
         // clearing both the tag and the remark removes the mark
-        run("cell billentryentity customtag 0");
-        run("set customtag null 0");
-        run("set tag null 0");
+        Host.run("cell billentryentity customtag 0");
+        Host.run("set customtag null 0");
+        Host.run("set tag null 0");
         assertNull(IdsServer.one("marks", "fentryid", "E1003"));
         assertEquals(2, view.getModel().getEntryRowCount("billentryentity"));
         assertNull(view.getModel().getValue("tag", 0));
@@ -416,8 +403,8 @@ public class DataMarkTest {
     @Test
     public void batchFillAColumn() {
         openDetailBills();
-        run("cell billentryentity customtag 0");
-        run("click baritembatchfill");
+        Host.run("cell billentryentity customtag 0");
+        Host.run("click baritembatchfill");
         JSONObject filled = IdsServer.one("marks", "fentryid", "E1004");
         assertEquals("春节大促", filled.getString("fcustomTag"));
         assertEquals(CODE, filled.getString("fpredimentypeCode"));
@@ -428,16 +415,16 @@ public class DataMarkTest {
     public void batchMarkSelectedBills() {
         FormView view = openDetailBills();
         // one marked row: the dialog shows its tag and remark again
-        run("rows billentryentity 0");
-        run("click baritembatchmark");
+        Host.run("rows billentryentity 0");
+        Host.run("click baritembatchmark");
         FormView dlg = Host.current();
         assertEquals("tag-bill-promotion", dlg.getModel().getValue("radiogrouptag"));
         assertEquals("春节大促", dlg.getModel().getValue("customtag"));
-        run("close");
-        run("rows billentryentity 0 1");
-        run("click baritembatchmark");
-        run("set radiogrouptag tag-bill-bulk");
-        assertTrue(run("click btnok").contains("[ids_outlier_mark_detail] success: 保存成功"));
+        Host.run("close");
+        Host.run("rows billentryentity 0 1");
+        Host.run("click baritembatchmark");
+        Host.run("set radiogrouptag tag-bill-bulk");
+        assertTrue(Host.run("click btnok").contains("[ids_outlier_mark_detail] success: 保存成功"));
         assertEquals("tag-bill-bulk", IdsServer.one("marks", "fentryid", "E1003").getString("ftag"));
         assertEquals("tag-bill-bulk", IdsServer.one("marks", "fentryid", "E1004").getString("ftag"));
         assertEquals("tag-bill-bulk", view.getModel().getValue("tag", 1));
@@ -446,9 +433,9 @@ public class DataMarkTest {
     @Test
     public void deleteBillMarks() {
         FormView view = openDetailBills();
-        run("listbox listboxoutlier markentry");
-        run("rows billentryentity 0");
-        assertTrue(run("click baritemdelmark").contains("[ids_outlier_mark_detail] success: 删除成功"));
+        Host.run("listbox listboxoutlier markentry");
+        Host.run("rows billentryentity 0");
+        assertTrue(Host.run("click baritemdelmark").contains("[ids_outlier_mark_detail] success: 删除成功"));
         assertNull(IdsServer.one("marks", "fentryid", "E1003"));
         assertEquals(0, view.getModel().getEntryRowCount("billentryentity"));
         assertEquals(1, Store.query("bos_log_operation", new QFilter("opname", "=", "删除标注").toArray()).size());
@@ -458,20 +445,20 @@ public class DataMarkTest {
     public void addAndDeleteItemMarks() {
         FormView view = openDetail();
         assertEquals(0, view.getModel().getEntryRowCount("itementryentity"));
-        run("click btnitemadd");
-        run("set tagtype fmaterialid");
-        run("set radiogrouptag tag-fmaterialid-stockout");
-        run("set daterange_startdate 2024-03-01");
-        run("set daterange_enddate 2024-03-15");
-        run("set fweight 0.8");
-        assertTrue(run("click btnok").contains("[ids_outlier_mark_detail] success: 保存成功"));
+        Host.run("click btnitemadd");
+        Host.run("set tagtype fmaterialid");
+        Host.run("set radiogrouptag tag-fmaterialid-stockout");
+        Host.run("set daterange_startdate 2024-03-01");
+        Host.run("set daterange_enddate 2024-03-15");
+        Host.run("set fweight 0.8");
+        assertTrue(Host.run("click btnok").contains("[ids_outlier_mark_detail] success: 保存成功"));
         assertEquals(1, view.getModel().getEntryRowCount("itementryentity"));
         assertEquals("tag-fmaterialid-stockout", view.getModel().getValue("item_ftag", 0));
         assertEquals(0, new BigDecimal("0.8").compareTo((BigDecimal) view.getModel().getValue("item_fweight", 0)));
         JSONObject mark = IdsServer.one("marks", "fpredimentypeCode", CODE, "fmarktype", "item");
         assertEquals("2024-03-01", mark.getString("fstartDate"));
-        run("rows itementryentity 0");
-        assertTrue(run("click btnitemdel").contains("[ids_outlier_mark_detail] success: 删除成功"));
+        Host.run("rows itementryentity 0");
+        assertTrue(Host.run("click btnitemdel").contains("[ids_outlier_mark_detail] success: 删除成功"));
         assertNull(IdsServer.one("marks", "fpredimentypeCode", CODE, "fmarktype", "item"));
         assertEquals(0, view.getModel().getEntryRowCount("itementryentity"));
     }
@@ -482,8 +469,8 @@ public class DataMarkTest {
     public void billMarkOnlyForTheObjectsOwnEntries() {
         FormView view = openDetailBills();
         view.getModel().setValue("fentryid", "E2001", 1);
-        run("cell billentryentity tag 1");
-        assertTrue(run("set tag tag-bill-bulk 1").contains("[ids_outlier_mark_detail] error: 单据分录不存在：E2001"));
+        Host.run("cell billentryentity tag 1");
+        assertTrue(Host.run("set tag tag-bill-bulk 1").contains("[ids_outlier_mark_detail] error: 单据分录不存在：E2001"));
         assertNull(IdsServer.one("marks", "fentryid", "E2001"));
         assertEquals(1, Store.query("bos_log_operation", new QFilter("opdesc", "like", "失败").toArray()).size());
     }

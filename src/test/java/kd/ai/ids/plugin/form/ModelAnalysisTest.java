@@ -1,5 +1,9 @@
 package kd.ai.ids.plugin.form;
 
+import static kd.ai.ids.plugin.Screens.chartData;
+import static kd.ai.ids.plugin.Screens.openOnline;
+import static kd.ai.ids.plugin.Screens.rows;
+import static kd.ai.ids.plugin.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,20 +44,9 @@ public class ModelAnalysisTest {
     @Before
     public void setUp() {
         Host.reset();
-        Host.seed("src/test/resources/seed/forecast.json");
-        Host.seed("src/test/resources/seed/analysis.json");
-    }
-
-    /** Opens a page of the app behind the gate: the vendor has put the app online. */
-    private static FormView openOnline(String formId) {
-        IdsServer.activate("T1", "app_ssf");
-        return Host.open(formId, Collections.<String, Object>emptyMap());
-    }
-
-    /** The last request on a path of the analysis results. */
-    private static JSONObject last(String path) {
-        List<JSONObject> bodies = IdsServer.requests(ANA + path);
-        return bodies.get(bodies.size() - 1);
+        Host.seed("src/test/resources/seed/base.json");
+        Host.seed("stubs/data/forecast.json");
+        Host.seed("stubs/data/analysis.json");
     }
 
     /** The dimension filter of a request as "label=values,…". */
@@ -64,15 +57,6 @@ public class ModelAnalysisTest {
             out.add(f.getString("labelId") + "=" + f.getString("values"));
         }
         return String.join(",", out);
-    }
-
-    private static Object text(FormView view, String label) {
-        return view.getControl(label).state("text");
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> rows(BillList list) {
-        return (List<Map<String, Object>>) list.state("rows");
     }
 
     @SuppressWarnings("unchecked")
@@ -116,7 +100,7 @@ public class ModelAnalysisTest {
         assertEquals("{normal={type=solid}}", String.valueOf(series.get(0).getPropValue("lineStyle")));
         assertEquals("{normal={type=dashed}}", String.valueOf(series.get(2).getPropValue("lineStyle")));
         // recent trend chart and its grid (actual, predicted, deviation per month)
-        JSONObject lastTrend = (JSONObject) ((Map<?, ?>) view.getControl("lasttrendgraph1").state("data")).get("data");
+        JSONObject lastTrend = chartData(view, "lasttrendgraph1");
         assertEquals("[\"24.01\",\"24.02\",\"24.03\",\"24.04\",\"24.05\"]", lastTrend.getString("ftimeList"));
         assertEquals("偏差率(%)", view.getModel().getEntryEntity("lasttrendentryentity").get(2).get("statindicators"));
         assertEquals(0, new BigDecimal("590").compareTo(cell(view, 0, "value3")));
@@ -131,7 +115,7 @@ public class ModelAnalysisTest {
         Host.run("pick predimenttype_finvorgid ORG02");
         Host.run("set combofprevaluetype famount");
         Host.run("click btnrefresh");
-        JSONObject body = last("trend/year");
+        JSONObject body = IdsServer.lastRequest(ANA + "trend/year");
         assertEquals("finvorgid=ORG02,fwarehouseid=-1,fmaterialid=-1", filters(body));
         assertEquals("famount", body.getJSONObject("prevaluetypeDTO").getString("id"));
         List<LineSeries> series = Host.current().<PointLineChart>getControl("pointlinechartyeartrend").getSeries();
@@ -148,10 +132,10 @@ public class ModelAnalysisTest {
         assertEquals("周", text(view, "labelpredictperiod"));
         assertEquals("[predimenttype_finvorgid_panel, predimenttype_fcustid_panel, predimenttype_fmaterialid_panel]",
                 String.valueOf(view.getControl("flexpanelap3").state("items")));
-        JSONObject body = last("trend/last");
+        JSONObject body = IdsServer.lastRequest(ANA + "trend/last");
         assertEquals("sf_week", body.getString("fmodeltypeid"));
         assertEquals("finvorgid=-1,fcustid=-1,fmaterialid=-1", filters(body));
-        JSONObject lastTrend = (JSONObject) ((Map<?, ?>) view.getControl("lasttrendgraph1").state("data")).get("data");
+        JSONObject lastTrend = chartData(view, "lasttrendgraph1");
         assertEquals("[\"24.03.11\",\"24.03.18\",\"24.03.25\",\"24.04.01\"]", lastTrend.getString("ftimeList"));
     }
 
@@ -164,7 +148,7 @@ public class ModelAnalysisTest {
         List<String> screen = Host.run("click btnreset");
         assertTrue(screen.toString(), screen.contains("[ids_model_analysis] field predimenttype_finvorgid.v = []"));
         assertEquals("fqty", view.getModel().getValue("combofprevaluetype"));
-        JSONObject body = last("trend/year");
+        JSONObject body = IdsServer.lastRequest(ANA + "trend/year");
         assertEquals("finvorgid=-1,fwarehouseid=-1,fmaterialid=-1", filters(body));
         assertEquals("fqty", body.getJSONObject("prevaluetypeDTO").getString("id"));
     }
@@ -185,8 +169,8 @@ public class ModelAnalysisTest {
         // the custom chart's bar click drills the same way
         Host.run("page ids_model_analysis");
         Host.run("custom lasttrendgraph1 barClick {'fdate':'24.01'}");
-        assertEquals("2024-01-01", last("detail/list").getString("startTime"));
-        assertEquals("2024-01-31", last("detail/list").getString("endTime"));
+        assertEquals("2024-01-01", IdsServer.lastRequest(ANA + "detail/list").getString("startTime"));
+        assertEquals("2024-01-31", IdsServer.lastRequest(ANA + "detail/list").getString("endTime"));
     }
 
     @Test
@@ -224,9 +208,9 @@ public class ModelAnalysisTest {
         assertEquals("50.00", rows(list).get(4).get("offsetpercent"));
         assertEquals("[offsetpercent@9: back #FFF1D4]", describe(highlighted(list)));
         Host.run("sort billlistappredictdetail offsetpercent desc");
-        assertEquals("offsetpercent desc", last("detail/list").getString("orderByExpr"));
+        assertEquals("offsetpercent desc", IdsServer.lastRequest(ANA + "detail/list").getString("orderByExpr"));
         Host.run("filter fmaterialnumber M001");
-        assertEquals("fmaterialnumber = M001", last("detail/list").getString("filters"));
+        assertEquals("fmaterialnumber = M001", IdsServer.lastRequest(ANA + "detail/list").getString("filters"));
         assertEquals(10, list.state("count"));
     }
 
@@ -245,11 +229,11 @@ public class ModelAnalysisTest {
         Host.run("lookup predimenttype_fsupplier SUP");
         Host.run("pick predimenttype_fsupplier SUP02");
         Host.run("click btnrefresh");
-        assertEquals("finvorgid=-1,fwarehouseid=-1,fsupplier=SUP02,fmaterialid=-1", filters(last("detail/list")));
+        assertEquals("finvorgid=-1,fwarehouseid=-1,fsupplier=SUP02,fmaterialid=-1", filters(IdsServer.lastRequest(ANA + "detail/list")));
         assertEquals(5, list.state("count"));
         assertEquals("M003", rows(list).get(0).get("fmaterialnumber"));
         Host.run("click btnreset");
-        assertEquals("finvorgid=-1,fwarehouseid=-1,fsupplier=-1,fmaterialid=-1", filters(last("detail/list")));
+        assertEquals("finvorgid=-1,fwarehouseid=-1,fsupplier=-1,fmaterialid=-1", filters(IdsServer.lastRequest(ANA + "detail/list")));
         assertEquals(20, list.state("count"));
     }
 
@@ -259,7 +243,7 @@ public class ModelAnalysisTest {
         Host.run("link fmaterialnumber 9");
         FormView analysis = Host.current();
         assertEquals("ids_model_analysis", analysis.getEntityId());
-        assertEquals("finvorgid=ORG01,fwarehouseid=WH02,fmaterialid=M002", filters(last("trend/year")));
+        assertEquals("finvorgid=ORG01,fwarehouseid=WH02,fmaterialid=M002", filters(IdsServer.lastRequest(ANA + "trend/year")));
         List<LineSeries> series = analysis.<PointLineChart>getControl("pointlinechartyeartrend").getSeries();
         assertEquals("实际销量[80.0, 90.0, 150.0, null, null]", series.get(0).toString());
     }
@@ -267,6 +251,7 @@ public class ModelAnalysisTest {
     @Test
     public void outlierLinkOpensTheMarkDetail() {
         IdsServer.grantPermission("T1");
+        // online before the app home opens: the core keeps the subscription it reads for 60 seconds
         IdsServer.activate("T1", "app_ssf");
         Host.open("ids_apphome", Collections.<String, Object>emptyMap());
         openOnline("ids_predict_detail_list");
@@ -288,8 +273,8 @@ public class ModelAnalysisTest {
         Host.run("click btnrefresh");
         assertTrue(Host.run("click btnexport").toString().contains("confirm: 将引出10条记录"));
         screen = Host.run("answer yes");
-        String requestId = last("detail/export").getString("requestId");
-        assertEquals("finvorgid=ORG01,fwarehouseid=-1,fsupplier=-1,fmaterialid=-1", filters(last("detail/export")));
+        String requestId = IdsServer.lastRequest(ANA + "detail/export").getString("requestId");
+        assertEquals("finvorgid=ORG01,fwarehouseid=-1,fsupplier=-1,fmaterialid=-1", filters(IdsServer.lastRequest(ANA + "detail/export")));
         assertTrue(screen.toString(), screen.contains("[ids_predict_detail_list] download /ids/download/" + requestId + ".xlsx"));
         assertTrue(screen.contains("[ids_predict_detail_list] message: 已下载完成"));
         assertEquals(10, IdsServer.one("exports", "requestId", requestId).getIntValue("total"));
@@ -327,7 +312,7 @@ public class ModelAnalysisTest {
         assertEquals("库存组织", text(Host.current(), "title"));
         // page by page from the server
         Host.run("pager billlistap 2 1");
-        assertEquals(2, last("filteritem/value/level").getIntValue("current"));
+        assertEquals(2, IdsServer.lastRequest(ANA + "filteritem/value/level").getIntValue("current"));
         assertEquals("[{number=ORG02, name=华南销售公司}]", String.valueOf(Host.current().getControl("billlistap").state("rows")));
         Host.run("rows billlistap 0");
         assertTrue(Host.run("click btnok").contains("[ids_model_analysis] field predimenttype_finvorgid.v = [[[ORG02, 华南销售公司, 华南销售公司]]]"));
@@ -343,7 +328,7 @@ public class ModelAnalysisTest {
         assertFalse(Host.current().isVisible("f7selectedlistap"));
         Host.run("close");
         Host.run("click btnrefresh");
-        assertEquals("finvorgid=ORG02,fwarehouseid=-1,fmaterialid=-1", filters(last("trend/year")));
+        assertEquals("finvorgid=ORG02,fwarehouseid=-1,fmaterialid=-1", filters(IdsServer.lastRequest(ANA + "trend/year")));
         assertEquals("ids_model_analysis", view.getEntityId());
     }
 
@@ -351,13 +336,13 @@ public class ModelAnalysisTest {
     public void typedCodesAndTypeAhead() {
         openOnline("ids_model_analysis");
         List<String> screen = Host.run("lookup predimenttype_fmaterialid 机");
-        assertEquals(10, last("filteritem/value/level").getIntValue("limit"));
+        assertEquals(10, IdsServer.lastRequest(ANA + "filteritem/value/level").getIntValue("limit"));
         assertTrue(screen.toString(), screen.toString().contains("setLookUpListValue") && screen.toString().contains("size=2"));
         Host.run("lookup predimenttype_finvorgid");
         screen = Host.run("number predimenttype_finvorgid ORG01;ORG02");
         assertTrue(screen.toString(), screen.contains(
                 "[ids_model_analysis] field predimenttype_finvorgid.v = [[[ORG01, 华东销售公司, 华东销售公司], [ORG02, 华南销售公司, 华南销售公司]]]"));
         Host.run("click btnrefresh");
-        assertEquals("finvorgid=ORG01,ORG02,fwarehouseid=-1,fmaterialid=-1", filters(last("trend/year")));
+        assertEquals("finvorgid=ORG01,ORG02,fwarehouseid=-1,fmaterialid=-1", filters(IdsServer.lastRequest(ANA + "trend/year")));
     }
 }

@@ -1,5 +1,8 @@
 package kd.ai.ids.plugin.form;
 
+import static kd.ai.ids.plugin.Screens.openOnline;
+import static kd.ai.ids.plugin.Screens.rows;
+import static kd.ai.ids.plugin.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,12 +10,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
-
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -32,34 +32,19 @@ import standin.ids.AnaResultRoutes;
 public class PredictObjTest {
 
     private static final String PAGE = "ids_predict_obj_config";
+    private static final String LIST = "billlistappredictobj";
     private static final String DETAIL = "/ids/clientproxy/predictobj/detail/list";
 
     @Before
     public void setUp() {
         Host.reset();
-        Host.seed("src/test/resources/seed/forecast.json");
-        Host.seed("src/test/resources/seed/predictobj.json");
-    }
-
-    /** The page behind the gate: the vendor has put the sales-forecast app online. */
-    private static FormView openPage(Map<String, Object> params) {
-        IdsServer.activate("T1", "app_ssf");
-        FormView view = Host.open(PAGE, params);
-        Screen.take();
-        return view;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> listRows(FormView view) {
-        return (List<Map<String, Object>>) view.getControl("billlistappredictobj").state("rows");
+        Host.seed("src/test/resources/seed/base.json");
+        Host.seed("stubs/data/forecast.json");
+        Host.seed("stubs/data/predictobj.json");
     }
 
     private static DynamicObjectCollection grid(FormView view) {
         return view.getModel().getEntryEntity("configentryentity");
-    }
-
-    private static String labelText(FormView view, String key) {
-        return String.valueOf(view.getControl(key).state("text"));
     }
 
     @Test
@@ -71,60 +56,59 @@ public class PredictObjTest {
 
     @Test
     public void predictObjScopeForAScheme() {
-        FormView view = openPage(Collections.emptyMap());
+        FormView view = openOnline(PAGE, Collections.emptyMap());
         // no scheme asked for: the first online one
         assertEquals("sf_month", view.getModel().getValue("combomodschemeselect"));
         assertEquals("[sf_month=月度销量预测, sf_cust_month=客户月度销量预测]",
                 String.valueOf(view.getControl("combomodschemeselect").state("items")));
-        assertEquals("预测仓库：", labelText(view, "predimlevelname_2"));
-        assertEquals("3", labelText(view, "predimlevelcount_2"));
-        assertEquals("1200", labelText(view, "currentcount"));
+        assertEquals("预测仓库：", text(view, "predimlevelname_2"));
+        assertEquals("3", text(view, "predimlevelcount_2"));
+        assertEquals("1200", text(view, "currentcount"));
         assertFalse(view.isVisible("flexdimlevel_4"));
         assertEquals("[fwarehouseid, fsupplier]", String.valueOf(view.getControl("flexdynamicfilter").state("items")));
         assertEquals("[fseq, fpredimentypecode, finvorgid, fwarehouseid, fmaterialid, fhistoryperiods, flastqty]",
                 String.valueOf(view.getControl("billlistappredictobj").state("columns")));
-        assertEquals(4, listRows(view).size());
-        assertEquals("上海仓", listRows(view).get(0).get("fwarehouseid"));
+        assertEquals(4, rows(view.getControl(LIST)).size());
+        assertEquals("上海仓", rows(view.getControl(LIST)).get(0).get("fwarehouseid"));
         Host.run("sort billlistappredictobj flastqty desc");
         Host.run("pager billlistappredictobj 2 3");
-        assertEquals(1, listRows(view).size());
-        assertEquals("95.5", listRows(view).get(0).get("flastqty"));
+        assertEquals(1, rows(view.getControl(LIST)).size());
+        assertEquals("95.5", rows(view.getControl(LIST)).get(0).get("flastqty"));
     }
 
     @Test
     public void switchScheme() {
-        FormView view = openPage(Collections.singletonMap("fmodeltypeid", "sf_month"));
+        FormView view = openOnline(PAGE, Collections.singletonMap("fmodeltypeid", "sf_month"));
         Host.run("set combomodschemeselect sf_cust_month");
         assertTrue(view.isClosed());
         FormView other = Host.current();
         assertEquals(PAGE, other.getEntityId());
         assertEquals("sf_cust_month", other.getFormShowParameter().getCustomParam("fmodeltypeid"));
         assertEquals("[fcustid]", String.valueOf(other.getControl("flexdynamicfilter").state("items")));
-        assertEquals("华南商贸", listRows(other).get(0).get("fcustid"));
+        assertEquals("华南商贸", rows(other.getControl(LIST)).get(0).get("fcustid"));
     }
 
     @Test
     public void queryCurrentPredictObjects() {
-        FormView view = openPage(Collections.singletonMap("fmodeltypeid", "sf_month"));
+        FormView view = openOnline(PAGE, Collections.singletonMap("fmodeltypeid", "sf_month"));
         Host.run("set forgid ORG01");
         Host.run("set fwarehouseid WH02");
         Host.run("set fsupplier SUP01");
         Host.run("set fmaterialid M001,M002");
         Host.run("click btnrefresh");
-        assertEquals(1, listRows(view).size());
-        assertEquals("ORG01->WH02->M002", listRows(view).get(0).get("fpredimentypecode"));
-        List<JSONObject> asked = IdsServer.requests(DETAIL);
+        assertEquals(1, rows(view.getControl(LIST)).size());
+        assertEquals("ORG01->WH02->M002", rows(view.getControl(LIST)).get(0).get("fpredimentypecode"));
         assertEquals("[{\"labelId\":\"finvorgid\",\"values\":\"ORG01\"},{\"labelId\":\"fwarehouseid\",\"values\":\"WH02\"},"
                 + "{\"labelId\":\"fsupplier\",\"values\":\"SUP01\"},{\"labelId\":\"fmaterialid\",\"values\":\"M001,M002\"}]",
-                asked.get(asked.size() - 1).getString("filterItemValuesDTOList"));
+                IdsServer.lastRequest(DETAIL).getString("filterItemValuesDTOList"));
         Host.run("click btnreset");
         assertNull(view.getModel().getValue("forgid"));
-        assertEquals(4, listRows(view).size());
+        assertEquals(4, rows(view.getControl(LIST)).size());
     }
 
     @Test
     public void configuredTabListsTheObjectsAddedToPrediction() {
-        FormView view = openPage(Collections.singletonMap("fmodeltypeid", "sf_month"));
+        FormView view = openOnline(PAGE, Collections.singletonMap("fmodeltypeid", "sf_month"));
         Host.run("tab tabap tabpage_config");
         assertFalse(view.isVisible("flexcurepredictobj"));
         assertEquals(1, grid(view).size());
@@ -139,7 +123,7 @@ public class PredictObjTest {
 
     @Test
     public void buildCandidatesAndAddOrCancelPrediction() {
-        FormView view = openPage(Collections.singletonMap("fmodeltypeid", "sf_month"));
+        FormView view = openOnline(PAGE, Collections.singletonMap("fmodeltypeid", "sf_month"));
         Host.run("tab tabap tabpage_config");
         Host.run("set forgid ORG01");
         assertTrue(Host.run("click btnrefresh").contains("[ids_predict_obj_config] tip: 请选择仓库,物料"));
@@ -164,7 +148,7 @@ public class PredictObjTest {
 
     @Test
     public void addingObjectsAlreadyPredictedIsRefused() {
-        FormView view = openPage(Collections.singletonMap("fmodeltypeid", "sf_month"));
+        FormView view = openOnline(PAGE, Collections.singletonMap("fmodeltypeid", "sf_month"));
         Host.run("tab tabap tabpage_config");
         ((EntryGrid) view.getControl("configentryentity")).checkRows(0);
         assertTrue(Host.run("item toolbarapconfig baritemaddpredict").contains("[ids_predict_obj_config] tip: 已加入预测的对象无需重复加入"));
@@ -173,7 +157,7 @@ public class PredictObjTest {
 
     @Test
     public void serverRefusalIsShownAndLogged() {
-        FormView view = openPage(Collections.singletonMap("fmodeltypeid", "sf_month"));
+        FormView view = openOnline(PAGE, Collections.singletonMap("fmodeltypeid", "sf_month"));
         Host.run("tab tabap tabpage_config");
         IdsServer.table("schemes").remove(AnaResultRoutes.scheme("S1", "sf_month"));
         ((EntryGrid) view.getControl("configentryentity")).checkRows(0);
@@ -191,7 +175,7 @@ public class PredictObjTest {
         assertTrue(String.valueOf(view.getControl("customcontrolap").state("data")).contains("2024年2月销售数据分析"));
         Host.run("set dataappselect app_pva");
         assertEquals("S2", IdsServer.requests("/ids/clientproxy/dataanalysis/report/list").get(1).getString("subServiceId"));
-        assertEquals("暂无结果", labelText(view, "labelapnoresult"));
+        assertEquals("暂无结果", text(view, "labelapnoresult"));
         assertTrue(view.isVisible("flexapnoreport"));
         assertFalse(view.isVisible("flexpanelapreport"));
     }
@@ -204,13 +188,13 @@ public class PredictObjTest {
                 + "其他[dim_material]]]", String.valueOf(tree.getNodes()));
         assertFalse(view.isVisible("table_info"));
         Host.run("tree tabletree TABLE_dwd_sales_detail");
-        assertEquals("业务表-dwd", labelText(view, "base_info"));
-        assertEquals("销售明细", labelText(view, "table_desc"));
+        assertEquals("业务表-dwd", text(view, "base_info"));
+        assertEquals("销售明细", text(view, "table_desc"));
         assertEquals(3, view.getModel().getEntryEntity("table_grid").size());
         assertEquals("fmaterialid", view.getModel().getValue("field_name", 1));
         assertTrue(String.valueOf(view.getControl("ai_ids_lineage_graph").state("data")).contains("\"selectedTable\":\"dwd_sales_detail\""));
         Host.run("custom ai_ids_lineage_graph showTblInfo {'tblName':'ods_sales_order'}");
-        assertEquals("源表", labelText(view, "base_info"));
+        assertEquals("源表", text(view, "base_info"));
         Host.run("custom ai_ids_lineage_graph hiddenTblInfo");
         assertFalse(view.isVisible("table_info"));
         Host.run("click imageap");

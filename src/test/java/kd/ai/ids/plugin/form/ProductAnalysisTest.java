@@ -2,10 +2,10 @@ package kd.ai.ids.plugin.form;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static kd.ai.ids.plugin.Screens.chartData;
+import static kd.ai.ids.plugin.Screens.text;
 
 import java.util.Collections;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,17 +27,9 @@ public class ProductAnalysisTest {
     @Before
     public void setUp() {
         Host.reset();
-        Host.seed("src/test/resources/seed/forecast.json");
-        Host.seed("src/test/resources/seed/productanalysis.json");
-    }
-
-    private static JSONObject last(String path) {
-        List<JSONObject> bodies = IdsServer.requests(SALE + path);
-        return bodies.get(bodies.size() - 1);
-    }
-
-    private static String text(FormView view, String label) {
-        return (String) view.getControl(label).state("text");
+        Host.seed("src/test/resources/seed/base.json");
+        Host.seed("stubs/data/forecast.json");
+        Host.seed("stubs/data/productanalysis.json");
     }
 
     /** The value, unit and percent labels of a level (2 to 4). */
@@ -46,21 +38,16 @@ public class ProductAnalysisTest {
                 + text(view, "labelapdim" + level + "percent");
     }
 
-    /** The data sent to a chart control. */
-    private static JSONObject chart(FormView view, String key) {
-        return (JSONObject) ((Map<?, ?>) view.getControl(key).state("data")).get("data");
-    }
-
     @Test
     public void productSalesAnalysis() {
         FormView view = Host.open("ids_material_sale_ana", Collections.<String, Object>emptyMap());
         assertEquals("[MS01=组织-物料-客户分析, MS02=组织-品牌-物料分析]", String.valueOf(view.getControl("comboscheme").state("items")));
         assertEquals("MS01", view.getModel().getValue("comboscheme"));
         assertEquals("[ORG01=华东销售公司, ORG02=华南销售公司]", String.valueOf(view.getControl("mulcombofdim1level").state("items")));
-        assertEquals("m1", last("ana").getString("timeType"));
+        assertEquals("m1", IdsServer.lastRequest(SALE + "ana").getString("timeType"));
         // last month: 743,000 sold, all of it by the top 10 materials
         assertEquals("74.30 万元 100.00%", summary(view, 2));
-        JSONObject link = chart(view, "customcontrolapsankey").getJSONArray("links").getJSONObject(0);
+        JSONObject link = chartData(view, "customcontrolapsankey").getJSONArray("links").getJSONObject(0);
         assertEquals("finvorgid/ORG01 -> fmaterialid/M001: 390000",
                 link.getString("source") + " -> " + link.getString("target") + ": " + link.getString("value"));
         assertEquals("[predimenttype_fmaterialid_panel]", String.valueOf(view.getControl("flexpanelap9").state("items")));
@@ -73,11 +60,11 @@ public class ProductAnalysisTest {
         Host.run("set comboftimetype m6");
         Host.run("click predimenttype_fmaterialid");
         // the second-level values offered are those under the chosen first-level groups
-        assertEquals("[\"ORG01\"]", last("filteritem/value/level").getString("dim1levelList"));
+        assertEquals("[\"ORG01\"]", IdsServer.lastRequest(SALE + "filteritem/value/level").getString("dim1levelList"));
         Host.run("rows billlistap 0");
         Host.run("click btnok");
         Host.run("click btnok");
-        JSONObject body = last("ana");
+        JSONObject body = IdsServer.lastRequest(SALE + "ana");
         assertEquals("[\"ORG01\"]", body.getString("dim1levelList"));
         assertEquals("[\"M001\"]", body.getString("dim2levelList"));
         assertEquals("m6", body.getString("timeType"));
@@ -106,7 +93,7 @@ public class ProductAnalysisTest {
         assertEquals("物料", text(view, "labelapdim3level"));
         assertEquals("销售组织", text(view, "labelaporg"));
         assertEquals("[predimenttype_fbrand_panel]", String.valueOf(view.getControl("flexpanelap9").state("items")));
-        assertEquals("MS02", last("dim1level/list").getString("schemeNumber"));
+        assertEquals("MS02", IdsServer.lastRequest(SALE + "dim1level/list").getString("schemeNumber"));
         // the chart waits for 确定
         assertEquals(asked, IdsServer.requests(SALE + "ana").size());
     }
@@ -120,7 +107,7 @@ public class ProductAnalysisTest {
         Host.run("click btnreset");
         assertEquals("MS01", view.getModel().getValue("comboscheme"));
         assertEquals("[predimenttype_fmaterialid_panel]", String.valueOf(view.getControl("flexpanelap9").state("items")));
-        JSONObject body = last("ana");
+        JSONObject body = IdsServer.lastRequest(SALE + "ana");
         assertEquals("MS01", body.getString("schemeNumber"));
         assertEquals("m1", body.getString("timeType"));
         assertEquals(null, body.get("dim1levelList"));
@@ -130,21 +117,21 @@ public class ProductAnalysisTest {
     @Test
     public void salesContribution() {
         FormView view = Host.open("ids_sale_contribute_ana", Collections.<String, Object>emptyMap());
-        assertEquals("SC01", last("contribute/ana").getString("schemeNumber"));
-        JSONObject pack = chart(view, "ids_sale_circle_pack");
+        assertEquals("SC01", IdsServer.lastRequest(SALE + "contribute/ana").getString("schemeNumber"));
+        JSONObject pack = chartData(view, "ids_sale_circle_pack");
         assertEquals(743000, pack.getIntValue("value"));
         assertEquals("重点客户", pack.getJSONArray("children").getJSONObject(0).getString("name"));
         assertEquals("65.68%", pack.getJSONArray("children").getJSONObject(0).getString("percent"));
         Host.run("set comboscheme SC02");
         Host.run("set comboftimetype m6");
         Host.run("click btnok");
-        pack = chart(view, "ids_sale_circle_pack");
-        assertEquals("m6", last("contribute/ana").getString("timeType"));
+        pack = chartData(view, "ids_sale_circle_pack");
+        assertEquals("m6", IdsServer.lastRequest(SALE + "contribute/ana").getString("timeType"));
         assertEquals("智能手机", pack.getJSONArray("children").getJSONObject(0).getString("name"));
         assertEquals(1323000, pack.getIntValue("value"));
         Host.run("click btnreset");
-        assertEquals("SC01", last("contribute/ana").getString("schemeNumber"));
+        assertEquals("SC01", IdsServer.lastRequest(SALE + "contribute/ana").getString("schemeNumber"));
         assertEquals("m1", view.getModel().getValue("comboftimetype"));
-        assertEquals(743000, chart(view, "ids_sale_circle_pack").getIntValue("value"));
+        assertEquals(743000, chartData(view, "ids_sale_circle_pack").getIntValue("value"));
     }
 }

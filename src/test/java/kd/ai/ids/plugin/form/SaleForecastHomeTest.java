@@ -1,5 +1,8 @@
 package kd.ai.ids.plugin.form;
 
+import static kd.ai.ids.plugin.Screens.chartData;
+import static kd.ai.ids.plugin.Screens.rows;
+import static kd.ai.ids.plugin.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,10 +22,8 @@ import kd.ai.ids.core.entity.model.DataScoreCheckItem;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeMenu;
 import kd.bos.form.control.TreeView;
-import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import standin.Host;
 import standin.IdsServer;
@@ -38,17 +39,9 @@ public class SaleForecastHomeTest {
     @Before
     public void setUp() {
         Host.reset();
-        Host.seed("src/test/resources/seed/forecast.json");
-        Host.seed("src/test/resources/seed/tasks.json");
-    }
-
-    private static String text(FormView view, String label) {
-        return ((Label) view.getControl(label)).getText();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> fieldRows(FormView view) {
-        return (List<Map<String, Object>>) ((BillList) view.getControl("billlistapenityfield")).state("rows");
+        Host.seed("src/test/resources/seed/base.json");
+        Host.seed("stubs/data/forecast.json");
+        Host.seed("stubs/data/tasks.json");
     }
 
     @Test
@@ -57,14 +50,14 @@ public class SaleForecastHomeTest {
         TreeView tree = view.getControl("treeviewapmodel");
         assertEquals("[全部[供应链云[销售管理[销售订单[收款计划]], 基础资料[物料]]]]", String.valueOf(tree.state("nodes")));
         assertEquals("单据：销售订单(1001)", text(view, "labelapentitybaseinfo"));
-        List<Map<String, Object>> rows = fieldRows(view);
+        List<Map<String, Object>> rows = rows(view.getControl("billlistapenityfield"));
         assertEquals(5, rows.size());
         // fieldkey holds the column, fieldname the key; the increment field is flagged
         assertEquals("{fieldtype=date, fieldkey=fbizdate, fieldname=bizdate, fieldcomment=业务日期, incrementfield=1}",
                 rows.get(4).toString());
         tree.clickNode("bd_material");
         assertEquals("表名：t_bd_material", text(view, "labelaptablebaseinfo"));
-        assertEquals(2, fieldRows(view).size());
+        assertEquals(2, rows(view.getControl("billlistapenityfield")).size());
     }
 
     @Test
@@ -123,7 +116,7 @@ public class SaleForecastHomeTest {
     @Test
     public void salesForecastHome() {
         FormView home = Host.open("ids_sale_forecast_home", Collections.emptyMap());
-        JSONObject data = (JSONObject) ((Map<?, ?>) home.getControl("saleforecasthomepage").state("data")).get("data");
+        JSONObject data = chartData(home, "saleforecasthomepage");
         assertEquals(3, data.getJSONObject("data").getJSONArray("steps").size());
         assertEquals(1, data.getJSONObject("data").getIntValue("onlineSchemeCount"));
     }

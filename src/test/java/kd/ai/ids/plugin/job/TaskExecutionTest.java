@@ -30,8 +30,9 @@ public class TaskExecutionTest {
     @Before
     public void setUp() {
         Host.reset();
-        Host.seed("src/test/resources/seed/forecast.json");
-        Host.seed("src/test/resources/seed/tasks.json");
+        Host.seed("src/test/resources/seed/base.json");
+        Host.seed("stubs/data/forecast.json");
+        Host.seed("stubs/data/tasks.json");
     }
 
     private static List<String> localTaskNumbers() {

@@ -30,7 +30,8 @@ public class ForecastSchemeServiceTest {
     @Before
     public void setUp() {
         Host.reset();
-        Host.seed("src/test/resources/seed/forecast.json");
+        Host.seed("src/test/resources/seed/base.json");
+        Host.seed("stubs/data/forecast.json");
     }
 
     private static List<String> numbers(JSONObject page) {

@@ -1,5 +1,6 @@
 package kd.ai.ids.plugin.form.dashboard;
 
+import static kd.ai.ids.plugin.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -59,15 +60,6 @@ public class DashboardsTest {
         return Screen.text(tree.getNodes());
     }
 
-    private String label() {
-        return (String) ana.getControl("labelapname").state("text");
-    }
-
-    private JSONObject lastRequest(String path) {
-        List<JSONObject> requests = IdsServer.requests(path);
-        return requests.get(requests.size() - 1);
-    }
-
     /** What a custom control was last sent: the data of its BaseResult. */
     private static JSONObject sent(FormView view, String key) {
         Map<?, ?> data = (Map<?, ?>) view.getControl(key).state("data");
@@ -92,10 +84,10 @@ public class DashboardsTest {
         ana();
         assertEquals("[全部[销售分析[商品销售概览, 区域销售排行], 库存分析[库存周转]]]", nodes());
         assertEquals("dashboardid_1", tree.getTreeState().getFocusNodeId());
-        assertEquals("商品销售概览", label());
+        assertEquals("商品销售概览", text(ana, "labelapname"));
         assertEquals("S2", IdsServer.requests("/ids/clientproxy/dashboard/group/list").get(0).getString("subServiceId"));
         assertEquals("flexcontainer", dashboard().getFormShowParameter().getOpenStyle().getTargetKey());
-        assertEquals(1L, lastRequest(GET).getLongValue("id"));
+        assertEquals(1L, IdsServer.lastRequest(GET).getLongValue("id"));
     }
 
     @Test
@@ -103,15 +95,15 @@ public class DashboardsTest {
         ana();
         ((Search) ana.getControl("searchap")).enter("库存");
         assertEquals("[全部[库存分析[库存周转]]]", nodes());
-        assertEquals("库存周转", label());
-        assertEquals(3L, lastRequest(GET).getLongValue("id"));
+        assertEquals("库存周转", text(ana, "labelapname"));
+        assertEquals(3L, IdsServer.lastRequest(GET).getLongValue("id"));
     }
 
     @Test
     public void viewDashboard() {
         ana();
         tree.clickNode("dashboardid_2");
-        assertEquals("区域销售排行", label());
+        assertEquals("区域销售排行", text(ana, "labelapname"));
         assertEquals("uuid-12", sent(dashboard(), "embeddashboard").getString("dashboardUuid"));
         assertEquals(1, Session.views().stream().filter(v -> "ids_dashboard".equals(v.getEntityId())).count());
         tree.clickNode("groupid_1");
@@ -131,7 +123,7 @@ public class DashboardsTest {
         assertTrue(dlg.isClosed());
         assertTrue(Screen.has("[ids_dashboard_ana] success: 操作成功"));
         assertEquals("区域销售TOP10", tree.find("dashboardid_2").getText());
-        assertEquals("区域销售TOP10", label());
+        assertEquals("区域销售TOP10", text(ana, "labelapname"));
         assertEquals("区域销售TOP10", IdsServer.one("dashboards", "id", 2).getString("fname"));
     }
 
@@ -197,7 +189,7 @@ public class DashboardsTest {
         assertTrue(dash.isVisible("mulbd_forgid") && !dash.isVisible("mulbd_fcustid"));
         assertEquals("[{\"controlType\":\"MulBasedataEdit\",\"value\":[\"100000\"],\"fieldId\":\"f_org\"},"
                 + "{\"controlType\":\"ComboEdit\",\"value\":\"online\",\"fieldId\":\"f_channel\"}]",
-                lastRequest(GET).getJSONArray("filters").toJSONString());
+                IdsServer.lastRequest(GET).getJSONArray("filters").toJSONString());
         JSONObject embedded = sent(dash, "embeddashboard");
         assertEquals("uuid-11", embedded.getString("dashboardUuid"));
         assertEquals("http://bi.example.com:8088", embedded.getString("domain"));
@@ -211,7 +203,7 @@ public class DashboardsTest {
         dash.getModel().setValue("combo_channel", "offline");
         dash.getModel().setValue("bd_fmaterialid", 2L);
         dash.getControl("btnrefresh").click();
-        String filters = lastRequest(GET).getJSONArray("filters").toJSONString();
+        String filters = IdsServer.lastRequest(GET).getJSONArray("filters").toJSONString();
         assertTrue(filters, filters.contains("{\"controlType\":\"BasedataEdit\",\"value\":\"M002\",\"fieldId\":\"f_material\"}"));
         assertTrue(filters, filters.contains("\"value\":\"offline\""));
         List<JSONObject> tokens = IdsServer.where("guestTokens");
@@ -227,7 +219,7 @@ public class DashboardsTest {
         dash.getControl("btnreset").click();
         assertEquals("online", dash.getModel().getValue("combo_channel"));
         assertNull(dash.getModel().getValue("bd_fmaterialid"));
-        assertEquals(IdsServer.requests(GET).get(0).getJSONArray("filters"), lastRequest(GET).getJSONArray("filters"));
+        assertEquals(IdsServer.requests(GET).get(0).getJSONArray("filters"), IdsServer.lastRequest(GET).getJSONArray("filters"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.ai.ids.plugin.form.salesplan;
 
+import static kd.ai.ids.plugin.Screens.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,15 +30,16 @@ import standin.Store;
  */
 public class SalesPlanTest {
 
+    /** A requirement plan of period 2001 (June 2024). */
+    private static final String JUNE_REQUIRE_PLAN = "{\"ids_requireplan\": [{\"id\": 4001, \"billtitle\": \"2024年6月需求计划单\", \"periodid\": 2001}]}";
+    /** Period 2001 pushed down to requirement plan 4001. */
+    private static final String PERIOD_PUSHED_DOWN = "{\"ids_salesplan_push_his\": [{\"periodid\": 2001, \"requireplanid\": 4001}]}";
+
     @Before
     public void setUp() {
         Host.reset();
         Host.seed("src/test/resources/seed/bizscheme.json");
-        Host.seed("src/test/resources/seed/salesplan.json");
-    }
-
-    private static String run(String command) {
-        return String.join("\n", Host.run(command));
+        Host.seed("stubs/data/salesplan.json");
     }
 
     private static void seed(String storeJson) {
@@ -103,7 +105,7 @@ public class SalesPlanTest {
 
     @Test
     public void deletePeriodsWithTheirPlans() {
-        seed("{\"ids_requireplan\": [{\"id\": 4001, \"billtitle\": \"2024年6月需求计划单\", \"periodid\": 2001}]}");
+        seed(JUNE_REQUIRE_PLAN);
         run("list ids_salesplan_period");
         run("select 0");
         assertTrue(run("op deleteperiod").contains("【2024年6月销售计划单】已存在需求计划单下推记录，不允许删除"));
@@ -145,7 +147,7 @@ public class SalesPlanTest {
         run("select 0");
         assertTrue(run("op unaudit").contains("SP-202406-001已存在需求计划单下推记录，不允许操作"));
         assertEquals("C", Store.find("ids_salesplan", 3001).getString("billstatus"));
-        seed("{\"ids_salesplan_push_his\": [{\"periodid\": 2001, \"requireplanid\": 4001}]}");
+        seed(PERIOD_PUSHED_DOWN);
         run("select 6");
         assertTrue(run("op submit").contains("选中单据均已存在需求计划单下推记录，不允许操作"));
         assertEquals("A", Store.find("ids_salesplan", 3003).getString("billstatus"));
@@ -198,7 +200,7 @@ public class SalesPlanTest {
         run("set adoptqtyindicator ffillqty");
         assertTrue(run("click btnok").contains("销售计划周期存在1张单据未审核，请先审核再下推"));
         Store.find("ids_salesplan", 3003).set("billstatus", "C");
-        seed("{\"ids_requireplan\": [{\"id\": 4001, \"billtitle\": \"2024年6月需求计划单\", \"periodid\": 2001}]}");
+        seed(JUNE_REQUIRE_PLAN);
         assertTrue(run("click btnok").contains("已存在名称【2024年6月需求计划单】的需求计划单，请先删除再下推"));
         assertEquals("ids_salesplan_push_dlg", Host.current().getEntityId());
     }
@@ -247,7 +249,7 @@ public class SalesPlanTest {
 
     @Test
     public void billEditsRefusedOncePushedDown() {
-        seed("{\"ids_salesplan_push_his\": [{\"periodid\": 2001, \"requireplanid\": 4001}]}");
+        seed(PERIOD_PUSHED_DOWN);
         run("bill ids_salesplan 3003");
         run("set ffillqty1 30 0");
         String screen = run("op save");
