@@ -68,13 +68,18 @@ public final class IdsServer {
         if (http != null) {
             return;
         }
-        for (String cls : routeClasses()) {
-            try {
-                Class.forName(cls).getMethod("register").invoke(null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot register " + cls, e);
-            }
-        }
+        standin.ids.AnaResultRoutes.register();
+        standin.ids.AnalysisRoutes.register();
+        standin.ids.AppRoutes.register();
+        standin.ids.DashboardRoutes.register();
+        standin.ids.DataMarkRoutes.register();
+        standin.ids.DiagnosticRoutes.register();
+        standin.ids.ModelResultRoutes.register();
+        standin.ids.NewProductRoutes.register();
+        standin.ids.PredictObjRoutes.register();
+        standin.ids.RequirePlanRoutes.register();
+        standin.ids.TaskRoutes.register();
+        standin.ids.TenantRoutes.register();
         try {
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         } catch (IOException e) {
@@ -96,22 +101,6 @@ public final class IdsServer {
         });
         http.start();
         System.setProperty("ids.server.url", "http://127.0.0.1:" + http.getAddress().getPort());
-    }
-
-    /** The classes of package standin.ids named *Routes, each with a static register(). */
-    private static List<String> routeClasses() {
-        List<String> out = new ArrayList<>();
-        java.net.URL dir = IdsServer.class.getClassLoader().getResource("standin/ids");
-        if (dir != null && "file".equals(dir.getProtocol())) {
-            String[] names = new java.io.File(dir.getPath()).list();
-            for (String name : names == null ? new String[0] : names) {
-                if (name.endsWith("Routes.class")) {
-                    out.add("standin.ids." + name.substring(0, name.length() - ".class".length()));
-                }
-            }
-        }
-        java.util.Collections.sort(out);
-        return out;
     }
 
     static JSONObject answer(String path, JSONObject body) {
