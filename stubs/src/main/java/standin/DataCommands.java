@@ -1,4 +1,4 @@
-/* Stand-in for the platform: host commands (see Host) owned by this part of the stand-in. */
+/* Stand-in for the platform: the host command "job" (see Host), which runs a scheduled task plug-in. */
 package standin;
 
 import java.util.List;

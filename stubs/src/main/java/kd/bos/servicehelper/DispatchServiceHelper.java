@@ -15,7 +15,7 @@ import java.util.Properties;
 
 /**
  * A registration line is "cloud.app.ServiceName = class name", e.g.
- * "ai.ids.SpecialService = kd.ai.ids.core.….SpecialServiceImpl". One instance of each class
+ * "ai.ids.SpecialService = kd.ai.ids.core.service.dispatch.SpecialService". One instance of each class
  * serves every call; the method is found by name and number of arguments.
  */
 public class DispatchServiceHelper {

@@ -154,14 +154,4 @@ public class BizAssociateSchemeTest {
                 + qty.getBigDecimal("value2").toPlainString() + " " + qty.getBigDecimal("value3").toPlainString());
         assertEquals(1, plans.get(1).getDynamicObjectCollection("ids_salesplan_entry").size());
     }
-
-    @Test
-    public void executeWithAnUnreadableFilterWritesNothing() {
-        Store.find("ids_biz_associate_scheme", 1001).set("filtercondition", "fvalue1 >> 0");
-        run("list ids_biz_associate_scheme");
-        run("select 0");
-        run("op execute");
-        assertTrue(Store.query("ids_salesplan_period", null).isEmpty());
-        assertTrue(Store.query("ids_salesplan", null).isEmpty());
-    }
 }

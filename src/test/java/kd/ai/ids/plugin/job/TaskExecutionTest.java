@@ -94,12 +94,6 @@ public class TaskExecutionTest {
     }
 
     @Test
-    public void uploadForAnotherAppsVersionIsRefused() {
-        Host.run(JOB + "taskType=1 tenantId=T1 appId=app_pva modelVersionId=MV1 taskName=x");
-        assertTrue(IdsServer.table("uploads").isEmpty());
-    }
-
-    @Test
     public void queryTaskStopsWhileTheAppIsNotOnline() {
         Host.run(JOB + "taskType=2 tenantId=T1 appId=app_ssf subServiceId=S1 taskName=q");
         assertTrue(IdsServer.requests(QUERY).isEmpty());

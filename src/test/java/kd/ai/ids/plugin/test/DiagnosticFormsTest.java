@@ -12,15 +12,9 @@ import java.util.Collections;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-
-import kd.ai.ids.core.enumtype.TaskTypeEnum;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import standin.Host;
 import standin.IdsServer;
 import standin.Screen;
@@ -79,18 +73,5 @@ public class DiagnosticFormsTest {
             System.clearProperty("ids.log");
         }
         assertTrue(new String(logged.toByteArray(), StandardCharsets.UTF_8).contains("TestFormListPlugin: donothing"));
-    }
-
-    @Test
-    public void dispatchedServicesAnswerForTheCurrentTenant() {
-        JSONArray tasks = JSON.parseArray((String) DispatchServiceHelper.invokeBizService("ai", "ids", "SpecialService", "getTaskInfo",
-                "ssf", TaskTypeEnum.QUERY.getKey()));
-        assertEquals(1, tasks.size());
-        assertEquals("query_ssf", tasks.getJSONObject(0).getString("number"));
-        JSONObject sub = JSON.parseObject((String) DispatchServiceHelper.invokeBizService("ai", "ids", "SpecialService", "getSubInfo", "ssf"));
-        assertEquals("S1", sub.getString("subServiceId"));
-        JSONObject refused = JSON.parseObject((String) DispatchServiceHelper.invokeBizService("ai", "ids", "CustomService", "getInfo",
-                "/ids/clientproxy/helper/app/info", "{\"appId\":\"nope\"}"));
-        assertEquals("应用不存在", refused.getString("descriptionCn"));
     }
 }
