@@ -248,9 +248,9 @@ public class SalesPlanFormPlugin extends BaseFormPlugin {
 
             // 期间索引,即列明加框的值
             String name = focusField;
-            // The period slot is the last character of the focused field key. For example, a field
-            // ending in "3" writes "value3".
-            String index = name.substring(name.length() - 1);
+            // The period slot is the whole number after the indicator in the focused field key. For
+            // example, "ffillqty3" writes "value3" and "ffillqty12" writes "value12".
+            String index = name.replaceFirst("^\\D+", "");
             DynamicObject[] dataEntitys = entryGrid.getEntryData().getDataEntitys();
             if (dataEntitys != null && dataEntitys.length > 0) {
                 // Fills the focused row and every row below it. Rows above are left unchanged.
@@ -305,8 +305,8 @@ public class SalesPlanFormPlugin extends BaseFormPlugin {
         // Runs only for fill-quantity or fill-amount cells. It is skipped while stored values are
         // loading, so loading does not recalculate the paired indicator.
         if ((StringUtils.startsWithIgnoreCase(name, SalesplanIndicatorEnum.FFILLQTY.getId()) || StringUtils.startsWithIgnoreCase(name, SalesplanIndicatorEnum.FFILLAMOUNT.getId())) && !getIsInitPageData()) {
-            // Dropping the trailing slot digit gives the indicator id used in the sub-entry rows.
-            String indicator = name.substring(0, name.length() - 1);
+            // Dropping the trailing slot number gives the indicator id used in the sub-entry rows.
+            String indicator = name.replaceFirst("\\d+$", "");
             String relationIndicator = "";
             if (StringUtils.startsWithIgnoreCase(name, SalesplanIndicatorEnum.FFILLQTY.getId())) {
                 relationIndicator = SalesplanIndicatorEnum.FFILLAMOUNT.getId();
@@ -314,7 +314,7 @@ public class SalesPlanFormPlugin extends BaseFormPlugin {
                 relationIndicator = SalesplanIndicatorEnum.FFILLQTY.getId();
             }
             // 期间索引,即列明加框的值
-            String index = name.substring(name.length() - 1);
+            String index = name.replaceFirst("^\\D+", "");
 
             // Only the first changed row is handled.
             ChangeData changeRowData = changeData[0];
