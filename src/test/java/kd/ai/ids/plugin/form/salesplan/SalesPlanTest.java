@@ -107,10 +107,10 @@ public class SalesPlanTest {
     public void deletePeriodsWithTheirPlans() {
         seed(JUNE_REQUIRE_PLAN);
         run("list ids_salesplan_period");
-        run("select 0");
+        run("select 0 1");
         assertTrue(run("op deleteperiod").contains("【2024年6月销售计划单】已存在需求计划单下推记录，不允许删除"));
         Store.delete("ids_requireplan", null);
-        assertTrue(run("op deleteperiod").contains("所选1个周期内所有销售计划单将被删除"));
+        assertTrue(run("op deleteperiod").contains("所选2个周期内所有销售计划单将被删除"));
         assertTrue(run("answer yes").contains("操作成功"));
         assertTrue(Store.query("ids_salesplan_period", null).isEmpty());
         assertTrue(Store.query("ids_salesplan", null).isEmpty());
@@ -245,6 +245,19 @@ public class SalesPlanTest {
         run("op save");
         assertEquals("10 10 44", values(Store.find("ids_salesplan", 3003).getDynamicObjectCollection("ids_salesplan_entry").get(1)
                 .getDynamicObjectCollection("ids_salesplan_indicator").get(0), 3));
+    }
+
+    @Test
+    public void fillAndBatchFillAPeriodAboveNine() {
+        run("bill ids_salesplan 3000");
+        IDataModel model = Host.current().getModel();
+        run("set ffillqty11 50 0");
+        assertEquals("10 10 10 10 10 10 10 10 10 10 50 10", values(indicatorRow(model, 0, "ffillqty"), 12));
+        assertEquals("40 40 40 40 40 40 40 40 40 40 200 40", values(indicatorRow(model, 0, "ffillamount"), 12));
+        run("cell ids_salesplan_entry ffillqty12 0");
+        run("set ffillqty12 99 0");
+        run("item advcontoolbarap batchfillentry");
+        assertEquals("100 100 100 100 100 100 100 100 100 100 100 495", values(indicatorRow(model, 1, "ffillamount"), 12));
     }
 
     @Test
