@@ -223,6 +223,26 @@ public class DashboardsTest {
     }
 
     @Test
+    public void brandFilters() {
+        ana();
+        tree.clickNode("dashboardid_2");
+        FormView dash = dashboard();
+        assertTrue(dash.isVisible("mulbd_fbrand1level") && !dash.isVisible("bd_fbrand1level"));
+        assertEquals("{mustInput=true, caption={zh_CN=一级品牌}}", Screen.text(dash.getControl("mulbd_fbrand1level").getState()));
+        dash.getModel().setValue("mulbd_fbrand1level", new Object[] {1L, 2L});
+        dash.getControl("btnrefresh").click();
+        assertEquals("[{\"controlType\":\"MulBasedataEdit\",\"value\":[\"B01\",\"B02\"],\"fieldId\":\"f_brand1\"}]",
+                IdsServer.lastRequest(GET).getJSONArray("filters").toJSONString());
+        tree.clickNode("dashboardid_3");
+        dash = dashboard();
+        assertEquals("{mustInput=false, caption={zh_CN=二级品牌}}", Screen.text(dash.getControl("bd_fbrand2level").getState()));
+        dash.getModel().setValue("bd_fbrand2level", 3L);
+        dash.getControl("btnrefresh").click();
+        assertEquals("[{\"controlType\":\"BasedataEdit\",\"value\":\"B0101\",\"fieldId\":\"f_brand2\"}]",
+                IdsServer.lastRequest(GET).getJSONArray("filters").toJSONString());
+    }
+
+    @Test
     public void embeddedBiPage() {
         FormView bi = Host.openBehindGate("ids_embed_superset", Collections.singletonMap("path", "/explore/?slice_id=202&show_nav=false"));
         JSONObject session = sent(bi, "embedsuperset");
