@@ -256,16 +256,16 @@ public class ModelAnalysisLastDetailDataProvider extends ListDataProvider {
 
                     data.add(dynamicObject);
                 }
-
-                getQueryResult().setCollection(data);
-                // total is the full match count from the service, not the size of this page, so
-                // the grid can page through every result.
-                getQueryResult().setDataCount((int) total);
-
-                // The total is cached only when the page has records, so getRealCount and
-                // getMaxCount fail to parse if no non-empty page was loaded.
-                ctx.getCache().put("total", String.valueOf(total));
             }
+
+            getQueryResult().setCollection(data);
+            // total is the full match count from the service, not the size of this page, so
+            // the grid can page through every result.
+            getQueryResult().setDataCount((int) total);
+
+            // The total is cached whatever the page holds, so a query that matches nothing
+            // leaves 0 for getRealCount, getMaxCount and the export.
+            ctx.getCache().put("total", String.valueOf(total));
 
             ctx.setBillDataList(dataList);
         } else {

@@ -281,6 +281,20 @@ public class ModelAnalysisTest {
     }
 
     @Test
+    public void exportRefusedAfterAQueryThatFoundNothing() {
+        openOnline("ids_predict_detail_list");
+        Host.run("lookup predimenttype_finvorgid 华东");
+        Host.run("pick predimenttype_finvorgid ORG01");
+        Host.run("click btnrefresh");
+        Host.run("set daterangeedittime_startdate 2025-01-01");
+        Host.run("set daterangeedittime_enddate 2025-01-31");
+        Host.run("click btnrefresh");
+        List<String> screen = Host.run("click btnexport");
+        assertTrue(screen.toString(), screen.contains("[ids_predict_detail_list] tip: 查询记录为0条，不支持引出"));
+        assertTrue(IdsServer.requests(ANA + "detail/export").isEmpty());
+    }
+
+    @Test
     public void exportRefusedForMoreThanAMillionRows() {
         JSONObject result = (JSONObject) IdsServer.table("forecastResults").get(0);
         for (int i = 0; i < 210000; i++) {
