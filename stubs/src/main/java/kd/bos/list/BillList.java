@@ -250,17 +250,12 @@ public class BillList extends Container {
         return keys;
     }
 
-    /** The provider of rows when no listener supplies one. */
-    protected ListDataProvider defaultProvider() {
-        return new ListDataProvider();
-    }
-
     private void loadData() {
-        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this, defaultProvider());
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this, new ListDataProvider());
         for (CreateListDataProviderListener l : new ArrayList<>(providerListeners)) {
             l.beforeCreateListDataProvider(args);
         }
-        ListDataProvider provider = args.getListDataProvider() != null ? args.getListDataProvider() : defaultProvider();
+        ListDataProvider provider = args.getListDataProvider() != null ? args.getListDataProvider() : new ListDataProvider();
         provider.setEntityId(getEntityId());
         provider.setQFilters(qFilters);
         provider.setOrderByExpr(orderByExpr);
