@@ -62,10 +62,7 @@ public final class TenantRoutes {
             if (app == null) {
                 throw new IdsServer.Refusal("应用不存在");
             }
-            JSONObject out = (JSONObject) app.clone();
-            out.put("bussinessName", app.get("business"));
-            out.put("descripe", app.get("description"));
-            return out;
+            return app;
         });
         IdsServer.route("/ids/ids/app/customer/sub/get", b -> sub(b.getString("tenantId"), b.getString("appId")));
         IdsServer.route("/ids/ids/app/customer/sub/list", TenantRoutes::subList);

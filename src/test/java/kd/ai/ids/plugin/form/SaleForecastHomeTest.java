@@ -69,6 +69,8 @@ public class SaleForecastHomeTest {
         assertEquals("2 2 3 1 5", text(view, "labelapbizorgcount") + " " + text(view, "labelapmaterialgroupcount") + " "
                 + text(view, "labelapmaterialcount") + " " + text(view, "labelapcustomercount") + " " + text(view, "labelapordercount"));
         assertEquals("智能销售预测", text(view, "labelapappname"));
+        assertEquals("供应链", text(view, "labelapbizmodule"));
+        assertEquals("按组织、物料预测未来销量", view.getControl("htmlapappdescribe").state("content"));
         assertEquals("销售订单、物料", view.getControl("htmlapbizobj").state("content"));
         // 5 orders with 7 fields: one amount missing, the 500 pieces and the cheap order's amount outside the
         // quartile fences, one customer only; 5 of the 100 records of a full score
