@@ -112,7 +112,9 @@ public class SaleForecastHomeTest {
         ((kd.bos.form.control.EntryGrid) view.getControl("entryentity")).clickRow(1);
         Screen.take();
         view.getControl("vectorapconfig").click();
-        assertTrue(Screen.has("ids_predict_obj_config"));
+        // the predict-object page refuses to open while the app is not online
+        assertTrue(Screen.has("form ids_predict_obj_config did not open"));
+        assertNull(Host.page("ids_predict_obj_config"));
     }
 
     @Test
@@ -180,9 +182,8 @@ public class SaleForecastHomeTest {
         Map<String, Object> chart = (Map<String, Object>) view.getControl("custompredicterror").state("data");
         assertEquals("predict_error_trend", chart.get("chartType"));
         assertEquals(3, JSON.parseArray(JSON.toJSONString(chart.get("data"))).getJSONObject(0).getJSONArray("predictErrors").size());
-        Screen.take();
         Control config = view.getControl("vectorapconfig");
         config.click();
-        assertTrue(Screen.has("ids_predict_obj_config"));
+        assertEquals("sf_month", Host.page("ids_predict_obj_config").getFormShowParameter().getCustomParam("fmodeltypeid"));
     }
 }
