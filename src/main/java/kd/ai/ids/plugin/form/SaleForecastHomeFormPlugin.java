@@ -177,6 +177,7 @@ public class SaleForecastHomeFormPlugin extends BaseFormPlugin {
                     // Removing the flag means the not-online prompt appears once, not on every
                     // click.
                     cache.remove(checkOnlineKey);
+                    cache.saveChanges();
                 }
             }
         }

@@ -19,6 +19,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.ai.ids.core.entity.model.DataScoreCheckItem;
+import kd.ai.ids.core.service.IDataappService;
+import kd.ai.ids.core.service.Services;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
@@ -131,13 +133,21 @@ public class SaleForecastHomeTest {
     }
 
     @Test
-    public void homeMenuRefusedWhileNotOnline() {
+    public void homeMenuRefusedWhileNotOnlinePromptsOnce() {
         IdsServer.grantPermission("T1");
         Host.open("ids_apphome", Collections.emptyMap());
         Screen.take();
         menuClick("ids_home_overview");
         assertTrue(Screen.has("应用未上线，请等待上线后再查看！"));
         assertNull(Host.page("ids_home_overview"));
+        // once online (and the subscription the core keeps for 60 seconds read again), the function opens
+        // without the prompt
+        IdsServer.activate("T1", "app_ssf");
+        Services.get(IDataappService.class).removeSubserviceCache(100000L, "tenant01", "app_ssf");
+        Screen.take();
+        menuClick("ids_home_overview");
+        assertFalse(Screen.has("应用未上线"));
+        assertEquals(OVERVIEW_MENU + "root", Host.page("ids_home_overview").getPageId());
     }
 
     @Test
