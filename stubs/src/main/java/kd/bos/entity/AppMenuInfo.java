@@ -1,6 +1,8 @@
 /* Stand-in for the platform: a menu of an app, as its metadata gives it. */
 package kd.bos.entity;
 
+import java.util.Map;
+
 public class AppMenuInfo {
 
     private String id;
@@ -8,6 +10,8 @@ public class AppMenuInfo {
     private String name;
     private String formId;
     private String paramType = "FormShowParameter";
+    /** The custom parameters the menu hands to the form it opens (none: null). */
+    private Map<String, Object> params;
 
     public String getId() {
         return id;
@@ -47,5 +51,13 @@ public class AppMenuInfo {
 
     public void setParamType(String paramType) {
         this.paramType = paramType;
+    }
+
+    public Map<String, Object> getParams() {
+        return params;
+    }
+
+    public void setParams(Map<String, Object> params) {
+        this.params = params;
     }
 }

@@ -202,6 +202,17 @@ public class PredictObjTest {
     }
 
     @Test
+    public void dataModelFromTheAppMenu() {
+        IdsServer.grantPermission("T1");
+        Host.open("ids_apphome", Collections.emptyMap());
+        Host.run("menu 1900000000000000108");
+        // the menu hands the sales-forecast app's identifier to the form: the app's lineage
+        assertEquals("S1", IdsServer.lastRequest("/ids/clientproxy/datamodel/lineage/graph").getString("subServiceId"));
+        TreeView tree = Host.page("ids_data_model").getControl("tabletree");
+        assertEquals(4, tree.getNodes().get(0).getChildren().size());
+    }
+
+    @Test
     public void dataModelSearch() {
         FormView view = Host.open("ids_data_model", Collections.singletonMap("appIdentifier", "ssf"));
         Host.run("search tree_search sales");

@@ -1,4 +1,4 @@
-/* Stand-in for the platform: the app-home plug-in. It renders the app's menus into the navigation bar and opens a clicked menu's form in the main tab. */
+/* Stand-in for the platform: the app-home plug-in. It renders the app's menus into the navigation bar and opens a clicked menu's form in the main tab, with the menu's parameters. */
 package kd.bos.portal.plugin;
 
 import java.util.EventObject;
@@ -86,7 +86,7 @@ public class BizAppHomePlugin extends AbstractFormPlugin implements TreeMenuClic
         return nodes;
     }
 
-    /** Opens the menu's form in the main tab, or shows its tab when it is already open. */
+    /** Opens the menu's form in the main tab with the menu's parameters, or shows its tab when it is already open. */
     @Override
     public void treeMenuClick(TreeNodeEvent e) {
         AppMenuInfo menu = AppMetadataCache.getAppMenuInfo(appNumber(), String.valueOf(e.getNodeId()));
@@ -103,6 +103,7 @@ public class BizAppHomePlugin extends AbstractFormPlugin implements TreeMenuClic
         FormShowParameter fsp = "ListShowParameter".equals(menu.getParamType()) ? new ListShowParameter() : new FormShowParameter();
         fsp.setFormId(menu.getFormId());
         fsp.setCaption(menu.getName());
+        fsp.setCustomParams(menu.getParams());
         fsp.setPageId(pageId);
         fsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         fsp.getOpenStyle().setTargetKey("_submaintab_");
