@@ -222,7 +222,8 @@ public class DataModeFormPlugin extends AbstractFormPlugin implements TreeNodeCl
 
             // 设置表字段详情
             JSONArray tblColumns = data.getJSONArray("tblColumns");
-            // Missing or empty column data returns here, before the grid is touched.
+            this.getModel().deleteEntryData(CONTROL_TABLE_ENTRY_GRID);
+            // Missing or empty column data returns here, once the previous table's rows are cleared.
             if (tblColumns == null || tblColumns.isEmpty()) {
                 return;
             }
@@ -244,7 +245,6 @@ public class DataModeFormPlugin extends AbstractFormPlugin implements TreeNodeCl
             }
 
             // 设置表格数据
-            this.getModel().deleteEntryData(CONTROL_TABLE_ENTRY_GRID);
             int count = list.size();
             if (count == 0) {
                 return;

@@ -193,6 +193,10 @@ public class PredictObjTest {
         assertEquals(3, view.getModel().getEntryEntity("table_grid").size());
         assertEquals("fmaterialid", view.getModel().getValue("field_name", 1));
         assertTrue(String.valueOf(view.getControl("ai_ids_lineage_graph").state("data")).contains("\"selectedTable\":\"dwd_sales_detail\""));
+        // a table without columns: its labels, and no rows of the previous table
+        Host.run("tree tabletree TABLE_dim_material");
+        assertEquals("物料维度", text(view, "table_desc"));
+        assertEquals(0, view.getModel().getEntryEntity("table_grid").size());
         Host.run("custom ai_ids_lineage_graph showTblInfo {'tblName':'ods_sales_order'}");
         assertEquals("源表", text(view, "base_info"));
         Host.run("custom ai_ids_lineage_graph hiddenTblInfo");
