@@ -193,12 +193,27 @@ public class PredictObjTest {
         assertEquals(3, view.getModel().getEntryEntity("table_grid").size());
         assertEquals("fmaterialid", view.getModel().getValue("field_name", 1));
         assertTrue(String.valueOf(view.getControl("ai_ids_lineage_graph").state("data")).contains("\"selectedTable\":\"dwd_sales_detail\""));
+        // a table without columns: its labels, and no rows of the previous table
+        Host.run("tree tabletree TABLE_dim_material");
+        assertEquals("物料维度", text(view, "table_desc"));
+        assertEquals(0, view.getModel().getEntryEntity("table_grid").size());
         Host.run("custom ai_ids_lineage_graph showTblInfo {'tblName':'ods_sales_order'}");
         assertEquals("源表", text(view, "base_info"));
         Host.run("custom ai_ids_lineage_graph hiddenTblInfo");
         assertFalse(view.isVisible("table_info"));
         Host.run("click imageap");
         assertTrue(view.isVisible("table_info"));
+    }
+
+    @Test
+    public void dataModelFromTheAppMenu() {
+        IdsServer.grantPermission("T1");
+        Host.open("ids_apphome", Collections.emptyMap());
+        Host.run("menu 1900000000000000108");
+        // the menu hands the sales-forecast app's identifier to the form: the app's lineage
+        assertEquals("S1", IdsServer.lastRequest("/ids/clientproxy/datamodel/lineage/graph").getString("subServiceId"));
+        TreeView tree = Host.page("ids_data_model").getControl("tabletree");
+        assertEquals(4, tree.getNodes().get(0).getChildren().size());
     }
 
     @Test

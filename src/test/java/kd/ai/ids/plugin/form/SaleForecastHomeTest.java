@@ -19,6 +19,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.ai.ids.core.entity.model.DataScoreCheckItem;
+import kd.ai.ids.core.service.IDataappService;
+import kd.ai.ids.core.service.Services;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
@@ -69,6 +71,8 @@ public class SaleForecastHomeTest {
         assertEquals("2 2 3 1 5", text(view, "labelapbizorgcount") + " " + text(view, "labelapmaterialgroupcount") + " "
                 + text(view, "labelapmaterialcount") + " " + text(view, "labelapcustomercount") + " " + text(view, "labelapordercount"));
         assertEquals("智能销售预测", text(view, "labelapappname"));
+        assertEquals("供应链", text(view, "labelapbizmodule"));
+        assertEquals("按组织、物料预测未来销量", view.getControl("htmlapappdescribe").state("content"));
         assertEquals("销售订单、物料", view.getControl("htmlapbizobj").state("content"));
         // 5 orders with 7 fields: one amount missing, the 500 pieces and the cheap order's amount outside the
         // quartile fences, one customer only; 5 of the 100 records of a full score
@@ -110,7 +114,9 @@ public class SaleForecastHomeTest {
         ((kd.bos.form.control.EntryGrid) view.getControl("entryentity")).clickRow(1);
         Screen.take();
         view.getControl("vectorapconfig").click();
-        assertTrue(Screen.has("ids_predict_obj_config"));
+        // the predict-object page refuses to open while the app is not online
+        assertTrue(Screen.has("form ids_predict_obj_config did not open"));
+        assertNull(Host.page("ids_predict_obj_config"));
     }
 
     @Test
@@ -127,13 +133,21 @@ public class SaleForecastHomeTest {
     }
 
     @Test
-    public void homeMenuRefusedWhileNotOnline() {
+    public void homeMenuRefusedWhileNotOnlinePromptsOnce() {
         IdsServer.grantPermission("T1");
         Host.open("ids_apphome", Collections.emptyMap());
         Screen.take();
         menuClick("ids_home_overview");
         assertTrue(Screen.has("应用未上线，请等待上线后再查看！"));
         assertNull(Host.page("ids_home_overview"));
+        // once online (and the subscription the core keeps for 60 seconds read again), the function opens
+        // without the prompt
+        IdsServer.activate("T1", "app_ssf");
+        Services.get(IDataappService.class).removeSubserviceCache(100000L, "tenant01", "app_ssf");
+        Screen.take();
+        menuClick("ids_home_overview");
+        assertFalse(Screen.has("应用未上线"));
+        assertEquals(OVERVIEW_MENU + "root", Host.page("ids_home_overview").getPageId());
     }
 
     @Test
@@ -178,9 +192,8 @@ public class SaleForecastHomeTest {
         Map<String, Object> chart = (Map<String, Object>) view.getControl("custompredicterror").state("data");
         assertEquals("predict_error_trend", chart.get("chartType"));
         assertEquals(3, JSON.parseArray(JSON.toJSONString(chart.get("data"))).getJSONObject(0).getJSONArray("predictErrors").size());
-        Screen.take();
         Control config = view.getControl("vectorapconfig");
         config.click();
-        assertTrue(Screen.has("ids_predict_obj_config"));
+        assertEquals("sf_month", Host.page("ids_predict_obj_config").getFormShowParameter().getCustomParam("fmodeltypeid"));
     }
 }
