@@ -87,9 +87,7 @@ public class NewProductPredictBillViewPlugin extends AbstractBillPlugIn {
         }
         java.util.Date firstdistributiondate = (java.util.Date) dateValue;
         BigDecimal price = (BigDecimal) priceValue;
-        // longValue drops the fraction, so a price such as 0.5 counts as zero here and skips the
-        // lookup. validateForm accepts that same price because it is above 0.
-        if (price.longValue() == 0) {
+        if (price.signum() == 0) {
             return;
         }
         this.initPricePosition(orgNumber, warehouseNumber, materialMaseterId, firstdistributiondate, price);
@@ -132,7 +130,7 @@ public class NewProductPredictBillViewPlugin extends AbstractBillPlugIn {
         if (firstdistributiondate == null) {
             return;
         }
-        if (price == null || price.longValue() == 0) {
+        if (price == null || price.signum() == 0) {
             return;
         }
         this.initPricePosition(orgNumber, warehouseNumber, materialMasterId, firstdistributiondate, price);

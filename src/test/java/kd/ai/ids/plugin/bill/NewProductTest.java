@@ -133,6 +133,15 @@ public class NewProductTest {
     }
 
     @Test
+    public void pricePositionOfPriceBelowOne() {
+        // NP005 first sold at 0.95; its group sells at 0.4, 0.7 and 1.9
+        FormView entry = entry("NP005");
+        assertEquals("middle", entry.getModel().getValue("priceposition"));
+        Host.run("set price 0.8");
+        assertEquals("low", entry.getModel().getValue("priceposition"));
+    }
+
+    @Test
     public void predictionResult() {
         entry("NP001");
         Host.run("item tbmain bar_start_predict");
