@@ -1752,6 +1752,8 @@ public class RequirePlanEntryBillPlugin extends AbstractBillPlugIn
             }
         });
 
+        //重新填充的值不是用户编辑，清除联动类型
+        this.getCache().remove("metric_cell_value_change_type");
         if ((indicator != null) && (!indicator.isEmpty())) {
 
             indicator.keySet().stream().forEach(new Consumer<String>() {
@@ -2079,6 +2081,8 @@ public class RequirePlanEntryBillPlugin extends AbstractBillPlugIn
                     }
                 });
 
+                //修改选中的类型，变换指标重新加载使用
+                this.getCache().remove("metric_cell_value_change_type");
                 alldata.keySet().stream().forEach(new Consumer<String>() {
                     @Override
                     public void accept(String metric) {
@@ -2099,8 +2103,6 @@ public class RequirePlanEntryBillPlugin extends AbstractBillPlugIn
                     }
                 });
 
-                //修改选中的类型，变换指标重新加载使用
-                this.getCache().remove("metric_cell_value_change_type");
                 this.getCache().put(String.format("%s%s",DIM_SUM_DATA_NODE_PRE_AMOUNT,nodeId),JSONObject.toJSONString(allAmountData));
                 this.getCache().put(String.format("%s%s",DIM_SUM_DATA_NODE_PRE_QTY,nodeId),JSONObject.toJSONString(alldata));
 

@@ -178,6 +178,18 @@ public class RequirePlanTest {
     }
 
     @Test
+    public void nodeClickAfterAveragePriceEditShowsSums() {
+        FormView plan = openPlan();
+        Host.run("tree dim_tree material_2001");
+        Host.run("cell ids_req_indicator_entry value1 3");
+        Host.run("set value1 4 3");
+        Host.run("tree dim_tree customer_100000_301_401");
+        // as without the edit: the amounts summed, the average price not
+        assertEquals("540", value(plan, "value1", 4));
+        assertNull(value(plan, "value1", 3));
+    }
+
+    @Test
     public void saveWithPermission() {
         openPlan();
         editAmountOfMaterial2001();
