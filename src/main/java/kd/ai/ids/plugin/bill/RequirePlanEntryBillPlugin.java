@@ -84,7 +84,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.commons.lang3.math.NumberUtils;
 
 public class RequirePlanEntryBillPlugin extends AbstractBillPlugIn
         implements TreeNodeClickListener, TreeNodeCheckListener, TreeNodeQueryListener, ListboxClickListener, SearchEnterListener, CellClickListener {
@@ -1159,8 +1158,6 @@ public class RequirePlanEntryBillPlugin extends AbstractBillPlugIn
                     });
 
                     List<String> hiddens = ListUtils.diff(shows,metrics);
-                    // 按行号从大到小删除，先删的行不改变后删的行号
-                    hiddens.sort((a, b) -> Integer.compare(NumberUtils.toInt(this.getCache().get(CURRENT_METRIC_ROW_INDEX + b), -1), NumberUtils.toInt(this.getCache().get(CURRENT_METRIC_ROW_INDEX + a), -1)));
 
                     if (!hiddens.isEmpty()) {
                         for (String metricId:hiddens) {
@@ -1176,7 +1173,7 @@ public class RequirePlanEntryBillPlugin extends AbstractBillPlugIn
 
                     }
                 }
-                return false;
+                return true;
             }
         }
 

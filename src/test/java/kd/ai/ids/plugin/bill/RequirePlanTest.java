@@ -27,6 +27,7 @@ import standin.Store;
  * Requirement plans: the list, the plan page (dimension tree, metric rows, chart, edits, save and workflow) and the detail table.
  * Plan 1001 (暂存) has four rows: 华东公司/上海仓/联华超市 with 矿泉水 (2001) and 橙汁 (2002), 华东公司/上海仓/大润发 with 矿泉水
  * (2003), 华南公司/广州仓/大润发 with 绿茶 (2004); metric rows 0..4 are fqty, fpreqty, fadoptqty, favgprice, famount.
+ * Plan 1003 (暂存) lists 需求量 and APE between those metrics; its one row (2006) is 华南公司/广州仓/大润发 with 绿茶.
  */
 public class RequirePlanTest {
 
@@ -271,13 +272,20 @@ public class RequirePlanTest {
     }
 
     @Test
-    public void hidingTwoMetricsRemovesBothRows() {
-        FormView plan = openPlan();
+    public void hidingTwoMetricsRebuildsRows() {
+        Host.run("link billno 2");
+        FormView plan = Host.current();
         Host.run("set metric_select ,fqty,fpreqty,fadoptqty,favgprice,famount,ffillqty,fape,");
         assertEquals(7, plan.getModel().getEntryRowCount("ids_req_indicator_entry"));
         Host.run("set metric_select ,fqty,fpreqty,fadoptqty,favgprice,famount,");
+        Host.run("tree dim_tree material_2006");
         assertEquals(5, plan.getModel().getEntryRowCount("ids_req_indicator_entry"));
-        assertEquals("famount", plan.getModel().getValue("indicator", 4));
+        assertEquals("fadoptqty", plan.getModel().getValue("indicator", 2));
+        assertEquals("65", value(plan, "value1", 2));
+        // the amount (row 4) recomputes the adopted quantity
+        Host.run("cell ids_req_indicator_entry value1 4");
+        Host.run("set value1 300 4");
+        assertEquals("75", value(plan, "value1", 2));
     }
 
     @Test
