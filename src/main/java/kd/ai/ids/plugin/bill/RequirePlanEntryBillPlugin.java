@@ -2325,7 +2325,6 @@ public class RequirePlanEntryBillPlugin extends AbstractBillPlugIn
 
        if (StringUtils.equalsIgnoreCase(key, KEY_BAR_SAVE)) {
            if (!hasPermission("bar_save")) {
-               this.getView().showErrorNotification("您没有需求计划单的保存权限，请联系管理员授权。");
                return;
            }
            //判断单据是否为暂存状态，为暂存状态才能修改

@@ -206,8 +206,7 @@ public class RequirePlanTest {
         openPlan();
         RequestContext.get().setCurrUserId(2L);
         editAmountOfMaterial2001();
-        List<String> screen = Host.run("item tbmain bar_save");
-        assertTrue(screen.toString(), screen.toString().contains("error: 您没有需求计划单的保存权限"));
+        Host.run("item tbmain bar_save");
         assertEquals("240", storedValue(2001, "famount", "value1"));
         assertNull(Store.find("ids_requireplan", 1001).get("modifier"));
     }
