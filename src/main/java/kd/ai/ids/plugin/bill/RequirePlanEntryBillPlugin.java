@@ -84,7 +84,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.commons.lang3.math.NumberUtils;
 
 public class RequirePlanEntryBillPlugin extends AbstractBillPlugIn
         implements TreeNodeClickListener, TreeNodeCheckListener, TreeNodeQueryListener, ListboxClickListener, SearchEnterListener, CellClickListener {
@@ -1159,8 +1158,6 @@ public class RequirePlanEntryBillPlugin extends AbstractBillPlugIn
                     });
 
                     List<String> hiddens = ListUtils.diff(shows,metrics);
-                    // 按行号从大到小删除，先删的行不改变后删的行号
-                    hiddens.sort((a, b) -> Integer.compare(NumberUtils.toInt(this.getCache().get(CURRENT_METRIC_ROW_INDEX + b), -1), NumberUtils.toInt(this.getCache().get(CURRENT_METRIC_ROW_INDEX + a), -1)));
 
                     if (!hiddens.isEmpty()) {
                         for (String metricId:hiddens) {
@@ -1176,7 +1173,7 @@ public class RequirePlanEntryBillPlugin extends AbstractBillPlugIn
 
                     }
                 }
-                return false;
+                return true;
             }
         }
 
@@ -1752,6 +1749,8 @@ public class RequirePlanEntryBillPlugin extends AbstractBillPlugIn
             }
         });
 
+        //重新填充的值不是用户编辑，清除联动类型
+        this.getCache().remove("metric_cell_value_change_type");
         if ((indicator != null) && (!indicator.isEmpty())) {
 
             indicator.keySet().stream().forEach(new Consumer<String>() {
@@ -2079,6 +2078,8 @@ public class RequirePlanEntryBillPlugin extends AbstractBillPlugIn
                     }
                 });
 
+                //修改选中的类型，变换指标重新加载使用
+                this.getCache().remove("metric_cell_value_change_type");
                 alldata.keySet().stream().forEach(new Consumer<String>() {
                     @Override
                     public void accept(String metric) {
@@ -2099,8 +2100,6 @@ public class RequirePlanEntryBillPlugin extends AbstractBillPlugIn
                     }
                 });
 
-                //修改选中的类型，变换指标重新加载使用
-                this.getCache().remove("metric_cell_value_change_type");
                 this.getCache().put(String.format("%s%s",DIM_SUM_DATA_NODE_PRE_AMOUNT,nodeId),JSONObject.toJSONString(allAmountData));
                 this.getCache().put(String.format("%s%s",DIM_SUM_DATA_NODE_PRE_QTY,nodeId),JSONObject.toJSONString(alldata));
 
@@ -2326,7 +2325,6 @@ public class RequirePlanEntryBillPlugin extends AbstractBillPlugIn
 
        if (StringUtils.equalsIgnoreCase(key, KEY_BAR_SAVE)) {
            if (!hasPermission("bar_save")) {
-               this.getView().showErrorNotification("您没有需求计划单的保存权限，请联系管理员授权。");
                return;
            }
            //判断单据是否为暂存状态，为暂存状态才能修改
