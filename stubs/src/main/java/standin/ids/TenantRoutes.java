@@ -108,15 +108,19 @@ public final class TenantRoutes {
         return out;
     }
 
-    /** A subscription as answered: online only once the vendor has activated it. */
+    /** A subscription as answered: online only once the vendor has activated it, and then also when applied (1) or re-applied (5). */
     static JSONObject sub(String tenantId, String appId) {
         JSONObject s = IdsServer.one("subs", "tenantId", tenantId, "appId", appId);
         if (s == null) {
             return null;
         }
         JSONObject out = (JSONObject) s.clone();
-        if (out.getIntValue("status") == ONLINE && !IdsServer.activated(tenantId, appId)) {
+        int status = out.getIntValue("status");
+        boolean activated = IdsServer.activated(tenantId, appId);
+        if (status == ONLINE && !activated) {
             out.put("status", WAIT_ACTIVE);
+        } else if ((status == WAIT_ACTIVE || status == AppRoutes.APPLY_ONLINE) && activated) {
+            out.put("status", ONLINE);
         }
         return out;
     }

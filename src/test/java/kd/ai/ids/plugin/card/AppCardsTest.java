@@ -145,6 +145,10 @@ public class AppCardsTest {
         // the vendor has not activated it: the server still answers waiting to activate
         card.clientCallBack("refresh");
         assertEquals("1", value("status_statistics", 0));
+        // once the vendor activates it, the app is online
+        IdsServer.activate("T1", "app_pva");
+        card.clientCallBack("refresh");
+        assertEquals("2", value("status_statistics", 0));
         // the tenant model is synced once: a second apply finds it synced
         clickOnRow("enable", "predict", 0);
         assertEquals(1, IdsServer.requests("/ids/ids/app/customer/sub/online").size());
