@@ -17,8 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import standin.IdsServer;
 
 /**
- * Answers from the tables schemes, dimValues, overviews, configStatus and modelConfigItems
- * (record shapes in /work/notes/server-data.md).
+ * Answers from the tables schemes, dimValues, overviews, configStatus and modelConfigItems.
  */
 public final class AnaResultRoutes {
 

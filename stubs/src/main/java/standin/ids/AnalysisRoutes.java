@@ -21,8 +21,8 @@ import standin.IdsServer;
 /**
  * Answers from the tables forecastResults, algorithms, influenceFactors and exports (sales forecast)
  * and materialSaleSchemes, saleContributeSchemes and saleRecords (product analysis); names of
- * dimension values come from dimValues (record shapes in /work/notes/server-data.md and the seeds
- * stubs/data/analysis.json and stubs/data/productanalysis.json).
+ * dimension values come from dimValues (record shapes in the seeds stubs/data/analysis.json and
+ * stubs/data/productanalysis.json).
  * <ul>
  * <li>forecastResults: one record per scheme and forecast object, {subServiceId, fmodeltypeid,
  * fpredimentypeCode ("ORG01->WH01->M001"), fprice, fupdatetime, fperiod: [periods], fqty: [actual

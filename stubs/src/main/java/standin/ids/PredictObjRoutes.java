@@ -15,7 +15,7 @@ import standin.IdsServer;
 /**
  * Answers from the tables predictObjs (the objects a scheme predicts now, with their figures),
  * predictObjConfigs (the objects added to prediction), reports and lineageTables; the schemes and
- * dimension values are AnaResultRoutes' (record shapes in /work/notes/server-data.md).
+ * dimension values are AnaResultRoutes'.
  */
 public final class PredictObjRoutes {
 
