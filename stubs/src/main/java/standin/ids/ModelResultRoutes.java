@@ -1,4 +1,4 @@
-/* Stand-in for the remote IDS server: the apps' result configurations, model configuration items and result data. */
+/* Stand-in for the remote IDS server: the apps' result configurations and result data (AnaResultRoutes serves the model configuration items). */
 package standin.ids;
 
 import java.util.ArrayList;
@@ -13,8 +13,7 @@ import standin.IdsServer;
 
 /**
  * Records: "resultConfigs" {subServiceId, id, name, resultTypeList: [{id, name, fields: [{id, name}]}]};
- * "modelConfigItems" {subServiceId, fitemkey, fitemvalue}; "modelResults" {subServiceId, modeltypeid,
- * resulttype, …result fields}. A result filter is "field op value [and field op value…]" with op one of
+ * "modelResults" {subServiceId, modeltypeid, resulttype, …result fields}. A result filter is "field op value [and field op value…]" with op one of
  * = != &lt;&gt; &gt; &gt;= &lt; &lt;= (values may be quoted).
  */
 public final class ModelResultRoutes {
