@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -18,6 +19,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -52,6 +55,10 @@ public final class IdsServer {
             this(-1, descriptionCn);
         }
     }
+
+    /** One condition of a filter: field, operator, value (quoted, or the rest of the condition from a character no operator has). */
+    private static final Pattern CONDITION = Pattern.compile(
+            "\\s*(\\w+)\\s*(>=|<=|!=|<>|=|>|<|\\s(?i:in|like)\\s)\\s*('([^']*)'|[^\\s'<>=!].*?)\\s*");
 
     private static final Map<String, Route> ROUTES = new HashMap<>();
     private static final List<JSONObject> REQUESTS = new CopyOnWriteArrayList<>();
@@ -236,6 +243,98 @@ public final class IdsServer {
     public static BigDecimal percent(BigDecimal value, BigDecimal total) {
         return total.signum() == 0 ? BigDecimal.ZERO
                 : value.multiply(BigDecimal.valueOf(100)).divide(total, 2, RoundingMode.HALF_UP);
+    }
+
+    /** Numbers (and texts that read as numbers) compare as numbers, other values as texts; null comes first. */
+    public static int compare(Object a, Object b) {
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
+        try {
+            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
+        } catch (NumberFormatException e) {
+            return a.toString().compareTo(b.toString());
+        }
+    }
+
+    /** The order of rows by "field asc|desc, …" (a field matched in any case, values by compare); without one, the given order. */
+    public static Comparator<JSONObject> order(String expr, Comparator<JSONObject> otherwise) {
+        Comparator<JSONObject> cmp = null;
+        for (String term : expr == null ? new String[0] : expr.split(",")) {
+            String[] w = term.trim().split("\\s+");
+            if (!w[0].isEmpty()) {
+                Comparator<JSONObject> c = (x, y) -> compare(field(x, w[0]), field(y, w[0]));
+                c = w.length > 1 && "desc".equalsIgnoreCase(w[1]) ? c.reversed() : c;
+                cmp = cmp == null ? c : cmp.thenComparing(c);
+            }
+        }
+        return cmp != null ? cmp : otherwise;
+    }
+
+    private static Object field(JSONObject row, String key) {
+        if (row.containsKey(key)) {
+            return row.get(key);
+        }
+        for (String k : row.keySet()) {
+            if (k.equalsIgnoreCase(key)) {
+                return row.get(k);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The conditions {field, op, value} of a filter "field op value [and field op value…]": op one of
+     * = != &lt;&gt; &gt; &gt;= &lt; &lt;= in like (any case), a value quoted or not, "in" with a list [a, b]
+     * or (a, b). A condition it cannot read is refused, or left out when lenient.
+     */
+    public static List<String[]> conditions(String filter, boolean lenient) {
+        List<String[]> out = new ArrayList<>();
+        for (String part : filter == null || filter.trim().isEmpty() ? new String[0] : filter.trim().split("(?i)\\s+and\\s+")) {
+            Matcher m = CONDITION.matcher(part);
+            if (m.matches()) {
+                out.add(new String[]{m.group(1), m.group(2).trim().toLowerCase(), m.group(4) != null ? m.group(4) : m.group(3)});
+            } else if (!lenient) {
+                throw new Refusal("过滤条件无法识别：" + part);
+            }
+        }
+        return out;
+    }
+
+    /** Whether a value meets a condition {field, op, value} of conditions: null meets only != and &lt;&gt;; "like" is "contains the text between the %". */
+    public static boolean meets(Object actual, String[] condition) {
+        String op = condition[1];
+        String value = condition[2];
+        if (actual == null) {
+            return "!=".equals(op) || "<>".equals(op);
+        }
+        if ("in".equals(op)) {
+            for (String x : value.replaceAll("^[\\[(]|[\\])]$", "").split(",")) {
+                if (x.trim().replace("'", "").equals(actual.toString())) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        if ("like".equals(op)) {
+            return actual.toString().contains(value.replace("%", "").replace("'", ""));
+        }
+        int cmp = compare(actual, value);
+        switch (op) {
+            case "=":
+                return cmp == 0;
+            case "!=":
+            case "<>":
+                return cmp != 0;
+            case ">":
+                return cmp > 0;
+            case ">=":
+                return cmp >= 0;
+            case "<":
+                return cmp < 0;
+            default:
+                return cmp <= 0;
+        }
     }
 
     /** The requests received on one path. */

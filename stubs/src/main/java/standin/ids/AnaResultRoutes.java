@@ -50,6 +50,21 @@ public final class AnaResultRoutes {
         return subServiceId;
     }
 
+    /** A dimension value record of a sub-service, or null. Shared with the other routes of the forecast app. */
+    static JSONObject dimValue(String subServiceId, String labelId, String number) {
+        return IdsServer.one("dimValues", "subServiceId", subServiceId, "labelId", labelId, "number", number);
+    }
+
+    /** The name of a dimension value, else its number. Shared with the other routes of the forecast app. */
+    static String name(String subServiceId, String labelId, String number) {
+        return name(dimValue(subServiceId, labelId, number), number);
+    }
+
+    /** The name of a dimension value record, else (no record or no name) its number. */
+    static String name(JSONObject dimValue, String number) {
+        return dimValue == null || dimValue.getString("name") == null ? number : dimValue.getString("name");
+    }
+
     /** A scheme record of a sub-service, or null. Shared with the other routes of the forecast app. */
     public static JSONObject scheme(String subServiceId, String fmodeltypeid) {
         return IdsServer.one("schemes", "subServiceId", subServiceId, "fmodeltypeid", fmodeltypeid);

@@ -78,15 +78,6 @@ public final class AnalysisRoutes {
         return s == null || s.trim().isEmpty() ? new String[0] : s.split(sep);
     }
 
-    /** The name of a dimension value, else its number. */
-    private static String name(String subServiceId, String labelId, String number) {
-        return name(IdsServer.one("dimValues", "subServiceId", subServiceId, "labelId", labelId, "number", number), number);
-    }
-
-    private static String name(JSONObject dimValue, String number) {
-        return dimValue == null || dimValue.getString("name") == null ? number : dimValue.getString("name");
-    }
-
     private static BigDecimal num(Object v) {
         return v == null ? null : new BigDecimal(v.toString());
     }
@@ -106,7 +97,7 @@ public final class AnalysisRoutes {
     private static JSONObject dimValue(Map<String, JSONObject> looked, String subServiceId, String labelId, String number) {
         String key = labelId + "|" + number;
         if (!looked.containsKey(key)) {
-            looked.put(key, IdsServer.one("dimValues", "subServiceId", subServiceId, "labelId", labelId, "number", number));
+            looked.put(key, AnaResultRoutes.dimValue(subServiceId, labelId, number));
         }
         return looked.get(key);
     }
@@ -125,13 +116,13 @@ public final class AnalysisRoutes {
             List<String> names = new ArrayList<>();
             for (int i = 0; i < dims.length && i < numbers.length; i++) {
                 object.put(dims[i], numbers[i]);
-                names.add(name(dimValue(dimValues, subServiceId, dims[i], numbers[i]), numbers[i]));
+                names.add(AnaResultRoutes.name(dimValue(dimValues, subServiceId, dims[i], numbers[i]), numbers[i]));
             }
             String material = numbers.length == 0 ? null : numbers[numbers.length - 1];
             String materialLabel = dims.length == 0 ? null : dims[dims.length - 1];
             JSONObject materialValue = dimValue(dimValues, subServiceId, materialLabel, material);
             JSONObject parents = materialValue == null ? null : materialValue.getJSONObject("parents");
-            String materialName = name(materialValue, material);
+            String materialName = AnaResultRoutes.name(materialValue, material);
             for (String item : items) {
                 Object p = parents == null ? null : parents.get(item);
                 object.put(item, p instanceof JSONArray ? ((JSONArray) p).getString(0) : p);
@@ -396,6 +387,7 @@ public final class AnalysisRoutes {
         List<JSONObject> all = rows(scheme);
         String last = lastActualPeriod(all);
         List<JSONObject> out = new ArrayList<>();
+        List<String[]> conditions = IdsServer.conditions(b.getString("filters"), true);
         for (JSONObject row : filtered(scheme, all, b)) {
             // the rows are this request's own: each becomes its detail in place
             JSONObject d = row;
@@ -411,83 +403,27 @@ public final class AnalysisRoutes {
             d.put("fis_last_period", lastPeriod);
             d.put("fisOutlier", outlier);
             d.put("fisLastPeriod", lastPeriod);
-            if (keeps(d, b.getString("filters"))) {
+            if (keeps(d, conditions)) {
                 out.add(d);
             }
         }
-        out.sort(order(b.getString("orderByExpr")));
+        // without an order, the latest period first, then by object code
+        Comparator<JSONObject> byPeriod = (x, y) -> y.getString("fperiod").compareTo(x.getString("fperiod"));
+        out.sort(IdsServer.order(b.getString("orderByExpr"), byPeriod.thenComparing(x -> x.getString("fpredimentypeCode"))));
         return out;
     }
 
     /**
-     * True when a record meets the list's column filters ("field = v AND field in [a, b] AND …"; also
-     * like, !=, &gt;, &gt;=, &lt;, &lt;=). A condition on a field the record lacks does not limit it.
+     * True when a record meets the list's column filters (IdsServer.conditions, lenient); a condition on a
+     * field the record lacks does not limit it.
      */
-    private static boolean keeps(JSONObject d, String filters) {
-        for (String cond : parts(filters, "(?i) AND ")) {
-            String[] w = cond.trim().split("\\s+", 3);
-            if (w.length < 3 || !d.containsKey(w[0])) {
-                continue;
-            }
-            String v = d.getString(w[0]);
-            String text = w[2].trim();
-            boolean ok;
-            switch (w[1].toLowerCase()) {
-                case "in":
-                    ok = false;
-                    for (String x : text.replaceAll("^[\\[(]|[\\])]$", "").split(",")) {
-                        ok = ok || x.trim().replace("'", "").equals(v);
-                    }
-                    break;
-                case "like":
-                    ok = v != null && v.contains(text.replace("%", "").replace("'", ""));
-                    break;
-                case "=":
-                case "!=":
-                case "<>":
-                    boolean same = compare(v, text.replace("'", "")) == 0;
-                    ok = "=".equals(w[1]) == same;
-                    break;
-                default:
-                    int c = compare(v, text);
-                    ok = w[1].contains(">") ? c > 0 || w[1].contains("=") && c == 0 : c < 0 || w[1].contains("=") && c == 0;
-            }
-            if (!ok) {
+    private static boolean keeps(JSONObject d, List<String[]> conditions) {
+        for (String[] c : conditions) {
+            if (d.containsKey(c[0]) && !IdsServer.meets(d.get(c[0]), c)) {
                 return false;
             }
         }
         return true;
-    }
-
-    /** Numbers compare as numbers, other texts as texts; null comes first. Shared with the model result filter. */
-    static int compare(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == null ? (b == null ? 0 : -1) : 1;
-        }
-        try {
-            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
-        } catch (NumberFormatException e) {
-            return a.toString().compareTo(b.toString());
-        }
-    }
-
-    /** The order of "field asc|desc, …"; without one, the latest period first, then by object code. */
-    private static Comparator<JSONObject> order(String expr) {
-        Comparator<JSONObject> cmp = null;
-        for (String term : parts(expr, ",")) {
-            String[] w = term.trim().split("\\s+");
-            if (w[0].isEmpty()) {
-                continue;
-            }
-            Comparator<JSONObject> c = (x, y) -> compare(x.get(w[0]), y.get(w[0]));
-            c = w.length > 1 && "desc".equalsIgnoreCase(w[1]) ? c.reversed() : c;
-            cmp = cmp == null ? c : cmp.thenComparing(c);
-        }
-        if (cmp != null) {
-            return cmp;
-        }
-        Comparator<JSONObject> byPeriod = (x, y) -> y.getString("fperiod").compareTo(x.getString("fperiod"));
-        return byPeriod.thenComparing(x -> x.getString("fpredimentypeCode"));
     }
 
     /**
@@ -812,7 +748,7 @@ public final class AnalysisRoutes {
                     if (!nodes.containsKey(id)) {
                         JSONObject node = new JSONObject(true);
                         node.put("id", id);
-                        node.put("name", name(subServiceId, dims.get(k), r.getString(dims.get(k))));
+                        node.put("name", AnaResultRoutes.name(subServiceId, dims.get(k), r.getString(dims.get(k))));
                         node.put("level", k + 1);
                         nodes.put(id, node);
                     }
@@ -850,7 +786,7 @@ public final class AnalysisRoutes {
                 }
             }
             JSONObject c = new JSONObject(true);
-            c.put("name", name(subServiceId, dims.get(level), e.getKey()));
+            c.put("name", AnaResultRoutes.name(subServiceId, dims.get(level), e.getKey()));
             c.put("value", e.getValue());
             c.put("percent", summary(e.getValue(), total).getString("fdimpercent"));
             JSONArray children = circles(subServiceId, inside, dims, level + 1, total);

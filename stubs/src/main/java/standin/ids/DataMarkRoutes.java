@@ -68,11 +68,6 @@ public final class DataMarkRoutes {
         return labels == null ? new JSONArray() : labels;
     }
 
-    /** A dimension value record (dimValues), or null. */
-    private static JSONObject dimValue(String subServiceId, String labelId, String number) {
-        return IdsServer.one("dimValues", "subServiceId", subServiceId, "labelId", labelId, "number", number);
-    }
-
     /**
      * The dimension values of a forecast object {labelId: number}: the parts of its code paired with
      * the data-mark dimensions (datamark_predimentype), and each data-mark filter item
@@ -87,7 +82,7 @@ public final class DataMarkRoutes {
         }
         if (parts.length > 0 && !labels.isEmpty()) {
             String lastLabel = labels.getJSONObject(Math.min(parts.length, labels.size()) - 1).getString("labelId");
-            JSONObject last = dimValue(subServiceId, lastLabel, parts[Math.min(parts.length, labels.size()) - 1]);
+            JSONObject last = AnaResultRoutes.dimValue(subServiceId, lastLabel, parts[Math.min(parts.length, labels.size()) - 1]);
             JSONObject parents = last == null ? null : last.getJSONObject("parents");
             for (Object o : configLabels(subServiceId, "datamark_filteritem")) {
                 String labelId = ((JSONObject) o).getString("labelId");
@@ -111,8 +106,7 @@ public final class DataMarkRoutes {
         int i = 0;
         for (String labelId : dims.keySet()) {
             if (i < parts.length) {
-                JSONObject v = dimValue(subServiceId, labelId, parts[i]);
-                names.add(v == null ? parts[i] : v.getString("name"));
+                names.add(AnaResultRoutes.name(subServiceId, labelId, parts[i]));
             }
             i++;
         }
@@ -180,32 +174,6 @@ public final class DataMarkRoutes {
         return v == null || "".equals(v.toString()) ? BigDecimal.ZERO : new BigDecimal(v.toString());
     }
 
-    /** Sorts rows by "field asc|desc" (field matched in any case; numbers by value). */
-    private static void order(List<JSONObject> rows, String orderByExpr) {
-        if (orderByExpr == null || orderByExpr.trim().isEmpty()) {
-            return;
-        }
-        String[] parts = orderByExpr.trim().split("\\s+");
-        Comparator<JSONObject> cmp = (x, y) -> {
-            Object a = valueIgnoringCase(x, parts[0]);
-            Object c = valueIgnoringCase(y, parts[0]);
-            if (a instanceof Number && c instanceof Number) {
-                return number(a).compareTo(number(c));
-            }
-            return String.valueOf(a).compareTo(String.valueOf(c));
-        };
-        rows.sort(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? cmp.reversed() : cmp);
-    }
-
-    private static Object valueIgnoringCase(JSONObject row, String key) {
-        for (String k : row.keySet()) {
-            if (k.equalsIgnoreCase(key)) {
-                return row.get(k);
-            }
-        }
-        return null;
-    }
-
     /**
      * The forecast objects to mark: fields (code, name, time type, the data fields of
      * datamark_predictitem_datafields summed over the object's bill entries in [startTime, endTime],
@@ -253,7 +221,7 @@ public final class DataMarkRoutes {
                 row.put("isMark", markCount > 0 ? 1 : 0);
                 rows.add(row);
             }
-            order(rows, b.getString("orderByExpr"));
+            rows.sort(IdsServer.order(b.getString("orderByExpr"), (x, y) -> 0));
         }
         JSONObject out = new JSONObject(true);
         out.put("fields", fields);

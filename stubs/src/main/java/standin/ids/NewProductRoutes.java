@@ -31,7 +31,7 @@ public final class NewProductRoutes {
 
     public static void register() {
         IdsServer.route(PREFIX + "price/position", b -> {
-            checkSub(b);
+            AnaResultRoutes.subServiceId(b);
             JSONObject out = new JSONObject();
             List<JSONObject> peers = peers(b);
             if (!peers.isEmpty() && b.getBigDecimal("price") != null) {
@@ -40,13 +40,13 @@ public final class NewProductRoutes {
             return out;
         });
         IdsServer.route(PREFIX + "season/flag", b -> {
-            checkSub(b);
+            AnaResultRoutes.subServiceId(b);
             JSONObject out = new JSONObject();
             out.put("seasonalProductFlag", seasonal(group(b.getLong("materialMasterId")), b.getString("firstDistributionDate")) ? "1" : "0");
             return out;
         });
         IdsServer.route(PREFIX + "predict/submit", b -> {
-            checkSub(b);
+            AnaResultRoutes.subServiceId(b);
             if (group(b.getLong("materialMasterId")) == null) {
                 throw new IdsServer.Refusal("物料未同步到 IDS: " + b.getString("materialNumber"));
             }
@@ -64,7 +64,7 @@ public final class NewProductRoutes {
             return out;
         });
         IdsServer.route(PREFIX + "predict/get", b -> {
-            checkSub(b);
+            AnaResultRoutes.subServiceId(b);
             JSONObject request = IdsServer.one("npRequests", "requestId", b.getString("requestId"));
             if (request == null) {
                 throw new IdsServer.Refusal("预测请求不存在: " + b.getString("requestId"));
@@ -72,7 +72,7 @@ public final class NewProductRoutes {
             return answer(request, true);
         });
         IdsServer.route(PREFIX + "predict/batch", b -> {
-            checkSub(b);
+            AnaResultRoutes.subServiceId(b);
             JSONArray list = new JSONArray();
             JSONArray ids = b.getJSONArray("requestIdList");
             for (Object id : ids == null ? new JSONArray() : ids) {
@@ -88,13 +88,6 @@ public final class NewProductRoutes {
         IdsServer.route(PREFIX + "ana/price/sku", b -> bandAnalysis(b, false));
         IdsServer.route(PREFIX + "ana/price/qty", b -> bandAnalysis(b, true));
         IdsServer.route(PREFIX + "ana/material/sales", NewProductRoutes::materialSales);
-    }
-
-    /** Requests name the sales-forecast sub-service of a known subscription. */
-    private static void checkSub(JSONObject b) {
-        if (IdsServer.one("subs", "subServiceId", b.getString("subServiceId")) == null) {
-            throw new IdsServer.Refusal("子服务不存在: " + b.getString("subServiceId"));
-        }
     }
 
     /** A request's status (and data): processing when first asked, then its computed result. */
@@ -213,7 +206,7 @@ public final class NewProductRoutes {
 
     /** Per price band of the group: the number of materials (SKUs), or their sold quantity. */
     private static Object bandAnalysis(JSONObject b, boolean qty) {
-        checkSub(b);
+        AnaResultRoutes.subServiceId(b);
         List<JSONObject> peers = peers(b);
         JSONArray list = new JSONArray();
         for (int i = 0; i < BANDS.length; i++) {
@@ -236,7 +229,7 @@ public final class NewProductRoutes {
 
     /** The group's materials by sales amount (price x sold quantity), largest first, with their share. */
     private static Object materialSales(JSONObject b) {
-        checkSub(b);
+        AnaResultRoutes.subServiceId(b);
         List<JSONObject> rows = new ArrayList<>();
         BigDecimal sum = BigDecimal.ZERO;
         for (JSONObject p : peers(b)) {

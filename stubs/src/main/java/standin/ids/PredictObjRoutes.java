@@ -1,9 +1,7 @@
 /* Stand-in for the remote IDS server: the predict objects of the sales-forecast schemes and their configuration, the data analysis reports and the data model's lineage. */
 package standin.ids;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
@@ -61,7 +59,7 @@ public final class PredictObjRoutes {
             row.put(dims[i], parts[i]);
         }
         for (int i = 0; i < dims.length && i < parts.length; i++) {
-            JSONObject value = IdsServer.one("dimValues", "subServiceId", subServiceId, "labelId", dims[i], "number", parts[i]);
+            JSONObject value = AnaResultRoutes.dimValue(subServiceId, dims[i], parts[i]);
             JSONObject parents = value == null ? null : value.getJSONObject("parents");
             for (String labelId : parents == null ? new ArrayList<String>() : parents.keySet()) {
                 if (!row.containsKey(labelId) && parents.get(labelId) instanceof String) {
@@ -70,12 +68,6 @@ public final class PredictObjRoutes {
             }
         }
         return row;
-    }
-
-    /** The name of a dimension value, or its number when the server has no record of it. */
-    private static String name(String subServiceId, String labelId, String number) {
-        JSONObject value = IdsServer.one("dimValues", "subServiceId", subServiceId, "labelId", labelId, "number", number);
-        return value == null ? number : value.getString("name");
     }
 
     /** The records of a table for the request's scheme kept by its filter values (filterItemValuesDTOList). */
@@ -121,56 +113,29 @@ public final class PredictObjRoutes {
             rec.put("fpredimentypecode", r.getString("fpredimentypeCode"));
             String[] parts = parts(r.getString("fpredimentypeCode"));
             for (int i = 0; i < dims.length && i < parts.length; i++) {
-                rec.put(dims[i], name(subServiceId, dims[i], parts[i]));
+                rec.put(dims[i], AnaResultRoutes.name(subServiceId, dims[i], parts[i]));
             }
             for (String[] f : FIGURES) {
                 rec.put(f[0], r.get(f[0]));
             }
             rows.add(rec);
         }
-        order(rows, b.getString("orderByExpr"));
-        JSONObject result = new JSONObject(true);
-        result.put("records", b.getBooleanValue("needRecord")
-                ? IdsServer.slice(rows, b.getLongValue("current"), b.getLongValue("size")) : new JSONArray());
-        result.put("total", rows.size());
-        result.put("current", Math.max(b.getLongValue("current"), 1L));
-        result.put("size", b.getLongValue("size"));
+        rows.sort(IdsServer.order(b.getString("orderByExpr"), (x, y) -> 0));
+        JSONObject result = IdsServer.page(rows, b.getLongValue("current"), b.getLongValue("size"));
+        if (!b.getBooleanValue("needRecord")) {
+            result.put("records", new JSONArray());
+        }
         JSONObject out = new JSONObject(true);
         out.put("fields", fields);
         out.put("result", result);
         return out;
     }
 
-    /** Sorts rows by "field [asc|desc]" (numbers as numbers); nothing for an empty expression. */
-    private static void order(List<JSONObject> rows, String orderByExpr) {
-        if (orderByExpr == null || orderByExpr.trim().isEmpty()) {
-            return;
-        }
-        String[] w = orderByExpr.trim().split("\\s+");
-        Comparator<JSONObject> cmp = (x, y) -> {
-            Object a = x.get(w[0]);
-            Object c = y.get(w[0]);
-            if (a == null || c == null) {
-                return a == null ? (c == null ? 0 : -1) : 1;
-            }
-            if (a instanceof Number && c instanceof Number) {
-                return new BigDecimal(a.toString()).compareTo(new BigDecimal(c.toString()));
-            }
-            return a.toString().compareTo(c.toString());
-        };
-        rows.sort(w.length > 1 && "desc".equalsIgnoreCase(w[1]) ? cmp.reversed() : cmp);
-    }
-
     /** The objects added to prediction for a scheme, kept by the filter values and paged: {records, total, current, size}. */
     private static JSONObject configList(JSONObject b) {
         JSONObject scheme = AnaResultRoutes.requireScheme(b);
         List<JSONObject> rows = kept("predictObjConfigs", b.getString("subServiceId"), scheme, b);
-        JSONObject out = new JSONObject(true);
-        out.put("records", IdsServer.slice(rows, b.getLongValue("current"), b.getLongValue("size")));
-        out.put("total", rows.size());
-        out.put("current", Math.max(b.getLongValue("current"), 1L));
-        out.put("size", b.getLongValue("size"));
-        return out;
+        return IdsServer.page(rows, b.getLongValue("current"), b.getLongValue("size"));
     }
 
     private static boolean configured(String subServiceId, String fmodeltypeid, String code) {
