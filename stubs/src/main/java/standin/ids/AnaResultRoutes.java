@@ -17,8 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import standin.IdsServer;
 
 /**
- * Answers from the tables schemes, dimValues, overviews, configStatus and modelConfigItems
- * (record shapes in /work/notes/server-data.md).
+ * Answers from the tables schemes, dimValues, overviews, configStatus and modelConfigItems.
  */
 public final class AnaResultRoutes {
 
@@ -49,6 +48,21 @@ public final class AnaResultRoutes {
             throw new IdsServer.Refusal("子服务不存在");
         }
         return subServiceId;
+    }
+
+    /** A dimension value record of a sub-service, or null. Shared with the other routes of the forecast app. */
+    static JSONObject dimValue(String subServiceId, String labelId, String number) {
+        return IdsServer.one("dimValues", "subServiceId", subServiceId, "labelId", labelId, "number", number);
+    }
+
+    /** The name of a dimension value, else its number. Shared with the other routes of the forecast app. */
+    static String name(String subServiceId, String labelId, String number) {
+        return name(dimValue(subServiceId, labelId, number), number);
+    }
+
+    /** The name of a dimension value record, else (no record or no name) its number. */
+    static String name(JSONObject dimValue, String number) {
+        return dimValue == null || dimValue.getString("name") == null ? number : dimValue.getString("name");
     }
 
     /** A scheme record of a sub-service, or null. Shared with the other routes of the forecast app. */
