@@ -8,6 +8,8 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -69,14 +71,14 @@ public class NewProductBillOperationPlugin extends AbstractOperationServicePlugI
                             long userId = UserServiceHelper.getCurrentUserId();
                             entity.set("auditor", userId);
                             entity.set("auditdate", new Date());
-                            SaveServiceHelper.saveOperate(BILL_FORM_ID, new DynamicObject[]{entity}, OperateOption.create());
+                            saveEntity(entity);
                         }
                     }else{
                         //修改审核人，审核时间
                         long userId = UserServiceHelper.getCurrentUserId();
                         entity.set("auditor", userId);
                         entity.set("auditdate", new Date());
-                        SaveServiceHelper.saveOperate(BILL_FORM_ID, new DynamicObject[]{entity}, OperateOption.create());
+                        saveEntity(entity);
                     }
                 } else if (StringUtils.equals(operationKey, "unaudit")) {
                     //清空审核人，审核时间
@@ -85,10 +87,17 @@ public class NewProductBillOperationPlugin extends AbstractOperationServicePlugI
                     // fetched above is not used.
                     entity.set("auditor", 0);
                     entity.set("auditdate", null);
-                    SaveServiceHelper.saveOperate(BILL_FORM_ID, new DynamicObject[]{entity}, OperateOption.create());
+                    saveEntity(entity);
                 }
             }
         });
+    }
+
+    private static void saveEntity(DynamicObject entity) {
+        OperationResult result = SaveServiceHelper.saveOperate(BILL_FORM_ID, new DynamicObject[]{entity}, OperateOption.create());
+        if (!result.isSuccess()) {
+            throw new KDBizException(result.getMessage());
+        }
     }
 
 
