@@ -220,9 +220,9 @@ public class NewProductMultiSchemeAnaPlugin extends BaseFormPlugin {
                 JSONArray prevalueJa = prevalueJaNdarray.getJSONArray(0);
                 if (prevalueJa != null && prevalueJa.size() > 0) {
                     for (Object o : prevalueJa) {
-                        // Each element must parse as BigDecimal; an integer in the JSON throws
-                        // ClassCastException here.
-                        BigDecimal prevalueD = (BigDecimal) o;
+                        // Each element is read as a BigDecimal through its string form, so whole
+                        // numbers and decimals in the JSON are both accepted.
+                        BigDecimal prevalueD = new BigDecimal(o.toString());
                         long prevalue = prevalueD.setScale(0, RoundingMode.HALF_UP).longValue();
                         prevaluesum += prevalue;
                     }
