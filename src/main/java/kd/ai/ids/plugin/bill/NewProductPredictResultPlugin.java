@@ -129,6 +129,7 @@ public class NewProductPredictResultPlugin extends AbstractFormPlugin implements
 		} else if (StringUtils.equalsIgnoreCase(status, "processing")) {
 			CountDown countDown = this.getControl(COUNT_DOWN_CONTROL);
 			countDown.setDuration(duration);
+			countDown.start();
 			setProcessingPredictResultStatus();
 			refresh();
 		} else if (StringUtils.equalsIgnoreCase(status, "success")) {
