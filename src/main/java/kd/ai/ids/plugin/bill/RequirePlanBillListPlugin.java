@@ -13,6 +13,7 @@ import kd.ai.ids.plugin.form.BaseListPlugin;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -72,13 +73,15 @@ public class RequirePlanBillListPlugin extends BaseListPlugin {
 
         String operatorKey = afterDoOperationEventArgs.getOperateKey();
         // Runs after the platform's own delete operation. The remaining cleanup covers only the
-        // selected rows with status A, and uses the ids read from this list selection.
+        // selected rows with status A that the delete removed, and uses the ids read from this
+        // list selection.
         if (StringUtils.equalsIgnoreCase(operatorKey, "delete")){
             // 获取用户选择
             // 删除数据
             ListSelectedRowCollection selectedRowCollection = ((IListView)super.getView()).getSelectedRows();
+            OperationResult operationResult = afterDoOperationEventArgs.getOperationResult();
             //当选择数据不为空的时候
-            if (selectedRowCollection!=null && !selectedRowCollection.isEmpty()){
+            if (operationResult != null && selectedRowCollection!=null && !selectedRowCollection.isEmpty()){
                 // Rows whose status is not A are filtered out. If none remain, the id list is
                 // empty and the three deletes are still called with it.
                 List<Long> requirePlanIds = (List<Long>)selectedRowCollection.stream().filter(new Predicate<ListSelectedRow>() {
@@ -86,7 +89,8 @@ public class RequirePlanBillListPlugin extends BaseListPlugin {
                     public boolean test(ListSelectedRow listSelectedRow) {
                         String billstatus=listSelectedRow.getBillStatus();
                         //查找所有暂存的数据
-                        return StringUtils.equalsIgnoreCase(billstatus,"A");
+                        return StringUtils.equalsIgnoreCase(billstatus,"A")
+                                && operationResult.getSuccessPkIds().contains(listSelectedRow.getPrimaryKeyValue());
                     }
                 }).map(new Function<ListSelectedRow, Long>() {
                     @Override
