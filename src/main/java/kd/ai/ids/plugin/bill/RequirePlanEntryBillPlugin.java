@@ -1353,6 +1353,9 @@ public class RequirePlanEntryBillPlugin extends AbstractBillPlugIn
         this.getModel().deleteEntryData(KEY_ENTRYENTITY);
         int count = selectMetrics.size();
         if (count == 0) {
+            this.getCache().put(CURRENT_DISPLAY_METRIC_ROW_COUNT_KEY,String.valueOf(0));
+            this.getCache().put(CURRENT_SHOW_METRICS,JSONObject.toJSONString(new JSONObject()));
+            this.getCache().put(ROW_INDEX_MAPPING_METRICS,JSONObject.toJSONString(new JSONObject()));
             return;
         }
         int []rowIndex = this.getModel().batchCreateNewEntryRow(KEY_ENTRYENTITY,count);
