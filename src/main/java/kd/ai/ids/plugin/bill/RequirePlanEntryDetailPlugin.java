@@ -53,10 +53,10 @@ import org.apache.commons.lang3.StringUtils;
 public class RequirePlanEntryDetailPlugin extends AbstractBillPlugIn {
     private IdsPageCache cache;
     /**
-     * The tree is static, so it is shared by every page instance of this plugin. Each rebuild
-     * clears and refills it, and other open pages see the result.
+     * The tree belongs to this plugin instance. Each rebuild clears and refills it from the
+     * page's cached data.
      */
-    public static RequirePlanTree tree = new RequirePlanTree();
+    public RequirePlanTree tree = new RequirePlanTree();
     /**
      * Logs are written under RequirePlanEntryBillPlugin's logger name, not this class.
      */
@@ -210,6 +210,10 @@ public class RequirePlanEntryDetailPlugin extends AbstractBillPlugIn {
         }
         //指标改变后为当前的指标，需要处理列隐藏、指标隐藏
         handleMetricDisplay(metrics);
+        JSONObject data = this.getCache().getAsObject("require_plan_data_cache");
+        if (data != null) {
+            resetDimShowTree(this.getCache().getAsList(CURRENT_SELECTED_DIMS,String.class),data);
+        }
         //重新展示对应数据
         showRequireSummaryData();
     }
@@ -290,8 +294,8 @@ public class RequirePlanEntryDetailPlugin extends AbstractBillPlugIn {
     }
 
     private RequirePlanTree resetDimShowTree(List<String> lists,JSONObject data) {
-        // tree is initialized statically and never reassigned in this class, so this check always
-        // passes here.
+        // tree is initialized with the instance and never reassigned in this class, so this check
+        // always passes here.
         if (tree !=null) {
             tree.getChildren().clear();
             tree.getLevels().clear();
