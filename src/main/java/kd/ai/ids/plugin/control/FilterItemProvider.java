@@ -259,9 +259,9 @@ public class FilterItemProvider {
             if (record == null) {
                 continue;
             }
-            // The "id" field of the stored record is returned, not its "number"; for a record that
-            // came without an id, this is null.
-            rtn.add(record.getString("id"));
+            // The "number" field of the stored record is returned; a record that came without a
+            // number had its id stored as the number.
+            rtn.add(record.getString("number"));
         }
         return rtn;
     }
