@@ -421,7 +421,12 @@ public class BizAssociateSchemeFormPlugin extends BaseFormPlugin {
         RequestContext rc = RequestContext.get();
         // The subservice id is cached because loadResultConfig reads it back from the cache rather
         // than taking it as a parameter.
-        String subServiceId = dataAppService().getSubServiceId(rc.getOrgId(), getTenantDTO().getTenantId(), appId);
+        TenantDTO tenantDTO = getTenantDTO();
+        if (tenantDTO == null) {
+            this.getView().hideLoading();
+            return;
+        }
+        String subServiceId = dataAppService().getSubServiceId(rc.getOrgId(), tenantDTO.getTenantId(), appId);
         this.getCache().put("subServiceId", subServiceId);
         // 获取结果配置并设置算法类型
         this.loadResultConfig();
@@ -691,9 +696,10 @@ public class BizAssociateSchemeFormPlugin extends BaseFormPlugin {
     private void loadResultConfig() {
         RequestContext rc = RequestContext.get();
         JSONArray dataJa = modelResultService().getResultConfig(rc.getOrgId(), this.getSubServiceId());
-        // An empty or missing response leaves the previous "resultConfig" cache entry in place, so
-        // options built afterwards can still come from an earlier application.
+        // An empty or missing response clears the "resultConfig" cache entry, so no options from
+        // an earlier application remain.
         if (dataJa == null || dataJa.isEmpty()) {
+            this.getCache().remove("resultConfig");
             return;
         }
         this.getCache().put("resultConfig", JSON.toJSONString(dataJa));
