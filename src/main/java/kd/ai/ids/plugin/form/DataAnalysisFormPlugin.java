@@ -228,6 +228,7 @@ public class DataAnalysisFormPlugin extends BaseFormPlugin {
 				// cached yet. An existing cached id is not replaced.
 				if (StringUtils.isEmpty(getSubServiceId())) {
 					getCache().put("subServiceId", subServiceId);
+					getCache().put(KEY_APPID_SUBSERVICEID_MAP, JSON.toJSONString(appIdSubServiceIdMap));
 					getModel().setValue(KEY_DATAAPP_SELECT, appId);// 默认显示第一个应用的报告
 				}
 			}
