@@ -191,13 +191,13 @@ public class DataMarkDetailDataProvider extends ListDataProvider {
 				}
 				data.add(dynamicObject);
 			}
-			
-			// Total and the query result are updated only when the page has rows; an empty page
-			// leaves the earlier total cached.
-			getQueryResult().setCollection(data);
-			getQueryResult().setDataCount((int)total);
-			ctx.getCache().put("total", String.valueOf(total));
 		}
+		
+		// Total and the query result are updated on every successful query, including an empty
+		// page.
+		getQueryResult().setCollection(data);
+		getQueryResult().setDataCount((int)total);
+		ctx.getCache().put("total", String.valueOf(total));
 		
 		// An empty list is ignored by the setter, so the previous page's rows stay cached.
 		ctx.setBillDataList(dataList);
@@ -206,12 +206,14 @@ public class DataMarkDetailDataProvider extends ListDataProvider {
 	}
 	
 	public int getRealCount() {
-		// Throws NumberFormatException if getData has not yet cached a total.
-		return Integer.parseInt(ctx.getCache().get("total"));
+		// Returns 0 if getData has not yet cached a total.
+		String total = ctx.getCache().get("total");
+		return total == null ? 0 : Integer.parseInt(total);
 	}
 	
 	public int getMaxCount() {
-		return Integer.parseInt(ctx.getCache().get("total"));
+		String total = ctx.getCache().get("total");
+		return total == null ? 0 : Integer.parseInt(total);
 	}
 	
 }
