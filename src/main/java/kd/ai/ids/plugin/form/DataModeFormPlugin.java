@@ -56,10 +56,10 @@ public class DataModeFormPlugin extends AbstractFormPlugin implements TreeNodeCl
     private IDataModelService service = (IDataModelService) Services.get(IDataModelService.class);
 
     /**
-     * A single tree shared by every instance of this plugin. genDataModeTree clears and refills
+     * The tree owned by this plugin instance. genDataModeTree clears and refills
      * it, and search replaces its children.
      */
-    private static DataModeTree tree = new DataModeTree();
+    private DataModeTree tree = new DataModeTree();
 
     private static final String LINEAGE_GRAPH_CACHE = "lineage_graph_cache";
 
@@ -527,16 +527,16 @@ public class DataModeFormPlugin extends AbstractFormPlugin implements TreeNodeCl
         } else {
             List<DataModeLevel> groups = searchGroups(text);
             if (!groups.isEmpty()) {
-                // The shared tree's children are replaced with filtered copies. The unfiltered
+                // The tree's children are replaced with filtered copies. The unfiltered
                 // tree is rebuilt on the next search.
-                DataModeFormPlugin.tree.getChildren().clear();
-                DataModeFormPlugin.tree.setChildren(groups);
-                showLineageTree(DataModeFormPlugin.tree);
+                this.tree.getChildren().clear();
+                this.tree.setChildren(groups);
+                showLineageTree(this.tree);
                 // Directories can be expanded only after showLineageTree has added their nodes.
                 expandGroups(groups);
             } else {
-                DataModeFormPlugin.tree.getChildren().clear();
-                showLineageTree(DataModeFormPlugin.tree);
+                this.tree.getChildren().clear();
+                showLineageTree(this.tree);
             }
         }
     }
