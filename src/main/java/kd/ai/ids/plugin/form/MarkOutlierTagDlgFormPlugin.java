@@ -275,8 +275,8 @@ public class MarkOutlierTagDlgFormPlugin extends BaseFormPlugin {
             saveMarkResult.put("fenddate", fenddate);
             saveMarkResult.put("status", Boolean.TRUE);
             saveMarkResult.put("fmarktype", fmarktype);
-            // The tag type is taken from the combo, not from the tag record loaded above.
-            saveMarkResult.put("ftagtype", this.getModel().getValue(KEY_TAG_TYPE_COMBO));
+            // The tag type is taken from the tag record loaded above, or from the combo when no tag is chosen.
+            saveMarkResult.put("ftagtype", ftagtype != null ? ftagtype : this.getModel().getValue(KEY_TAG_TYPE_COMBO));
 
             // 权重
             saveMarkResult.put("fweight", this.getModel().getValue(KEY_FWEIGHT));
