@@ -176,9 +176,12 @@ public class MaterialSaleAnaFormPlugin extends BaseFormPlugin {
             this.resetDim2levelCombo(oldDim2level);// 清空dim2level值
             getModel().setValue(KEY_MUL_COMBO_F_DIM1_LEVEL, null);// 清空G1选中值
             // A null new value becomes "", which is then looked up in the scheme map. No scheme is
-            // stored under that key, so schemeJo would be null.
+            // stored under that key, so schemeJo is null and the rest is skipped.
             String fschemeNumber = (changeData[0].getNewValue() != null) ? (changeData[0].getNewValue().toString()) : ("");
             JSONObject schemeJo = this.getSchemeJoByNumber(fschemeNumber);
+            if (schemeJo == null) {
+                return;
+            }
             // Entries 0 to 3 of idNameList are read unchecked. Every scheme must supply at least
             // four id/name pairs: G1, dim2level, dim3level and dim4level in that order.
             JSONArray idNameList = schemeJo.getJSONArray("idNameList");
