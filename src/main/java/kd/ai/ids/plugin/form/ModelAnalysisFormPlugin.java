@@ -240,7 +240,6 @@ public class ModelAnalysisFormPlugin extends BaseFormPlugin implements BeforeBin
 
 			Date startDate = null;
 			Date endDate = null;
-			Date now = new Date();
 
 			// The chart point name is a short date with dots; a day or week start is parsed as
 			// "yy-MM-dd", so "24.03.04" becomes 2024-03-04.
@@ -258,10 +257,10 @@ public class ModelAnalysisFormPlugin extends BaseFormPlugin implements BeforeBin
 				endDate = org.apache.commons.lang3.time.DateUtils.addDays(startDate, 6);
 			} else if (StringUtils.equalsIgnoreCase("fmonth", fpretimetype)) {
 				name = name.replace('.', '-');
-				// A month point has no day, so today's day is added only to make a parseable date
-				// before taking month bounds; "24.03" on the 15th gives "24-03-15", which spans
+				// A month point has no day, so the first day is added only to make a parseable date
+				// before taking month bounds; "24.03" gives "24-03-01", which spans
 				// 2024-03-01 to 2024-03-31.
-				String dateStr = name + DateFormatUtils.format(now, "-dd");
+				String dateStr = name + "-01";
 				startDate = DateUtils.beginOfMonth(dateStr);
 				endDate = DateUtils.endOfMonth(dateStr);
 			}
@@ -314,7 +313,6 @@ public class ModelAnalysisFormPlugin extends BaseFormPlugin implements BeforeBin
 
 			Date startDate = null;
 			Date endDate = null;
-			Date now = new Date();
 			if (StringUtils.equalsIgnoreCase("fdate", fpretimetype)) {
 				name = name.replace('.', '-');
 				String dateStr = name;
@@ -328,8 +326,8 @@ public class ModelAnalysisFormPlugin extends BaseFormPlugin implements BeforeBin
 				endDate = org.apache.commons.lang3.time.DateUtils.addDays(startDate, 6);
 			} else if (StringUtils.equalsIgnoreCase("fmonth", fpretimetype)) {
 				name = name.replace('.', '-');
-				// As in click, today's day is added only to make the month string parseable.
-				String dateStr = name + DateFormatUtils.format(now, "-dd");
+				// As in click, the first day is added only to make the month string parseable.
+				String dateStr = name + "-01";
 				startDate = DateUtils.beginOfMonth(dateStr);
 				endDate = DateUtils.endOfMonth(dateStr);
 			}
@@ -637,16 +635,21 @@ public class ModelAnalysisFormPlugin extends BaseFormPlugin implements BeforeBin
 			} else {
 				ComboEdit comboEdit = (ComboEdit) this.getControl(KEY_COMBO_FPREVALUETYPE);
 				List<ComboItem> data = new ArrayList<>(valueJa.size());
+				String curPreValueType = this.ctx.getCurPreValueType();
+				boolean curInList = false;
 				for (int i = 0; i < valueJa.size(); i++) {
 					JSONObject valueJo = valueJa.getJSONObject(i);
 					String id = valueJo.getString("id");
 					String name = valueJo.getString("name");
-					// The first value type becomes current by default.
-					if (i == 0) {
-						this.ctx.setCurPreValueType(id);
+					if (StringUtils.equals(id, curPreValueType)) {
+						curInList = true;
 					}
 					ComboItem comboItem = new ComboItem(new LocaleString(name), id);
 					data.add(comboItem);
+				}
+				// The first value type becomes current unless the current one is in the list.
+				if (!curInList) {
+					this.ctx.setCurPreValueType(valueJa.getJSONObject(0).getString("id"));
 				}
 				comboEdit.setComboItems(data);
 			}
