@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import kd.ai.ids.core.constants.AppConstants;
 import kd.ai.ids.core.enumtype.IdsFormIdEnum;
@@ -120,10 +121,10 @@ public class ModelAnalysisLastDetailDataProvider extends ListDataProvider {
         StringBuffer filters = new StringBuffer();
 
         if (qFilterList != null) {
-            // Relies on the list's toString form "[a AND b]": the brackets are cut off and the
+            // The filters are joined into the form "[a AND b]": the brackets are cut off and the
             // text split on " AND ", so each piece must begin with its field name followed by a
             // space.
-            String qFilters = qFilterList.toString();
+            String qFilters = qFilterList.stream().map(String::valueOf).collect(Collectors.joining(" AND ", "[", "]"));
             qFilters = qFilters.substring(1, qFilters.length() - 1);
             String[] filterArr = qFilters.split(" AND ");
             if (filterArr != null && filterArr.length > 0) {
