@@ -350,10 +350,10 @@ public class OutlierMarkDetailPlugin extends BaseFormPlugin implements ListboxCl
             }
             Object customtag = this.getModel().getValue(entryCurrentFieldKey, entryCurrentRowIndex);
             // Exclusive end row of the fill. On the last page it is the entry row count. On other
-            // pages it is the end of that page. For example, row 23 with 10 rows per page on a
-            // non-last page fills rows 23 to 29.
+            // pages it is the end of that page, or the last row if that comes first. For example,
+            // row 23 with 10 rows per page on a non-last page fills rows 23 to 29.
             int currentPageIndexTotal =
-                    pageIndex == totalPages - 1 ? entryRowCount : (pageIndex + 1) * pageRows;
+                    pageIndex == totalPages - 1 ? entryRowCount : Math.min((pageIndex + 1) * pageRows, entryRowCount);
 
             // Must be set before the setValue loop. Each setValue fires propertyChanged, which
             // still saves the row but suppresses the per-row notification, chart refresh and row
