@@ -56,9 +56,9 @@ public class PredictDetailExportTask extends AbstractTask {
             total = progressTotal > 0 ? progressTotal : total;
             int dealed = progressJo.getIntValue("dealed");
             int executeStatus = progressJo.getIntValue("executeStatus");
-            // Polling continues while rows are still pending or the service still reports
-            // executing, so both conditions must clear.
-            needRetry = total > dealed || executeStatus == ExecuteStatusEnum.EXECUTING.getKey();
+            // Polling continues while the service still reports executing, also once every row
+            // is dealt with and the file is being prepared; a finished or failed status ends it.
+            needRetry = executeStatus == ExecuteStatusEnum.EXECUTING.getKey();
 
             Date endTime = KDDateUtils.now();
             log.info("PredictDetailExportTask startTime:{}, endTime:{}", KDDateFormatUtils.getDateTimeFormat().format(startTime), KDDateFormatUtils.getDateTimeFormat().format(endTime));
