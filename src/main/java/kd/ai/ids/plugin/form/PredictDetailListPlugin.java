@@ -234,6 +234,10 @@ public class PredictDetailListPlugin extends BaseFormPlugin implements CreateLis
      */
     private static final String TASK_CLOSE_BACK="taskcloseback";
     /**
+     * 引出任务使用的请求ID
+     */
+    private static final String KEY_EXPORT_REQUEST_ID="exportRequestId";
+    /**
      * 初始化
      */
     @Override
@@ -520,12 +524,12 @@ public class PredictDetailListPlugin extends BaseFormPlugin implements CreateLis
 
                             String data = taskInfo.getData();
                             JSONObject dataJo = JSONObject.parseObject(data);
-                            // The download URL is built from the current query's request id. This
-                            // assumes the query was not replaced while the task was running.
+                            // The download URL is built from the request id that the export was
+                            // started with, so a later query does not change it.
                             if(dataJo.getIntValue("errcode")==BaseResult.SUCCESS){
                                 RequestContext rc = RequestContext.get();
                                 FilterItemQuery curFilterItemQuery=ctx.getCurFilterItemQuery();
-                                String exportUrl= anaResultService().getLastDetailListExportFileUrl(rc.getOrgId(),curFilterItemQuery.getSubServiceId(), curFilterItemQuery.getRequestId());
+                                String exportUrl= anaResultService().getLastDetailListExportFileUrl(rc.getOrgId(),curFilterItemQuery.getSubServiceId(), getCache().get(KEY_EXPORT_REQUEST_ID));
                                 getView().download(exportUrl);
                                 getView().showMessage("已下载完成");
                             }
@@ -564,6 +568,7 @@ public class PredictDetailListPlugin extends BaseFormPlugin implements CreateLis
         // The export lock is stored for 60*10 = 600 seconds, so a task that never reports back
         // blocks new exports for at most 10 minutes.
         SessionCache.get().put(getSingleExportCacheKey(),curFilterItemQuery.getRequestId(),60*10);
+        getCache().put(KEY_EXPORT_REQUEST_ID,curFilterItemQuery.getRequestId());
         jobInfo.setParams(params);
         CloseCallBack closeCallBack=new CloseCallBack(this,TASK_CLOSE_BACK);
         IdsJobForm.dispatch(jobInfo, getView(),closeCallBack);
