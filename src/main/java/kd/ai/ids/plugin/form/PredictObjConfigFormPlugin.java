@@ -1065,9 +1065,11 @@ public class PredictObjConfigFormPlugin extends BaseFormPlugin implements Create
             this.getCache().put(modSchemeSelectMap);
             ctx.setCurModelTypeId(fmodeltypeid);
             loadModelSummary(fmodeltypeid);
-            // The value is set through the model. Because propertyChanged reacts to this field, a
-            // change here opens the form again and closes this one.
+            // The value is set through the model while its events are suspended, so propertyChanged
+            // does not react to this write and the form is not opened again.
+            this.getModel().beginInit();
             this.getModel().setValue(KEY_COMBO_MOD_SCHEME_SELECT, fmodeltypeid);
+            this.getModel().endInit();
             return;
         }
 
