@@ -128,6 +128,9 @@ public class SaleForecastHomeFormPlugin extends BaseFormPlugin {
                 // the "FormShowParameter" parameter type supplies the menu id.
                 List<AppMenuInfo> appMenuInfos = AppMetadataCache.getAppMenusInfoByAppId(appNumber);
                 Optional<AppMenuInfo> optional = appMenuInfos.stream().filter(appMenuInfo -> formId.equals(appMenuInfo.getFormId()) && "FormShowParameter".equals(appMenuInfo.getParamType())).findFirst();
+                if (!optional.isPresent()) {
+                    return;
+                }
                 String menuId = optional.get().getId();
                 IFormView mainView = this.getView().getMainView();
                 String appPageId = "";
