@@ -84,6 +84,10 @@ public class ServiceAgreementFormPlugin extends BaseFormPlugin {
         switch (btnKey) {
             case KEY_BTN_OK:
                 TenantDTO tenantDTO = tenantService().getTenantDTO(rc.getOrgId(), rc.getTenantId(), rc.getAccountId());
+                if (tenantDTO == null) {
+                    this.getView().showErrorNotification(ResManager.loadKDString("未找到租户信息，请联系管理员。", "ServiceAgreementFormPlugin_2", "ai-ids-plugin", new Object[0]));
+                    break;
+                }
                 JSONObject paramsJo = new JSONObject();
                 paramsJo.put("tenantId", tenantDTO.getTenantId());
                 // userName combines name and id, e.g. user "admin" with id 100 gives "admin(100)".
