@@ -434,7 +434,7 @@ public class DashboardAnaFormPlugin extends BaseFormPlugin implements TreeNodeCl
 	}
 
 	private Dashboard getCurrentDashboard() {
-		String dashboardStr = SessionCache.get().get(KEY_CURRENT_DASHBOARD);
+		String dashboardStr = this.getCache().get(KEY_CURRENT_DASHBOARD);
 		Dashboard dashboard = JSONObject.parseObject(dashboardStr, Dashboard.class);
 		return dashboard;
 	}
@@ -464,8 +464,10 @@ public class DashboardAnaFormPlugin extends BaseFormPlugin implements TreeNodeCl
 			Map<String, Object> customParams = new HashMap<>();
 			customParams.put("dashboardId", toShowDashboard.getId());
 			customParams.put("appIdentifier", appIdentifier);
-			// The current dashboard is kept in the session cache, not the page cache; rename,
-			// delete, refresh and GPT all read it back through getCurrentDashboard.
+			// The current dashboard is kept in the page cache; rename, delete, refresh and GPT all
+			// read it back through getCurrentDashboard. The session copy hands it to the
+			// dashboard form opened below.
+			this.getCache().put(KEY_CURRENT_DASHBOARD, JSONObject.toJSONString(toShowDashboard));
 			SessionCache.get().put(KEY_CURRENT_DASHBOARD, JSONObject.toJSONString(toShowDashboard));
 			showParameter.setCustomParams(customParams);
 			showParameter.getOpenStyle().setTargetKey(KEY_FLEX_CONTAINER);
@@ -507,8 +509,9 @@ public class DashboardAnaFormPlugin extends BaseFormPlugin implements TreeNodeCl
 				// cache.
 				this.getCache().saveChanges();
 				// 更新页面的dashboard，并重新加载仪表盘
+				this.getCache().put(KEY_CURRENT_DASHBOARD, dashboardStr);
 				SessionCache.get().put(KEY_CURRENT_DASHBOARD, dashboardStr);
-				// The session dashboard already has the same id, so this call updates the label
+				// The current dashboard already has the same id, so this call updates the label
 				// but does not reopen the form.
 				this.showDashboard(dashboard.getId(), false);
 
@@ -545,7 +548,7 @@ public class DashboardAnaFormPlugin extends BaseFormPlugin implements TreeNodeCl
 			if (e.getResult() == MessageBoxResult.Yes) {
 				// 删除Dashboard
 				Dashboard dashboard = this.getCurrentDashboard();
-				// The dashboard deleted is the one in the session, which is the one named in the
+				// The dashboard deleted is the one in the page cache, which is the one named in the
 				// confirm message.
 				BaseResult baseResult = dashboardService().deleteDashboard(rc.getOrgId(), this.getSubServiceId(), dashboard.getId());
 				if (Objects.equals(baseResult.getErrcode(), BaseResult.SUCCESS)) {

@@ -4,6 +4,7 @@ import static kd.ai.ids.plugin.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -137,6 +138,20 @@ public class DashboardsTest {
         assertTrue(Screen.has("success: 删除成功"));
         assertEquals("[全部[销售分析[商品销售概览, 区域销售排行], 库存分析]]", nodes());
         assertNull(IdsServer.one("dashboards", "id", 3));
+    }
+
+    @Test
+    public void deleteInOneOfTwoTabsDeletesItsOwnDashboard() {
+        FormView first = ana();
+        TreeView firstTree = tree;
+        ana();
+        firstTree.clickNode("dashboardid_3");
+        tree.clickNode("dashboardid_2");
+        first.getControl("vectorapdelete").click();
+        assertTrue(Screen.has("确定要删除【库存周转】吗？"));
+        first.answer(MessageBoxResult.Yes);
+        assertNull(IdsServer.one("dashboards", "id", 3));
+        assertNotNull(IdsServer.one("dashboards", "id", 2));
     }
 
     @Test
