@@ -251,6 +251,11 @@ public class SalesPlanFormPlugin extends BaseFormPlugin {
             // The period slot is the whole number after the indicator in the focused field key. For
             // example, "ffillqty3" writes "value3" and "ffillqty12" writes "value12".
             String index = name.replaceFirst("^\\D+", "");
+            if (StringUtils.isEmpty(index)
+                    || !(StringUtils.startsWithIgnoreCase(name, SalesplanIndicatorEnum.FFILLQTY.getId())
+                    || StringUtils.startsWithIgnoreCase(name, SalesplanIndicatorEnum.FFILLAMOUNT.getId()))) {
+                return;
+            }
             DynamicObject[] dataEntitys = entryGrid.getEntryData().getDataEntitys();
             if (dataEntitys != null && dataEntitys.length > 0) {
                 // Fills the focused row and every row below it. Rows above are left unchanged.
@@ -267,7 +272,9 @@ public class SalesPlanFormPlugin extends BaseFormPlugin {
                             // The focused column decides which cached value drives the fill. The
                             // other indicator is derived from it using each row's price.
                             if (StringUtils.startsWithIgnoreCase(focusField, SalesplanIndicatorEnum.FFILLQTY.getId())) {
-                                indicatorDo.set(String.format("%s%s", "value", index), fillqtyNewValue);
+                                if (fillqtyNewValue != null) {
+                                    indicatorDo.set(String.format("%s%s", "value", index), fillqtyNewValue);
+                                }
                             } else {
                                 if (fillamountNewValue != null) {
                                     // Quantity is amount divided by price, rounded to 2 decimals
@@ -284,7 +291,9 @@ public class SalesPlanFormPlugin extends BaseFormPlugin {
                                     indicatorDo.set(String.format("%s%s", "value", index), fillqtyNewValue.multiply(price));
                                 }
                             } else {
-                                indicatorDo.set(String.format("%s%s", "value", index), fillamountNewValue);
+                                if (fillamountNewValue != null) {
+                                    indicatorDo.set(String.format("%s%s", "value", index), fillamountNewValue);
+                                }
                             }
                         }
                     }
@@ -333,7 +342,7 @@ public class SalesPlanFormPlugin extends BaseFormPlugin {
                 this.getModel().setValue(String.format("%s%s", SalesplanIndicatorEnum.FFILLAMOUNT, index), amount, rowIndex);
 
                 // The entered value is cached so that batch fill can copy it to the rows below.
-                getCache().put(KEY_FILLQTY_NEWVALUE, String.valueOf(value));
+                getCache().put(KEY_FILLQTY_NEWVALUE, value != null ? String.valueOf(value) : "");
 
                 this.getModel().setValue(String.format("%s%s", SalesplanIndicatorEnum.FFILLQTY, index), value, rowIndex);
             } else if (StringUtils.startsWithIgnoreCase(name, SalesplanIndicatorEnum.FFILLAMOUNT.getId())) {
@@ -341,7 +350,7 @@ public class SalesPlanFormPlugin extends BaseFormPlugin {
                 relationValue = qty;
                 this.getModel().setValue(String.format("%s%s", SalesplanIndicatorEnum.FFILLQTY, index), qty, rowIndex);
 
-                getCache().put(KEY_FILLAMOUNT_NEWVALUE, String.valueOf(value));
+                getCache().put(KEY_FILLAMOUNT_NEWVALUE, value != null ? String.valueOf(value) : "");
 
                 this.getModel().setValue(String.format("%s%s", SalesplanIndicatorEnum.FFILLAMOUNT, index), value, rowIndex);
             }

@@ -248,6 +248,21 @@ public class SalesPlanTest {
     }
 
     @Test
+    public void batchFillWithoutAValueKeepsTheStoredOnes() {
+        run("bill ids_salesplan 3003");
+        IDataModel model = Host.current().getModel();
+        // no quantity entered yet
+        run("cell ids_salesplan_entry ffillqty3 0");
+        run("item advcontoolbarap batchfillentry");
+        assertEquals("10 10 10", values(indicatorRow(model, 1, "ffillqty"), 3));
+        // a cleared quantity
+        run("cell ids_salesplan_entry ffillqty1 0");
+        run("set ffillqty1 null 0");
+        run("item advcontoolbarap batchfillentry");
+        assertEquals("10 10 10", values(indicatorRow(model, 1, "ffillqty"), 3));
+    }
+
+    @Test
     public void fillAndBatchFillAPeriodAboveNine() {
         run("bill ids_salesplan 3000");
         IDataModel model = Host.current().getModel();
