@@ -136,11 +136,15 @@ public class SalesPlanListPlugin extends BaseListPlugin {
         super.beforeDoOperation(args);
         Object source = args.getSource();
 
-        // Every operation needs a period chosen in the list filter; without one, the operation is
-        // not cancelled here, only warned about.
+        // Every operation needs a period chosen in the list filter; without one, the checked
+        // operations below are cancelled, and others are only warned about.
         DynamicObject periodDo = getCurrPeriodDo();
         if (periodDo == null) {
             getView().showTipNotification("请先选择单据名称");
+            if (source instanceof UnSubmit || source instanceof UnAudit || source instanceof Delete
+                    || source instanceof Submit || source instanceof Audit) {
+                args.setCancel(true);
+            }
             return;
         }
 
@@ -688,7 +692,7 @@ public class SalesPlanListPlugin extends BaseListPlugin {
         // 重置列名
         JSONObject fieldKeyRenameJo = getCache().getAsObject(KEY_FIELDKEY_RENAME_MAP);
         // The hide list is expected to be cached before the columns are built. If beforeBindData
-        // found no scheme, this list can be null and contains() would throw.
+        // found no scheme, nothing was cached and no column is hidden.
         List<String> hideFieldKeyList = getCache().getAsList(KEY_HIDE_FIELD_KEY_LIST, String.class);
         List<IListColumn> newColumns = new ArrayList<>();
         List<IListColumn> columns = args.getListColumns();

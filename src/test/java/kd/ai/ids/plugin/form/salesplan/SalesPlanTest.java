@@ -151,6 +151,11 @@ public class SalesPlanTest {
         run("select 6");
         assertTrue(run("op submit").contains("选中单据均已存在需求计划单下推记录，不允许操作"));
         assertEquals("A", Store.find("ids_salesplan", 3003).getString("billstatus"));
+        // no period chosen in the list filter
+        run("filter periodid.number");
+        run("select 0");
+        assertTrue(run("op unaudit").contains("请先选择单据名称"));
+        assertEquals("C", Store.find("ids_salesplan", 3001).getString("billstatus"));
     }
 
     @Test
