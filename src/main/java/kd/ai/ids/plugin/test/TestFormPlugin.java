@@ -11,7 +11,6 @@ import kd.ai.ids.core.query.clientproxy.helper.AppInfoQuery;
 import kd.ai.ids.plugin.form.BaseFormPlugin;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DBRoute;
 import kd.bos.db.datasource.DBConfig;
 import kd.bos.form.control.Control;
@@ -74,7 +73,7 @@ public class TestFormPlugin extends BaseFormPlugin {
         RequestContext ctx = RequestContext.get();
         DBRoute dbRoute = DBRoute.of("aidb");
         List<DBConfig> dbConfigs = DBConfig.loadFromDataCenter(ctx.getTenantId(), dbRoute.getRouteKey(), ctx.getAccountId(), true);
-        getView().showMessage(SerializationUtils.toJsonString(dbConfigs));
+        getView().showMessage(String.valueOf(dbConfigs.size()));
 
         QFilter qFilter = new QFilter("createtime", ">", KDDateUtils.addMonths(KDDateUtils.now(), -3));
         qFilter = new QFilter("id", "!=", 0);

@@ -41,10 +41,9 @@ public class DiagnosticFormsTest {
         for (String line : Screen.take()) {
             message = line.contains("message: ") ? line : message;
         }
-        // the data centre's aidb settings, the read-only copy too; no other route or account
-        assertTrue(message, message.contains("127.0.0.1:5432/acct01_aidb")
-                && message.contains("127.0.0.1:5433/acct01_aidb"));
-        assertFalse(message, message.contains("acct01_scm") || message.contains("acct02"));
+        // the count of the data centre's aidb settings, the read-only copy too; no other route
+        // or account, and no connection details shown
+        assertTrue(message, message.endsWith("message: 2"));
     }
 
     @Test
