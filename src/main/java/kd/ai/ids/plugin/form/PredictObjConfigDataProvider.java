@@ -169,25 +169,25 @@ public class PredictObjConfigDataProvider extends ListDataProvider {
                 }
                 data.add(dynamicObject);
             }
-
-            // Count and total are set only when records exist, so an empty page leaves the cached
-            // "total" as it was.
-            getQueryResult().setCollection(data);
-            getQueryResult().setDataCount((int) total);
-            ctx.getCache().put("total", String.valueOf(total));
         }
+
+        // Count and total are set on every successful query, including an empty page.
+        getQueryResult().setCollection(data);
+        getQueryResult().setDataCount((int) total);
+        ctx.getCache().put("total", String.valueOf(total));
 
         ctx.setBillDataList(dataList);
         return data;
     }
 
     public int getRealCount() {
-        // Reads the total cached by getData and throws if no page with records has been loaded
-        // yet.
-        return Integer.parseInt(ctx.getCache().get("total"));
+        // Reads the total cached by getData; 0 if no query has succeeded yet.
+        String total = ctx.getCache().get("total");
+        return total == null ? 0 : Integer.parseInt(total);
     }
 
     public int getMaxCount() {
-        return Integer.parseInt(ctx.getCache().get("total"));
+        String total = ctx.getCache().get("total");
+        return total == null ? 0 : Integer.parseInt(total);
     }
 }
