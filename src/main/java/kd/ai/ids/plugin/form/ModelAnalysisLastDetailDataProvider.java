@@ -278,11 +278,13 @@ public class ModelAnalysisLastDetailDataProvider extends ListDataProvider {
     }
 
     public int getRealCount() {
-        // Both counts read the cached total written by getData.
-        return Integer.parseInt(ctx.getCache().get("total"));
+        // Both counts read the cached total written by getData; 0 if no query has succeeded yet.
+        String total = ctx.getCache().get("total");
+        return total == null ? 0 : Integer.parseInt(total);
     }
 
     public int getMaxCount() {
-        return Integer.parseInt(ctx.getCache().get("total"));
+        String total = ctx.getCache().get("total");
+        return total == null ? 0 : Integer.parseInt(total);
     }
 }
