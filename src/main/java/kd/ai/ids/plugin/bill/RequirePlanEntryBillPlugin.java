@@ -90,7 +90,7 @@ public class RequirePlanEntryBillPlugin extends AbstractBillPlugIn
 
     private IdsPageCache cache;
 
-    public static RequirePlanTree tree = new RequirePlanTree();
+    public RequirePlanTree tree = new RequirePlanTree();
 
     public IdsPageCache getCache() {
         return this.cache;
@@ -100,7 +100,7 @@ public class RequirePlanEntryBillPlugin extends AbstractBillPlugIn
 
     private IRequirePlanService requirePlanService= Services.get(IRequirePlanService.class);
 
-    private static Map<String, TreeNode> treeNodeMap = new ConcurrentHashMap<>();
+    private Map<String, TreeNode> treeNodeMap = new ConcurrentHashMap<>();
 
 
     private static final String KEY_BAR_SAVE = "bar_save";
