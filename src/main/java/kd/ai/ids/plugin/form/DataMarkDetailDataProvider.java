@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import kd.ai.ids.core.enumtype.YesNoEnum;
 import kd.ai.ids.core.query.data.DataMarkFilterItemQuery;
@@ -69,8 +70,8 @@ public class DataMarkDetailDataProvider extends ListDataProvider {
 		List<QFilter> qFilterList = getQFilters();
 		StringBuffer filters = new StringBuffer();
 		if (qFilterList != null) {
-			String qFilters = qFilterList.toString();
-			// Relies on the list's toString form "[a AND b]": strips the brackets, then splits on
+			String qFilters = qFilterList.stream().map(String::valueOf).collect(Collectors.joining(" AND ", "[", "]"));
+			// The filters are joined into the form "[a AND b]": strips the brackets, then splits on
 			// " AND ".
 			qFilters = qFilters.substring(1, qFilters.length() - 1);// 去掉开头结尾的中括号
 			String[] filterArr = qFilters.split(" AND ");

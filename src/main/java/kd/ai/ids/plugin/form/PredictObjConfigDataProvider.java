@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import kd.ai.ids.core.query.data.PredictObjListQuery;
 import kd.ai.ids.core.response.BaseResult;
@@ -66,9 +67,8 @@ public class PredictObjConfigDataProvider extends ListDataProvider {
         List<QFilter> qFilterList = this.getQFilters();
         StringBuffer filters = new StringBuffer();
         if(qFilterList != null){
-            String qFilters = qFilterList.toString();
-            // Removes the surrounding brackets from List.toString, leaving the conditions joined
-            // by " AND ".
+            String qFilters = qFilterList.stream().map(String::valueOf).collect(Collectors.joining(" AND ", "[", "]"));
+            // Removes the surrounding brackets, leaving the conditions joined by " AND ".
             qFilters = qFilters.substring(1,qFilters.length()-1);
             // handle filter expr
             // like `fsaestotalkgmon > value`

@@ -20,19 +20,7 @@ import standin.Store;
 public class ListDataProvider {
 
     private String entityId;
-    private final List<QFilter> qFilters = new ArrayList<QFilter>() {
-        private static final long serialVersionUID = 1L;
-
-        /** As the conditions read in a query: "[a AND b]". */
-        @Override
-        public String toString() {
-            StringBuilder sb = new StringBuilder("[");
-            for (int i = 0; i < size(); i++) {
-                sb.append(i == 0 ? "" : " AND ").append(get(i));
-            }
-            return sb.append(']').toString();
-        }
-    };
+    private final List<QFilter> qFilters = new ArrayList<>();
     private String orderByExpr;
     private final List<IListColumn> listFields = new ArrayList<>();
     private final QueryResult queryResult = new QueryResult();
