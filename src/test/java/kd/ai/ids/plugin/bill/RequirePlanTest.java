@@ -20,6 +20,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import standin.Host;
+import standin.Session;
 import standin.IdsServer;
 import standin.Store;
 
@@ -268,6 +269,31 @@ public class RequirePlanTest {
         Host.run("set metric_select ,fqty,fadoptqty,");
         assertTrue(detail.isVisible("his_fadoptqty_1"));
         assertEquals("268", value(detail, "fea_fadoptqty_1", east));
+    }
+
+    @Test
+    public void twoPlansOpenAtOnceKeepTheirOwnTrees() {
+        Host.run("select 0");
+        Host.run("op view");
+        FormView detail = Host.current();
+        Host.run("set dim_select ,finvorgid,");
+        FormView plan = openPlanAt(0);
+        // the other plan has 华南公司 alone
+        Host.run("page ids_requireplan");
+        Host.run("select 2");
+        Host.run("op view");
+        openPlanAt(2);
+        detail.getModel().setValue("metric_select", ",fqty,fadoptqty,", -1);
+        assertEquals(2, detail.getModel().getEntryRowCount("ids_req_indicator_detail"));
+        Session.activate(plan);
+        Host.run("tree dim_tree customer_100000_301_401");
+        assertEquals("165", value(plan, "value_1", 0));
+    }
+
+    private static FormView openPlanAt(int row) {
+        Host.run("page ids_requireplan");
+        Host.run("link billno " + row);
+        return Host.current();
     }
 
     @Test
