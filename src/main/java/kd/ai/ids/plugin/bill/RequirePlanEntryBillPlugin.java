@@ -90,7 +90,7 @@ public class RequirePlanEntryBillPlugin extends AbstractBillPlugIn
 
     private IdsPageCache cache;
 
-    public static RequirePlanTree tree = new RequirePlanTree();
+    public RequirePlanTree tree = new RequirePlanTree();
 
     public IdsPageCache getCache() {
         return this.cache;
@@ -100,7 +100,7 @@ public class RequirePlanEntryBillPlugin extends AbstractBillPlugIn
 
     private IRequirePlanService requirePlanService= Services.get(IRequirePlanService.class);
 
-    private static Map<String, TreeNode> treeNodeMap = new ConcurrentHashMap<>();
+    private Map<String, TreeNode> treeNodeMap = new ConcurrentHashMap<>();
 
 
     private static final String KEY_BAR_SAVE = "bar_save";
@@ -1353,6 +1353,9 @@ public class RequirePlanEntryBillPlugin extends AbstractBillPlugIn
         this.getModel().deleteEntryData(KEY_ENTRYENTITY);
         int count = selectMetrics.size();
         if (count == 0) {
+            this.getCache().put(CURRENT_DISPLAY_METRIC_ROW_COUNT_KEY,String.valueOf(0));
+            this.getCache().put(CURRENT_SHOW_METRICS,JSONObject.toJSONString(new JSONObject()));
+            this.getCache().put(ROW_INDEX_MAPPING_METRICS,JSONObject.toJSONString(new JSONObject()));
             return;
         }
         int []rowIndex = this.getModel().batchCreateNewEntryRow(KEY_ENTRYENTITY,count);

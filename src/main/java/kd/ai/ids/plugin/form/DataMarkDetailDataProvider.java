@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import kd.ai.ids.core.enumtype.YesNoEnum;
 import kd.ai.ids.core.query.data.DataMarkFilterItemQuery;
@@ -69,8 +70,8 @@ public class DataMarkDetailDataProvider extends ListDataProvider {
 		List<QFilter> qFilterList = getQFilters();
 		StringBuffer filters = new StringBuffer();
 		if (qFilterList != null) {
-			String qFilters = qFilterList.toString();
-			// Relies on the list's toString form "[a AND b]": strips the brackets, then splits on
+			String qFilters = qFilterList.stream().map(String::valueOf).collect(Collectors.joining(" AND ", "[", "]"));
+			// The filters are joined into the form "[a AND b]": strips the brackets, then splits on
 			// " AND ".
 			qFilters = qFilters.substring(1, qFilters.length() - 1);// 去掉开头结尾的中括号
 			String[] filterArr = qFilters.split(" AND ");
@@ -191,13 +192,13 @@ public class DataMarkDetailDataProvider extends ListDataProvider {
 				}
 				data.add(dynamicObject);
 			}
-			
-			// Total and the query result are updated only when the page has rows; an empty page
-			// leaves the earlier total cached.
-			getQueryResult().setCollection(data);
-			getQueryResult().setDataCount((int)total);
-			ctx.getCache().put("total", String.valueOf(total));
 		}
+		
+		// Total and the query result are updated on every successful query, including an empty
+		// page.
+		getQueryResult().setCollection(data);
+		getQueryResult().setDataCount((int)total);
+		ctx.getCache().put("total", String.valueOf(total));
 		
 		// An empty list is ignored by the setter, so the previous page's rows stay cached.
 		ctx.setBillDataList(dataList);
@@ -206,12 +207,14 @@ public class DataMarkDetailDataProvider extends ListDataProvider {
 	}
 	
 	public int getRealCount() {
-		// Throws NumberFormatException if getData has not yet cached a total.
-		return Integer.parseInt(ctx.getCache().get("total"));
+		// Returns 0 if getData has not yet cached a total.
+		String total = ctx.getCache().get("total");
+		return total == null ? 0 : Integer.parseInt(total);
 	}
 	
 	public int getMaxCount() {
-		return Integer.parseInt(ctx.getCache().get("total"));
+		String total = ctx.getCache().get("total");
+		return total == null ? 0 : Integer.parseInt(total);
 	}
 	
 }

@@ -151,6 +151,11 @@ public class SalesPlanTest {
         run("select 6");
         assertTrue(run("op submit").contains("选中单据均已存在需求计划单下推记录，不允许操作"));
         assertEquals("A", Store.find("ids_salesplan", 3003).getString("billstatus"));
+        // no period chosen in the list filter
+        run("filter periodid.number");
+        run("select 0");
+        assertTrue(run("op unaudit").contains("请先选择单据名称"));
+        assertEquals("C", Store.find("ids_salesplan", 3001).getString("billstatus"));
     }
 
     @Test
@@ -245,6 +250,21 @@ public class SalesPlanTest {
         run("op save");
         assertEquals("10 10 44", values(Store.find("ids_salesplan", 3003).getDynamicObjectCollection("ids_salesplan_entry").get(1)
                 .getDynamicObjectCollection("ids_salesplan_indicator").get(0), 3));
+    }
+
+    @Test
+    public void batchFillWithoutAValueKeepsTheStoredOnes() {
+        run("bill ids_salesplan 3003");
+        IDataModel model = Host.current().getModel();
+        // no quantity entered yet
+        run("cell ids_salesplan_entry ffillqty3 0");
+        run("item advcontoolbarap batchfillentry");
+        assertEquals("10 10 10", values(indicatorRow(model, 1, "ffillqty"), 3));
+        // a cleared quantity
+        run("cell ids_salesplan_entry ffillqty1 0");
+        run("set ffillqty1 null 0");
+        run("item advcontoolbarap batchfillentry");
+        assertEquals("10 10 10", values(indicatorRow(model, 1, "ffillqty"), 3));
     }
 
     @Test
