@@ -33,7 +33,7 @@ import standin.IdsServer;
 import standin.Screen;
 
 /**
- * The sales-forecast analysis (issue 6): analysing a scheme, its model explanation, the prediction
+ * The sales-forecast analysis: analysing a scheme, its model explanation, the prediction
  * details with their export, and the dimension filter. The pages open only while the app is online:
  * the tests behind that gate begin with the vendor's activation.
  */

@@ -17,7 +17,7 @@ import standin.Host;
 import standin.IdsServer;
 
 /**
- * The product analysis (issue 9): product sales (summary labels and sankey) and the sales
+ * The product analysis: product sales (summary labels and sankey) and the sales
  * contribution (circle pack). The pages check no gate of their own.
  */
 public class ProductAnalysisTest {
