@@ -271,7 +271,7 @@ public class RequirePlanEntryDetailPlugin extends AbstractBillPlugIn {
         DynamicObject requirePlanObject = BusinessDataServiceHelper.loadSingle(pk, "ids_requireplan");
         // loadSingle is expected to find the plan. A missing record would make requirePlanObject
         // null here.
-        String modeltypeid = (String)requirePlanObject.getString("modeltypeid");
+        String modeltypeid = requirePlanObject.getString("modeltypeid");
         DynamicObject period = requirePlanObject.getDynamicObject("periodid");
         // Without a period, no field rename mapping is cached, and dimension columns keep their
         // default captions.
