@@ -213,8 +213,7 @@ public class DataMarkDetailDataProvider extends ListDataProvider {
 	}
 	
 	public int getMaxCount() {
-		String total = ctx.getCache().get("total");
-		return total == null ? 0 : Integer.parseInt(total);
+		return getRealCount();
 	}
 	
 }

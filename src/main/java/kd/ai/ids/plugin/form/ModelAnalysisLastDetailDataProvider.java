@@ -284,7 +284,6 @@ public class ModelAnalysisLastDetailDataProvider extends ListDataProvider {
     }
 
     public int getMaxCount() {
-        String total = ctx.getCache().get("total");
-        return total == null ? 0 : Integer.parseInt(total);
+        return getRealCount();
     }
 }

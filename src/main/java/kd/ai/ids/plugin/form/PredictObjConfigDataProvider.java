@@ -187,7 +187,6 @@ public class PredictObjConfigDataProvider extends ListDataProvider {
     }
 
     public int getMaxCount() {
-        String total = ctx.getCache().get("total");
-        return total == null ? 0 : Integer.parseInt(total);
+        return getRealCount();
     }
 }
