@@ -439,6 +439,15 @@ public class DashboardAnaFormPlugin extends BaseFormPlugin implements TreeNodeCl
 		return dashboard;
 	}
 
+	/**
+	 * The page cache keeps the page's own current dashboard; the session copy hands it to the
+	 * dashboard form opened in the page.
+	 */
+	private void setCurrentDashboard(String dashboardStr) {
+		this.getCache().put(KEY_CURRENT_DASHBOARD, dashboardStr);
+		SessionCache.get().put(KEY_CURRENT_DASHBOARD, dashboardStr);
+	}
+
 	private void showDashboard(long dashboardId, boolean forceRefresh) {
 		// 按钮启用
 		this.setOperateBtnStatus(true);
@@ -465,10 +474,8 @@ public class DashboardAnaFormPlugin extends BaseFormPlugin implements TreeNodeCl
 			customParams.put("dashboardId", toShowDashboard.getId());
 			customParams.put("appIdentifier", appIdentifier);
 			// The current dashboard is kept in the page cache; rename, delete, refresh and GPT all
-			// read it back through getCurrentDashboard. The session copy hands it to the
-			// dashboard form opened below.
-			this.getCache().put(KEY_CURRENT_DASHBOARD, JSONObject.toJSONString(toShowDashboard));
-			SessionCache.get().put(KEY_CURRENT_DASHBOARD, JSONObject.toJSONString(toShowDashboard));
+			// read it back through getCurrentDashboard.
+			this.setCurrentDashboard(JSONObject.toJSONString(toShowDashboard));
 			showParameter.setCustomParams(customParams);
 			showParameter.getOpenStyle().setTargetKey(KEY_FLEX_CONTAINER);
 			showParameter.getOpenStyle().setShowType(ShowType.InContainer);
@@ -509,8 +516,7 @@ public class DashboardAnaFormPlugin extends BaseFormPlugin implements TreeNodeCl
 				// cache.
 				this.getCache().saveChanges();
 				// 更新页面的dashboard，并重新加载仪表盘
-				this.getCache().put(KEY_CURRENT_DASHBOARD, dashboardStr);
-				SessionCache.get().put(KEY_CURRENT_DASHBOARD, dashboardStr);
+				this.setCurrentDashboard(dashboardStr);
 				// The current dashboard already has the same id, so this call updates the label
 				// but does not reopen the form.
 				this.showDashboard(dashboard.getId(), false);
