@@ -29,7 +29,6 @@ import kd.bos.logging.LogFactory;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
-import kd.bos.util.CollectionUtils;
 
 /**
  * List provider for the last-step prediction detail grid; paging, sorting and filters are
@@ -151,9 +150,9 @@ public class ModelAnalysisLastDetailDataProvider extends ListDataProvider {
                 log.info("dataQFilter:{}", dataQFilter.toString());
 
                 List<Long> orgidList = (List<Long>) dataQFilter.getValue();
-                // An empty org list adds no condition, so the query is not narrowed by
-                // organisation.
-                if (CollectionUtils.isNotEmpty(orgidList)) {
+                // An empty org list is a condition too: a rule that grants no organisation shows
+                // no records.
+                if (orgidList != null) {
                     // 说明需要对数据进行限制
                     String dataQFilterStr = String.format(" %s ", dataQFilter);
                     filters = StringUtils.isEmpty(filters.toString()) ? filters.append(dataQFilterStr) : filters.append(" AND ").append(dataQFilterStr);

@@ -31,6 +31,7 @@ import kd.bos.mvc.form.FormView;
 import standin.Host;
 import standin.IdsServer;
 import standin.Screen;
+import standin.Store;
 
 /**
  * The sales-forecast analysis: analysing a scheme, its model explanation, the prediction
@@ -212,6 +213,14 @@ public class ModelAnalysisTest {
         Host.run("filter fmaterialnumber M001");
         assertEquals("fmaterialnumber = M001", IdsServer.lastRequest(ANA + "detail/list").getString("filters"));
         assertEquals(10, list.state("count"));
+    }
+
+    @Test
+    public void aRuleThatGrantsNoOrganisationNarrowsTheDetailsToNone() {
+        Store.seed(JSON.parseObject("{\"perm_record\": [{\"user\": 1, \"app\": \"1ZY6U=RCHA6Y\", "
+                + "\"form\": \"ids_predict_detail_l_perm\", \"permitem\": \"view\", \"org\": \"\"}]}"));
+        openOnline("ids_predict_detail_list");
+        assertEquals(" org in [] ", IdsServer.lastRequest(ANA + "detail/list").getString("filters"));
     }
 
     private static String describe(List<CellStyle> styles) {

@@ -14,7 +14,8 @@ import standin.Store;
 
 /**
  * A permission record {user, app, form, permitem[, org]} grants a user a permission item of a form
- * of an app (app = the app's id); with an org it also lets the user see that org's data.
+ * of an app (app = the app's id); with an org it also lets the user see that org's data, and an
+ * empty org is a data rule that grants none.
  */
 public class PermissionServiceHelper {
 
@@ -34,19 +35,21 @@ public class PermissionServiceHelper {
 
     /**
      * The data rule of the current user for a permission item: "org in (…)" over the orgs of the
-     * user's records for it, or null when none of them names an org.
+     * user's records for it (none when their org is empty), or null when none of them has an org.
      */
     public static QFilter getOperationRuleFilter(String appNumber, String formId, String permItemId, StringBuilder noPermissionMessage) {
         AppInfo app = AppMetadataCache.getAppInfo(appNumber);
         String appId = app != null && app.getAppId() != null ? app.getAppId() : appNumber;
         List<Long> orgs = new ArrayList<>();
+        boolean rule = false;
         for (DynamicObject rec : Store.query(ENTITY, grants(RequestContext.get().getCurrUserId(), appId, formId, permItemId))) {
             String org = rec.getString("org");
+            rule = rule || org != null;
             if (org != null && !org.isEmpty()) {
                 orgs.add(Long.parseLong(org));
             }
         }
-        return orgs.isEmpty() ? null : new QFilter("org", "in", orgs);
+        return rule ? new QFilter("org", "in", orgs) : null;
     }
 
     private static QFilter[] grants(long userId, String appId, String formId, String permItemId) {
